@@ -1,0 +1,16 @@
+// Stand-in for the host platform (kd.bos): a field type of the form metadata.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BasedataProp extends DynamicProperty {
+    private String orgProp;
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
+    }
+
+    public String getOrgProp() {
+        return orgProp;
+    }
+}

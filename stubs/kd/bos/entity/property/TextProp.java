@@ -1,0 +1,14 @@
+// Stand-in for the host platform (kd.bos): a field type of the form metadata.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class TextProp extends DynamicProperty {
+    public Object getDefValue() {
+        return newDefault(null);
+    }
+
+    public int getMaxLenth() {
+        return 255;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos): ConfirmTypes.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save, Delete
+}

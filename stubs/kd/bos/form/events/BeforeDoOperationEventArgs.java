@@ -1,0 +1,20 @@
+// Stand-in for the host platform (kd.bos): an event object of the form.
+package kd.bos.form.events;
+
+
+public class BeforeDoOperationEventArgs extends java.util.EventObject {
+    private static final long serialVersionUID = 1L;
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

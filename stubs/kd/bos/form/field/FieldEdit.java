@@ -1,0 +1,26 @@
+// Stand-in for the host platform (kd.bos): the edit control of a field.
+package kd.bos.form.field;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private DynamicProperty property;
+    private boolean mustInput;
+
+    public DynamicProperty getProperty() {
+        return property;
+    }
+
+    public void setProperty(DynamicProperty property) {
+        this.property = property;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+}
