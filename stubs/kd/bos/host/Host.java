@@ -40,6 +40,7 @@ public final class Host {
         VIEWS.clear();
         pages = 0;
         Store.get().clear();
+        FileFolder.clear();
     }
 
     public static FormView view(String pageId) {

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -61,7 +62,7 @@ public final class Meta {
         }
         JSONObject json;
         try (InputStream s = in) {
-            json = JSON.parseObject(new String(readAll(s), StandardCharsets.UTF_8));
+            json = JSON.parseObject(new String(readAll(s), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("metadata of " + key, e);
         }
@@ -89,6 +90,9 @@ public final class Meta {
                 DynamicProperty p = addField(type, name, f.getString("type"), f.getString("ref"), f.getString("name"), f);
                 if (p instanceof OrgProp) {
                     ((OrgProp) p).setOrgFunc(f.getString("orgFunc"));
+                }
+                if (p instanceof TextProp && f.containsKey("maxLength")) {
+                    ((TextProp) p).setMaxLength(f.getIntValue("maxLength"));
                 }
                 if (p instanceof BasedataProp) {
                     ((BasedataProp) p).setOrgProp(f.getString("orgProp"));

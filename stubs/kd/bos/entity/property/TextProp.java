@@ -8,7 +8,13 @@ public class TextProp extends DynamicProperty {
         return newDefault(null);
     }
 
+    private int maxLength = 255;
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
+
     public int getMaxLenth() {
-        return 255;
+        return maxLength;
     }
 }

@@ -57,6 +57,16 @@ public class QFilter {
         return or(new QFilter(property, compareOp, value));
     }
 
+    /** The host's part: the properties this filter and its nested filters test. */
+    public List<String> allProperties() {
+        List<String> out = new ArrayList<>();
+        out.add(property);
+        for (Object[] nest : nests) {
+            out.addAll(((QFilter) nest[1]).allProperties());
+        }
+        return out;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -200,6 +210,12 @@ public class QFilter {
     static boolean same(Object a, Object b) {
         a = plain(a);
         b = plain(b);
+        // an empty base data field is stored as id 0
+        if (a == null && number(b) != null) {
+            a = 0L;
+        } else if (b == null && number(a) != null) {
+            b = 0L;
+        }
         if (a instanceof Boolean || b instanceof Boolean) {
             return bool(a) == bool(b);
         }

@@ -190,7 +190,7 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
             // 初始化已插入变量树
             this.initInsertedVariableTree(e.getBookmarks());
         }
-        if ("initInsertedVariableTree".equals(e.getId())) {
+        if ("initInsertedTermTree".equals(e.getId())) {
             // 初始化已插入条款树
             this.initInsertedTermTree(e.getBookmarks());
         }

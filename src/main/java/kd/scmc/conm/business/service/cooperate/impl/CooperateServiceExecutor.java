@@ -1,0 +1,38 @@
+package kd.scmc.conm.business.service.cooperate.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.scmc.conm.business.service.cooperate.pojo.CooperateResponse;
+
+/**
+ * 合同协同：把单据的变更（如附件增加）同步到供应商协同
+ */
+public class CooperateServiceExecutor {
+
+    /**
+     * 调用协同服务同步单据；服务应答 success 为 false 时失败，无应答视为成功。
+     */
+    public static CooperateResponse sync(List<DynamicObject> bills, String formId, String operate, Map<String, Object> data) {
+        if (bills == null || bills.isEmpty()) {
+            return new CooperateResponse(false, ResManager.loadKDString("没有需要协同的单据。", "CooperateServiceExecutor_0",
+                    "scmc-conm-business"));
+        }
+        List<Object> billIds = new ArrayList<>(bills.size());
+        for (DynamicObject bill : bills) {
+            billIds.add(bill.getPkValue());
+        }
+        Object answer = DispatchServiceHelper.invokeBizService("scm", "scp", "ConmCooperateService", "sync", formId, operate,
+                billIds, data);
+        if (answer instanceof Map) {
+            Object message = ((Map<?, ?>) answer).get("message");
+            return new CooperateResponse(!Boolean.FALSE.equals(((Map<?, ?>) answer).get("success")),
+                    message == null ? null : message.toString());
+        }
+        return new CooperateResponse(!Boolean.FALSE.equals(answer), null);
+    }
+}

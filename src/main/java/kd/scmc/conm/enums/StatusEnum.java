@@ -1,0 +1,20 @@
+package kd.scmc.conm.enums;
+
+/**
+ * 单据状态（billstatus）
+ */
+public enum StatusEnum {
+    SAVE("A"),   // 暂存
+    SUBMIT("B"), // 已提交
+    AUDIT("C");  // 已审核
+
+    private final String value;
+
+    StatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos): listener of tree node checks.
+package kd.bos.form.control.events;
+
+public interface TreeNodeCheckListener {
+    void treeNodeCheck(TreeNodeCheckEvent evt);
+}

@@ -1,0 +1,77 @@
+// Stand-in for the host platform (kd.bos): loads full typed data objects from the in-memory store
+// (the selected fields are not needed: every object comes whole; "from cache" loads the same way).
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public final class BusinessDataServiceHelper {
+    private BusinessDataServiceHelper() {
+    }
+
+    public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
+        return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.get().loadRef(entityName, pk);
+            if (obj != null) {
+                out.put(obj.getPkValue(), obj);
+            }
+        }
+        return out;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> out = new LinkedHashMap<>();
+        for (DynamicObject obj : Store.get().query(entityName, filters)) {
+            out.put(obj.getPkValue(), obj);
+        }
+        return out;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
+        return loadFromCache(entityName, filters);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.get().loadRef(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+        List<DynamicObject> found = Store.get().query(entityName, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
+        return loadSingle(entityName, selectFields, filters);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(Meta.get(entityName));
+    }
+}
