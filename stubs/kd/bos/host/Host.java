@@ -113,6 +113,8 @@ public final class Host {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billFormId);
         parameter.getCustomParams().putAll(params);
+        // lookup=true opens the list as an F7 lookup
+        parameter.setLookUp("true".equals(String.valueOf(parameter.getCustomParams().remove("lookup"))));
         FormView view = newView(billFormId, parameter);
         view.attach(view.getEntityType().getListPlugins());
         ListEvents.open(view, parameter);
@@ -143,14 +145,19 @@ public final class Host {
                 Store.get().delete(data.getDataEntityType().getName(), data.getPkValue());
                 break;
             default:
-                return new OperationResult(true, "");
+                // an operation without work of its own succeeds for the bill it ran on (a saved one)
+                OperationResult done = new OperationResult(true, "");
+                if (data.getPkValue() != null && !Long.valueOf(0L).equals(data.getPkValue())) {
+                    done.successPkIdList().add(data.getPkValue());
+                }
+                return done;
         }
         OperationResult result = new OperationResult(true, "");
         result.successPkIdList().add(data.getPkValue());
         return result;
     }
 
-    /** Imports one row through the form's plug-ins as the platform does: init, new data, before, fill, after, save. */
+    /** Imports one row through the form's plug-ins as the platform does: init, before, fill, new data, after, save. */
     public static FormView importRow(String formId, Map<String, Object> row) {
         FormView view = newView(formId, new FormShowParameter());
         view.attach(formPlugins(view.getEntityType()));
@@ -161,20 +168,26 @@ public final class Host {
             p.initImportData(new InitImportDataEventArgs(model, rows));
         }
         model.createNewData();
-        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
-            p.afterCreateNewData(new EventObject(view));
-        }
+        newBillDefaults(model.getDataEntity());
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, row);
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
             p.beforeImportData(before);
         }
         if (before.isCancel()) {
-            view.log("import cancelled: " + (before.getCancelMessage() == null ? "" : before.getCancelMessage()) + " " + before.getCancelMessages());
+            List<String> errors = new ArrayList<>(before.getCancelMessages());
+            if (before.getCancelMessage() != null) {
+                errors.add(0, before.getCancelMessage());
+            }
+            view.log("import cancelled: " + String.join(" ", errors));
             return view;
         }
         model.beginInit();
         fill(model, model.getDataEntity(), row);
         model.endInit();
+        // the new bill is built from the row's values, so its new-data event sees them (org, supplier, entries)
+        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
+            p.afterCreateNewData(new EventObject(view));
+        }
         if (before.isFireAfterImportData()) {
             for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
                 p.afterImportData(new ImportDataEventArgs(model, row));
@@ -182,6 +195,52 @@ public final class Host {
         }
         view.invokeOperation("save");
         return view;
+    }
+
+    /** The defaults the platform gives an imported bill's new data: the main org is the user's current org, the
+     * bill type the form's default bos_billtype (isdefault). */
+    private static void newBillDefaults(DynamicObject data) {
+        Object orgId = Store.get().context().get("orgId");
+        if (orgId != null && data.getDataEntityType().getFields().containsKey("org")) {
+            data.set("org", orgId);
+        }
+        if (data.getDataEntityType().getFields().containsKey("billtype")) {
+            for (DynamicObject t : Store.get().query("bos_billtype", new kd.bos.orm.query.QFilter[] {
+                    new kd.bos.orm.query.QFilter("billformid", "=", data.getDataEntityType().getName()),
+                    new kd.bos.orm.query.QFilter("isdefault", "=", true)})) {
+                data.set("billtype", t.getPkValue());
+            }
+        }
+    }
+
+    /** Copies a record of the store into a new form (no ids), raising afterCopyData before binding. */
+    public static FormView copy(String formId, Object pk) {
+        FormView view = newView(formId, new kd.bos.bill.BillShowParameter());
+        DynamicObject data = Store.get().loadRef(formId, pk);
+        if (data == null) {
+            throw new IllegalArgumentException("no " + formId + " with id " + pk);
+        }
+        clearIds(data);
+        view.attach(formPlugins(view.getEntityType()));
+        view.getModel().load(data);
+        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
+            p.afterCopyData(new EventObject(view));
+        }
+        bind(view);
+        view.getModel().setDataChanged(false);
+        return view;
+    }
+
+    private static void clearIds(DynamicObject o) {
+        o.getDataEntityState().setFromDatabase(false);
+        o.set("id", o.getParent() == null ? 0L : Store.get().newId());
+        for (String k : o.getDataEntityType().getFields().keySet()) {
+            if ("entry".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) o.getDataEntityType().getFields().get(k)).getFieldType())) {
+                for (DynamicObject row : o.getDynamicObjectCollection(k)) {
+                    clearIds(row);
+                }
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -220,7 +279,7 @@ public final class Host {
     public static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
-            if (o.getDataEntityType().getProperty("fbasedataid") != null) {
+            if (o.getDataEntityType().getFields().containsKey("fbasedataid")) {
                 return plain(o.get("fbasedataid"));
             }
             if (o.getDataEntityType() instanceof MainEntityType && o.getParent() == null) {

@@ -99,7 +99,9 @@ public class Runner {
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (int i = 1; i < a.length; i++) {
                     int eq = a[i].indexOf('=');
-                    params.put(a[i].substring(0, eq), a[i].substring(eq + 1));
+                    String pv = a[i].substring(eq + 1);
+                    // a value in [...] or {...} is JSON (a list or map parameter, as a parent form passes it)
+                    params.put(a[i].substring(0, eq), pv.startsWith("[") || pv.startsWith("{") ? JSON.parse(pv) : pv);
                 }
                 if ("bos_list".equals(a[0])) {
                     push(Host.openList(String.valueOf(params.remove("billFormId")), params));
@@ -109,6 +111,9 @@ public class Runner {
                 break;
             case "edit":
                 push(Host.edit(a[0], Store.keyOf(a[1])));
+                break;
+            case "copy":
+                push(Host.copy(a[0], Store.keyOf(a[1])));
                 break;
             case "set":
                 String[] s = rest.split("\\s+", 2);
@@ -157,7 +162,12 @@ public class Runner {
                 f7(view, a);
                 break;
             case "op":
-                view.invokeOperation(a[0]);
+                // op KEY [k=v ...]: the operation's option variables (as the item's operation parameters give them)
+                kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+                for (int i = 1; i < a.length; i++) {
+                    option.setVariableValue(a[i].substring(0, a[i].indexOf('=')), a[i].substring(a[i].indexOf('=') + 1));
+                }
+                view.invokeOperation(a[0], option);
                 break;
             case "answer":
                 view.answer(a[0], "yes".equalsIgnoreCase(a[1]));
@@ -171,7 +181,9 @@ public class Runner {
                 String json = rest.startsWith("{") ? rest : rest.substring(a[0].length()).trim();
                 FormView imported = Host.importRow(form, JSON.parseObject(json));
                 printed.put(imported, 0);
-                out.println("  imported: " + Host.json(imported.getModel().getDataEntity()));
+                if (!Long.valueOf(0L).equals(imported.getModel().getDataEntity().getPkValue())) {
+                    out.println("  imported: " + Host.json(imported.getModel().getDataEntity()));
+                }
                 break;
             case "link":
                 DynamicProperty p = (DynamicProperty) view.getEntityType().findProperty(a[0]);

@@ -34,6 +34,7 @@ public final class Store {
     private Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
     private long nextId = 1_000_000_001L;
     private JSONObject context = new JSONObject();
+    private final Map<DynamicObject, Object[]> partial = new java.util.WeakHashMap<>();
 
     private Store() {
     }
@@ -123,14 +124,46 @@ public final class Store {
         return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
-    /** Saves a copy of the object (a new one gets an id). */
+    /** Saves a copy of the object (a new one gets an id); a partly loaded one is merged into the stored one. */
     public synchronized void put(DynamicObject obj) {
         Object pk = obj.getPkValue();
         if (pk == null || Long.valueOf(0L).equals(pk) || "".equals(pk)) {
             obj.set("id", newId());
             pk = obj.getPkValue();
         }
-        table(obj.getDataEntityType().getName()).put(keyOf(pk), copy(obj, false));
+        DynamicObject saved = copy(obj, false);
+        Object[] sel = partial.get(obj);
+        DynamicObject stored = sel == null ? null : table(obj.getDataEntityType().getName()).get(keyOf(pk));
+        if (stored != null) {
+            DynamicObject merged = copy(stored, false);
+            DynamicObject loaded = (DynamicObject) sel[1];
+            for (String k : saved.ownKeys()) {
+                Object was = loaded.getRaw(k);
+                Object now = saved.getRaw(k);
+                boolean same = was == now || was != null && was.equals(now)
+                        || was instanceof Ref && now instanceof Ref && keyOf(((Ref) was).pk).equals(keyOf(((Ref) now).pk));
+                if (!same || ((java.util.Set<?>) sel[0]).contains(k)) {
+                    merged.putRaw(k, now);
+                }
+            }
+            saved = merged;
+        }
+        table(obj.getDataEntityType().getName()).put(keyOf(pk), saved);
+    }
+
+    /**
+     * A loaded object with selected fields ("a,b.c" selects a and b): it reads whole, but saving it writes only the
+     * selected fields and those changed since the load into the stored object.
+     */
+    public synchronized DynamicObject select(DynamicObject obj, String selectFields) {
+        if (obj != null && selectFields != null && !selectFields.trim().isEmpty() && !selectFields.contains("*")) {
+            java.util.Set<String> keep = new java.util.HashSet<>();
+            for (String f : selectFields.split(",")) {
+                keep.add(f.trim().split("\\.")[0]);
+            }
+            partial.put(obj, new Object[] {keep, copy(obj, false)});
+        }
+        return obj;
     }
 
     public synchronized void delete(String entity, Object pk) {

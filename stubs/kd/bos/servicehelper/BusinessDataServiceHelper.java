@@ -1,5 +1,5 @@
-// Stand-in for the host platform (kd.bos): loads full typed data objects from the in-memory store
-// (the selected fields are not needed: every object comes whole; "from cache" loads the same way).
+// Stand-in for the host platform (kd.bos): loads typed data objects from the in-memory store (whole,
+// except loadSingle with filters, which keeps the selected header fields; "from cache" loads whole).
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
@@ -50,9 +50,10 @@ public final class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    /** Only the selected header fields (and the id) are loaded; saving the object merges them into the stored one. */
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
         List<DynamicObject> found = Store.get().query(entityName, filters);
-        return found.isEmpty() ? null : found.get(0);
+        return found.isEmpty() ? null : Store.get().select(found.get(0), selectFields);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
@@ -68,7 +69,7 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
-        return loadSingle(entityName, selectFields, filters);
+        return loadSingle(entityName, null, filters);
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

@@ -1,8 +1,6 @@
 // Stand-in for the host platform (kd.bos): resource texts; returns the text given.
 package kd.bos.dataentity.resource;
 
-import java.util.Locale;
-
 public final class ResManager {
     private ResManager() {
     }
@@ -11,7 +9,8 @@ public final class ResManager {
         return text;
     }
 
-    public static Locale getLanguage() {
-        return Locale.SIMPLIFIED_CHINESE;
+    /** The current user's language code ("zh_CN", "en_US": the run's context "lang"), as names by language are keyed. */
+    public static String getLanguage() {
+        return kd.bos.context.RequestContext.get().getLang().toString();
     }
 }

@@ -2,7 +2,7 @@
 package kd.bos.form.control;
 
 public class EntryState {
-    private int focusRow;
+    private int focusRow = -1;
     private String focusField;
 
     public int getFocusRow() {

@@ -29,6 +29,11 @@ public class Toolbar extends Control {
         for (ItemClickListener l : new ArrayList<>(listeners)) {
             l.itemClick(new ItemClickEvent(this, itemKey));
         }
+        // an item bound to the form's operation of the same key runs it
+        if (getView() instanceof kd.bos.host.FormView
+                && ((kd.bos.host.FormView) getView()).getEntityType().getOperations().containsKey(itemKey)) {
+            getView().invokeOperation(itemKey);
+        }
         return true;
     }
 }

@@ -18,6 +18,9 @@ public class FieldEdit extends Control {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+        if (getView() instanceof kd.bos.host.FormView) {
+            ((kd.bos.host.FormView) getView()).log("must input " + mustInput + ": " + getKey());
+        }
     }
 
     public boolean isMustInput() {

@@ -173,18 +173,19 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** A collection value given to a collection field: the ids (or objects) of a multi-basedata field. */
     public void fillCollection(DynamicObjectCollection coll, Object v) {
-        coll.clear();
-        if (v == null) {
-            return;
-        }
-        Collection<?> items = v instanceof Collection ? (Collection<?>) v
+        // the items are taken before the clear: the value may be this same collection
+        Collection<?> items = v == null ? java.util.Collections.emptyList() : v instanceof Collection ? new java.util.ArrayList<>((Collection<?>) v)
                 : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : java.util.Collections.singleton(v);
+        coll.clear();
         for (Object item : items) {
             if (item instanceof DynamicObject && "entry".equals(fieldType)) {
                 coll.add((DynamicObject) item);
             } else {
                 DynamicObject row = coll.addNew();
                 DynamicObject ref = item instanceof DynamicObject ? (DynamicObject) item : Store.get().loadRef(refEntity, item);
+                if (ref != null && ref.getDataEntityType().getFields().containsKey("fbasedataid")) {
+                    ref = ref.getDynamicObject("fbasedataid");
+                }
                 row.set("fbasedataid", ref);
             }
         }

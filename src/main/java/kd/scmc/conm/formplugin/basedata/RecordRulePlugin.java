@@ -349,7 +349,7 @@ public class RecordRulePlugin extends AbstractFormPlugin implements ItemClickLis
         String recordBillId = (String) ((DynamicObject) recordBill).getPkValue();
         MainEntityType performBillMainType = MetadataServiceHelper.getDataEntityType(performBillId);
         MainEntityType recordBillMainType = MetadataServiceHelper.getDataEntityType(recordBillId);
-        IDataEntityProperty targetProperty = recordBillMainType.findProperty(recordFieldValue);
+        IDataEntityProperty targetProperty = recordBillMainType.findProperty(recordFieldValue.substring(recordFieldValue.lastIndexOf('.') + 1));
         PropTreeBuildOption option;
         // Big-integer record fields also accept long fields of the perform bill. Other types match
         // the record field's own property. Parent entities, child entities and primary keys are

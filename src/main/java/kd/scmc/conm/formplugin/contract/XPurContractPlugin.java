@@ -34,6 +34,9 @@ public class XPurContractPlugin extends AbstractFormPlugin implements EntryGridB
 		Toolbar toolbar = getView().getControl("tbmainentry");
 		if (toolbar != null)
 			toolbar.addItemClickListener(this);
+		EntryGrid entryGrid = getView().getControl("billentry");
+		if (entryGrid != null)
+			entryGrid.addDataBindListener(this);
 	}
 
 	@Override

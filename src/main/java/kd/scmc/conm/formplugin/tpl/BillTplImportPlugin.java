@@ -398,7 +398,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                             // by importprop. The break leaves only the inner loop, so when a later
                             // group also holds the operator, that later group's ids overwrite the
                             // earlier ones.
-                            if (operatorMap.get(operatorMap.get("importprop")).equals(operator
+                            if (String.valueOf(operatorMap.get(operatorMap.get("importprop"))).equals(operator
                                     .getString((String) operatorMap.get("importprop")))) {
                                 newOperator.put("id", operator.getPkValue());
                                 // 提前给业务组赋值

@@ -430,7 +430,7 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 // Both template-document operations need a saved bill. The cancel plus return
                 // stops before any attachment data is built.
                 Object pkValue = this.getModel().getDataEntity().getPkValue();
-                if (pkValue == null) {
+                if (pkValue == null || Long.valueOf(0L).equals(pkValue)) {
                     this.getView().showMessage(ResManager.loadKDString("请先保存单据后再试。", "ContractTplPlugin_16", "scmc-conm-formplugin"));
                     args.setCancel(true);
                     return;
