@@ -168,7 +168,6 @@ public final class Host {
             p.initImportData(new InitImportDataEventArgs(model, rows));
         }
         model.createNewData();
-        newBillDefaults(model.getDataEntity());
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, row);
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
             p.beforeImportData(before);
@@ -195,22 +194,6 @@ public final class Host {
         }
         view.invokeOperation("save");
         return view;
-    }
-
-    /** The defaults the platform gives an imported bill's new data: the main org is the user's current org, the
-     * bill type the form's default bos_billtype (isdefault). */
-    private static void newBillDefaults(DynamicObject data) {
-        Object orgId = Store.get().context().get("orgId");
-        if (orgId != null && data.getDataEntityType().getFields().containsKey("org")) {
-            data.set("org", orgId);
-        }
-        if (data.getDataEntityType().getFields().containsKey("billtype")) {
-            for (DynamicObject t : Store.get().query("bos_billtype", new kd.bos.orm.query.QFilter[] {
-                    new kd.bos.orm.query.QFilter("billformid", "=", data.getDataEntityType().getName()),
-                    new kd.bos.orm.query.QFilter("isdefault", "=", true)})) {
-                data.set("billtype", t.getPkValue());
-            }
-        }
     }
 
     /** Copies a record of the store into a new form (no ids), raising afterCopyData before binding. */

@@ -116,7 +116,7 @@ public class TemplateEditPlugInTest {
         assertEquals(1, row.getDynamicObjectCollection("subentryentity").size());
         DynamicObject file = Store.get().loadRef("bd_attachment", 301L);
         assertEquals(8, file.getInt("size"));
-        assertTrue(file.getString("url").matches(".*/conm_template/weboffice/\\d+/t.docx"));
+        assertEquals("/conm/conm_template/weboffice/2/t.docx", file.getString("url"));
     }
 
     @Test

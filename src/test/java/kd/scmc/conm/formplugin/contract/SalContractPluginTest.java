@@ -173,9 +173,13 @@ public class SalContractPluginTest {
     }
 
     @Test
-    public void suitOrgF7OpensWithOrg() {
-        open(1L);
+    public void suitOrgAndSettleOrgF7sNeedTheOrg() {
+        open(null);
+        row(null);
         view.getModel().createNewEntryRow("suitentry");
+        assertEquals("cancel " + ORG, f7("suitorg", "suitentry"));
+        assertEquals("cancel " + ORG, f7("entrysettleorg", "billentry"));
+        set("org", 1L);
         assertEquals("filters []", f7("suitorg", "suitentry"));
     }
 

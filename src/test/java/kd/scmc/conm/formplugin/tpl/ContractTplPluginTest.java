@@ -34,6 +34,9 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.scmc.conm.business.helper.ConmAppCacheHelper;
 
 public class ContractTplPluginTest {
+    private static final String ASK = "confirm [bizvalid]: 当前操作时间小于合同起始日期，是否提前生效？";
+    private static final String REFUSED = "message: 请选择“已生效/已失效”、“未终止”且非“变更中”的有效数据进行终止操作。";
+
     static void load() throws Exception {
         Host.reset();
         Store.get().loadData(JSON.parseObject(new String(Files.readAllBytes(
@@ -186,11 +189,11 @@ public class ContractTplPluginTest {
 
     @Test
     public void importedBillGetsHeadDefaultsButAnApiBillDoesNot() {
-        FormView v = Host.importRow("conm_purcontract", Collections.singletonMap("billcretype", "2"));
+        FormView v = Host.importRow("conm_purcontract", JSON.parseObject("{\"billcretype\":\"2\",\"org\":{\"id\":1},\"billtype\":{\"id\":11}}"));
         assertEquals("1|21|A|A|1|71|5|5|6", val(v, "category") + "|" + val(v, "type") + "|" + val(v, "conmprop") + "|"
                 + val(v, "signstatus") + "|" + val(v, "parta") + "|" + val(v, "contparties") + "|" + val(v, "currency") + "|"
                 + val(v, "settlecurrency") + "|" + val(v, "exratetable"));
-        FormView api = Host.importRow("conm_purcontract", Collections.singletonMap("billcretype", "1"));
+        FormView api = Host.importRow("conm_purcontract", JSON.parseObject("{\"billcretype\":\"1\",\"org\":{\"id\":1},\"billtype\":{\"id\":11},\"exratedate\":\"2024-01-01\"}"));
         assertNull(val(api, "parta"));
         assertNull(val(api, "type"));
     }
@@ -199,7 +202,7 @@ public class ContractTplPluginTest {
     public void stateOperationsConfirmFirstAndRunOnYes() {
         FormView v = bill(1001);
         assertFalse(v.invokeOperation("bizvalid").isSuccess());
-        assertEquals(1, count(v, "confirm [bizvalid]: 当前操作时间小于合同起始日期，是否提前生效？"));
+        assertEquals(1, count(v, ASK));
         v.answer("bizvalid", true);
         assertEquals(1, count(v, "operation bizvalid: success"));
         v.invokeOperation("bizinvalid");
@@ -207,7 +210,7 @@ public class ContractTplPluginTest {
         assertEquals(1, count(v, "confirm [bizinvalid]: 合同失效后无法重新生效，是否失效？"));
         assertEquals(0, count(v, "operation bizinvalid: success"));
         v.invokeOperation("bizterminate");
-        assertEquals(1, count(v, "message: 请选择“已生效/已失效”、“未终止”且非“变更中”的有效数据进行终止操作。"));
+        assertEquals(1, count(v, REFUSED));
         FormView valid = bill(1002);
         valid.invokeOperation("bizterminate");
         valid.answer("bizterminate", true);
@@ -218,19 +221,18 @@ public class ContractTplPluginTest {
     @Test
     public void bizvalidAsksOnlyForAFutureStartInTheListedStatuses() {
         FormView v = bill(1001);
-        String asked = "confirm [bizvalid]: 当前操作时间小于合同起始日期，是否提前生效？";
         set(v, "signstatus", "E");
         set(v, "reviewstatus", "C");
         v.invokeOperation("bizvalid");
         set(v, "reviewstatus", "E");
         v.invokeOperation("bizvalid");
-        assertEquals(2, count(v, asked));
+        assertEquals(2, count(v, ASK));
         set(v, "reviewstatus", "A");
         assertTrue(v.invokeOperation("bizvalid").isSuccess());
         set(v, "signstatus", "C");
         set(v, "biztimebegin", "2000-01-01");
         assertTrue(v.invokeOperation("bizvalid").isSuccess());
-        assertEquals(2, count(v, asked));
+        assertEquals(2, count(v, ASK));
     }
 
     @Test
@@ -240,8 +242,7 @@ public class ContractTplPluginTest {
         v.invokeOperation("bizterminate");
         FormView changing = bill(1003);
         changing.invokeOperation("bizterminate");
-        String refused = "message: 请选择“已生效/已失效”、“未终止”且非“变更中”的有效数据进行终止操作。";
-        assertEquals(2, count(v, refused) + count(changing, refused));
+        assertEquals(2, count(v, REFUSED) + count(changing, REFUSED));
     }
 
     @Test
