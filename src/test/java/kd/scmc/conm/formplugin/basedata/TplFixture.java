@@ -1,24 +1,16 @@
 package kd.scmc.conm.formplugin.basedata;
 
 import java.io.ByteArrayInputStream;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Scanner;
+import java.util.*;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.form.control.Toolbar;
-import kd.bos.form.control.WebOffice;
-import kd.bos.host.FormView;
-import kd.bos.host.Host;
-import kd.bos.host.Store;
+import kd.bos.form.control.*;
+import kd.bos.host.*;
 
-/** The templates tests' data and the user's actions the runner's commands do (upload, item). */
+/** The templates tests' data, and what the runner's item and upload commands do. */
 final class TplFixture {
-    private TplFixture() {
-    }
-
     static void load(boolean treeVariable) {
         Host.reset();
         String d = new Scanner(TplFixture.class.getResourceAsStream("/templates/data.json"), "UTF-8").useDelimiter("\\A").next();
@@ -40,14 +32,12 @@ final class TplFixture {
         ((Toolbar) v.getControl(bar)).fireItemClick(item);
     }
 
-    /** As the runner's upload: the editor's saved document goes to the temp file cache and comes back to the form. */
-    static void upload(FormView v, String content) {
-        String name = office(v).saveName();
+    /** The editor's saved document comes back through the temp file cache. */
+    static void upload(FormView v, String text) {
         Map<String, Object> f = new HashMap<>();
-        f.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, new ByteArrayInputStream(content.getBytes())));
-        f.put("name", name);
-        f.put("uid", "u" + content.length());
-        f.put("size", (long) content.length());
+        f.put("name", office(v).saveName());
+        f.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(office(v).saveName(), new ByteArrayInputStream(text.getBytes())));
+        f.put("uid", "u" + text.length());
         office(v).fireUpload(f);
     }
 

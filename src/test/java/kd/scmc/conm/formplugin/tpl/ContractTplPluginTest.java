@@ -189,11 +189,11 @@ public class ContractTplPluginTest {
 
     @Test
     public void importedBillGetsHeadDefaultsButAnApiBillDoesNot() {
-        FormView v = Host.importRow("conm_purcontract", JSON.parseObject("{\"billcretype\":\"2\",\"org\":{\"id\":1},\"billtype\":{\"id\":11}}"));
+        FormView v = Host.importRow("conm_purcontract", JSON.parseObject("{\"billcretype\":\"2\",\"org\":{\"number\":\"O1\",\"importprop\":\"number\"},\"billtype\":{\"number\":\"PC\",\"importprop\":\"number\"}}"));
         assertEquals("1|21|A|A|1|71|5|5|6", val(v, "category") + "|" + val(v, "type") + "|" + val(v, "conmprop") + "|"
                 + val(v, "signstatus") + "|" + val(v, "parta") + "|" + val(v, "contparties") + "|" + val(v, "currency") + "|"
                 + val(v, "settlecurrency") + "|" + val(v, "exratetable"));
-        FormView api = Host.importRow("conm_purcontract", JSON.parseObject("{\"billcretype\":\"1\",\"org\":{\"id\":1},\"billtype\":{\"id\":11},\"exratedate\":\"2024-01-01\"}"));
+        FormView api = Host.importRow("conm_purcontract", JSON.parseObject("{\"billcretype\":\"1\",\"org\":{\"number\":\"O1\",\"importprop\":\"number\"},\"billtype\":{\"number\":\"PC\",\"importprop\":\"number\"},\"exratedate\":\"2024-01-01\"}"));
         assertNull(val(api, "parta"));
         assertNull(val(api, "type"));
     }

@@ -65,8 +65,7 @@ public abstract class OperatorGrpCases {
 
     @Test
     public void importedBillGetsTheUsersGroupOperatorAndDept() {
-        FormView v = Host.importRow(form, JSON.parseObject("{\"billcretype\":\"2\",\"org\":{\"id\":1}}"));
-        System.out.println("DBG " + v.events() + Host.json(v.getModel().getDataEntity()));
+        FormView v = Host.importRow(form, JSON.parseObject("{\"billcretype\":\"2\",\"org\":{\"number\":\"O1\",\"importprop\":\"number\"}}"));
         assertEquals(ids[2] + "|" + ids[1] + "|2", val(v, "operatorgroup") + "|" + val(v, "operator") + "|" + val(v, "dept"));
     }
 
