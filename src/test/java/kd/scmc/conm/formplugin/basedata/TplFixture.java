@@ -11,37 +11,42 @@ import kd.bos.host.*;
 
 /** The templates tests' data, and what the runner's item and upload commands do. */
 final class TplFixture {
-    static void load(boolean treeVariable) {
-        Host.reset();
-        String d = new Scanner(TplFixture.class.getResourceAsStream("/templates/data.json"), "UTF-8").useDelimiter("\\A").next();
-        Store.get().loadData(JSON.parseObject(d.replace("\"treevariable\":false", "\"treevariable\":" + treeVariable)));
-    }
+	static void load(boolean treeVariable) {
+		Host.reset();
+		String d = new Scanner(TplFixture.class.getResourceAsStream("/templates/data.json"), "UTF-8").useDelimiter("\\A").next();
+		Store.get().loadData(JSON.parseObject(d.replace("\"treevariable\":false", "\"treevariable\":" + treeVariable)));
+	}
 
-    static FormView editor(Object entryId) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("templateID", 11L);
-        p.put("entryid", entryId);
-        return Host.open("conm_templateedit", p);
-    }
+	static FormView editor(Object entryId) {
+		return Host.open("conm_templateedit", JSON.parseObject("{\"templateID\":11,\"entryid\":\"" + entryId + "\"}"));
+	}
 
-    static WebOffice office(FormView v) {
-        return v.getControl("webofficeap");
-    }
+	static WebOffice office(FormView v) {
+		return v.getControl("webofficeap");
+	}
 
-    static void item(FormView v, String bar, String item) {
-        ((Toolbar) v.getControl(bar)).fireItemClick(item);
-    }
+	static void item(FormView v, String bar, String item) {
+		((Toolbar) v.getControl(bar)).fireItemClick(item);
+	}
 
-    /** The editor's saved document comes back through the temp file cache. */
-    static void upload(FormView v, String text) {
-        Map<String, Object> f = new HashMap<>();
-        f.put("name", office(v).saveName());
-        f.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(office(v).saveName(), new ByteArrayInputStream(text.getBytes())));
-        f.put("uid", "u" + text.length());
-        office(v).fireUpload(f);
-    }
+	static void upload(FormView v, String text) {
+		Map<String, Object> f = new HashMap<>();
+		f.put("name", office(v).saveName());
+		f.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(office(v).saveName(), new ByteArrayInputStream(text.getBytes())));
+		f.put("uid", "u" + text.length());
+		office(v).fireUpload(f);
+	}
 
-    static boolean logged(FormView v, String text) {
-        return v.events().stream().anyMatch(e -> e.contains(text));
-    }
+	static String thrown(Runnable r) {
+		try {
+			r.run();
+			return null;
+		} catch (kd.bos.exception.KDBizException e) {
+			return e.getMessage();
+		}
+	}
+
+	static boolean logged(FormView v, String text) {
+		return v.events().stream().anyMatch(e -> e.contains(text));
+	}
 }

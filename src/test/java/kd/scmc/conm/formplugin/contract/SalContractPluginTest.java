@@ -94,7 +94,7 @@ public class SalContractPluginTest {
 
     @Test
     public void importedBillTakesSettleTypeOfCustomerAndSecondParty() {
-        view = Host.importRow(F, JSON.parseObject("{\"billcretype\":\"2\",\"customer\":{\"number\":\"C100\",\"importprop\":\"number\"},"
+        view = Host.importRow(F, JSON.parseObject("{\"billcretype\":\"2\",\"org\":{\"number\":\"S01\",\"importprop\":\"number\"},\"customer\":{\"number\":\"C100\",\"importprop\":\"number\"},"
                 + "\"contparties\":{\"id\":132}}"));
         assertEquals(21L, pk("settletype"));
         assertEquals("合同主体乙 钱七 010-3", val("party2nd") + " " + val("contactperson2nd") + " " + val("phone2nd"));
