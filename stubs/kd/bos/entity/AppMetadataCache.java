@@ -20,7 +20,6 @@ public final class AppMetadataCache {
         }
         DynamicObject app = apps.get(0);
         DynamicObject cloud = app.getDynamicObject("bizcloud");
-        return new AppInfo(String.valueOf(app.getPkValue()), app.getString("number"),
-                cloud == null ? null : String.valueOf(cloud.getPkValue()));
+        return new AppInfo(String.valueOf(app.getPkValue()), cloud == null ? null : String.valueOf(cloud.getPkValue()));
     }
 }

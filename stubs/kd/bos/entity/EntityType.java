@@ -39,10 +39,6 @@ public class EntityType implements IDataEntityType {
         return parent;
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     public Map<String, IDataEntityProperty> getFields() {
         return fields;
     }

@@ -11,7 +11,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class MainEntityType extends EntityType {
     private String appId;
-    private String kind;
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
     private final List<String> plugins = new ArrayList<>();
     private final List<String> importPlugins = new ArrayList<>();
@@ -19,17 +18,12 @@ public class MainEntityType extends EntityType {
     private final Map<String, Map<String, Object>> controls = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> operations = new LinkedHashMap<>();
 
-    public void setAppInfo(String appId, String kind) {
+    public void setAppId(String appId) {
         this.appId = appId;
-        this.kind = kind;
     }
 
     public String getAppId() {
         return appId;
-    }
-
-    public String getKind() {
-        return kind;
     }
 
     public Map<String, EntityType> getAllEntities() {

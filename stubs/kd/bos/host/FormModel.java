@@ -4,9 +4,7 @@
 package kd.bos.host;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -22,7 +20,6 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormModel implements IDataModel {
     private final MainEntityType type;
@@ -121,9 +118,7 @@ public class FormModel implements IDataModel {
         changed = true;
         if (init == 0 && !same(old, now)) {
             PropertyChangedArgs e = new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, owner, old, now)});
-            for (AbstractFormPlugin plugin : view.plugins()) {
-                plugin.propertyChanged(e);
-            }
+            view.fire(plugin -> plugin.propertyChanged(e));
         }
     }
 
@@ -182,10 +177,9 @@ public class FormModel implements IDataModel {
     @Override
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = rows(entryKey);
-        DynamicObject added = rows.addNew();
-        rows.remove(rows.size() - 1);
+        DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
         rows.add(Math.min(row, rows.size()), added);
-        renumber(rows);
+        changed = true;
         setEntryCurrentRowIndex(entryKey, row);
         fireAdded(entryKey, new RowDataEntity[] {new RowDataEntity(row, added)});
         return row;
@@ -193,9 +187,7 @@ public class FormModel implements IDataModel {
 
     private void fireAdded(String entryKey, RowDataEntity[] added) {
         AfterAddRowEventArgs e = new AfterAddRowEventArgs(entryProp(entryKey), added);
-        for (AbstractFormPlugin plugin : view.plugins()) {
-            plugin.afterAddRow(e);
-        }
+        view.fire(plugin -> plugin.afterAddRow(e));
     }
 
     private EntryProp entryProp(String entryKey) {
@@ -214,10 +206,8 @@ public class FormModel implements IDataModel {
         rows.remove(row);
         renumber(rows);
         changed = true;
-        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(entryProp(entryKey), new int[] {row});
-        for (AbstractFormPlugin plugin : view.plugins()) {
-            plugin.afterDeleteRow(e);
-        }
+        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(entryProp(entryKey));
+        view.fire(plugin -> plugin.afterDeleteRow(e));
     }
 
     @Override
@@ -263,12 +253,5 @@ public class FormModel implements IDataModel {
     @Override
     public void endInit() {
         init = Math.max(0, init - 1);
-    }
-
-    /** The field keys of the header and of each entry, for printing. */
-    public List<String> entryKeys() {
-        List<String> keys = new ArrayList<>(type.getAllEntities().keySet());
-        keys.remove(type.getName());
-        return keys;
     }
 }

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -23,7 +25,14 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.WebOffice;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -36,16 +45,16 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormView implements IFormView {
-    private static final Map<String, String> CONTROL_CLASSES = new HashMap<>();
+    private static final Map<String, Supplier<Control>> CONTROLS = new HashMap<>();
 
     static {
-        CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
-        CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
-        CONTROL_CLASSES.put("entrygrid", "kd.bos.form.control.EntryGrid");
-        CONTROL_CLASSES.put("attachmentpanel", "kd.bos.form.control.AttachmentPanel");
-        CONTROL_CLASSES.put("weboffice", "kd.bos.form.control.WebOffice");
-        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
-        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROLS.put("button", Button::new);
+        CONTROLS.put("toolbar", Toolbar::new);
+        CONTROLS.put("entrygrid", EntryGrid::new);
+        CONTROLS.put("attachmentpanel", AttachmentPanel::new);
+        CONTROLS.put("weboffice", WebOffice::new);
+        CONTROLS.put("treeview", TreeView::new);
+        CONTROLS.put("search", Search::new);
     }
 
     private final String pageId;
@@ -130,15 +139,10 @@ public class FormView implements IFormView {
     private Control newControl(String key) {
         Map<String, Object> declared = type.getControls().get(key);
         if (declared != null) {
-            String cls = CONTROL_CLASSES.getOrDefault(String.valueOf(declared.get("type")), Control.class.getName());
-            try {
-                return (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("control " + key + " of type " + declared.get("type"), e);
-            }
+            return CONTROLS.getOrDefault(String.valueOf(declared.get("type")), Control::new).get();
         }
         if (type.getAllEntities().containsKey(key) && !type.getName().equals(key)) {
-            return new kd.bos.form.control.EntryGrid();
+            return new EntryGrid();
         }
         DynamicProperty p = (DynamicProperty) type.findProperty(key);
         if (p == null) {
@@ -200,11 +204,9 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         Map<String, Object> declared = type.getOperations().get(operateKey);
         String opType = declared == null ? "donothing" : String.valueOf(declared.get("type"));
-        FormOperate operate = new FormOperate(operateKey, opType, option);
+        FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeDoOperation(before);
-        }
+        fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             log("operation " + operateKey + ": cancelled");
             return new OperationResult(false, "cancelled");
@@ -212,9 +214,7 @@ public class FormView implements IFormView {
         OperationResult result = Host.execute(this, opType);
         log("operation " + operateKey + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.afterDoOperation(after);
-        }
+        fire(p -> p.afterDoOperation(after));
         return result;
     }
 
@@ -333,6 +333,13 @@ public class FormView implements IFormView {
         return out;
     }
 
+    /** The host's part: raises an event on each plug-in of the form, in their order. */
+    void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
     /** The host's part: creates the plug-ins the metadata lists and lets them register their listeners. */
     void attach(List<String> pluginClasses) {
         for (String cls : pluginClasses) {
@@ -344,8 +351,6 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("plug-in " + cls + " of " + type.getName(), e);
             }
         }
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.registerListener(new EventObject(this));
-        }
+        fire(p -> p.registerListener(new EventObject(this)));
     }
 }

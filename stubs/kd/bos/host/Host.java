@@ -26,7 +26,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
 public final class Host {
@@ -71,9 +70,7 @@ public final class Host {
         FormView view = newView(formId, parameter);
         view.attach(formPlugins(view.getEntityType()));
         view.getModel().createNewData();
-        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
-            p.afterCreateNewData(new EventObject(view));
-        }
+        view.fire(p -> p.afterCreateNewData(new EventObject(view)));
         bind(view);
         view.getModel().setDataChanged(false);
         return view;
@@ -84,23 +81,24 @@ public final class Host {
         FormShowParameter parameter = new kd.bos.bill.BillShowParameter();
         ((kd.bos.bill.BillShowParameter) parameter).setPkId(pk);
         FormView view = newView(formId, parameter);
-        DynamicObject data = Store.get().loadRef(formId, pk);
-        if (data == null) {
-            throw new IllegalArgumentException("no " + formId + " with id " + pk);
-        }
+        DynamicObject data = stored(formId, pk);
         view.attach(formPlugins(view.getEntityType()));
         view.getModel().load(data);
         bind(view);
         return view;
     }
 
+    private static DynamicObject stored(String formId, Object pk) {
+        DynamicObject data = Store.get().loadRef(formId, pk);
+        if (data == null) {
+            throw new IllegalArgumentException("no " + formId + " with id " + pk);
+        }
+        return data;
+    }
+
     private static void bind(FormView view) {
-        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
-            p.beforeBindData(new EventObject(view));
-        }
-        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
-            p.afterBindData(new EventObject(view));
-        }
+        view.fire(p -> p.beforeBindData(new EventObject(view)));
+        view.fire(p -> p.afterBindData(new EventObject(view)));
         for (Control c : view.createdControls()) {
             if (c instanceof EntryGrid) {
                 ((EntryGrid) c).fireBindData();
@@ -146,11 +144,9 @@ public final class Host {
                 break;
             default:
                 // an operation without work of its own succeeds for the bill it ran on (a saved one)
-                OperationResult done = new OperationResult(true, "");
-                if (data.getPkValue() != null && !Long.valueOf(0L).equals(data.getPkValue())) {
-                    done.successPkIdList().add(data.getPkValue());
+                if (data.getPkValue() == null || Long.valueOf(0L).equals(data.getPkValue())) {
+                    return new OperationResult(true, "");
                 }
-                return done;
         }
         OperationResult result = new OperationResult(true, "");
         result.successPkIdList().add(data.getPkValue());
@@ -164,14 +160,10 @@ public final class Host {
         List<Map<String, Object>> rows = new ArrayList<>();
         rows.add(row);
         FormModel model = view.getModel();
-        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
-            p.initImportData(new InitImportDataEventArgs(model, rows));
-        }
+        view.fire(p -> p.initImportData(new InitImportDataEventArgs(model, rows)));
         model.createNewData();
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, row);
-        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
-            p.beforeImportData(before);
-        }
+        view.fire(p -> p.beforeImportData(before));
         if (before.isCancel()) {
             List<String> errors = new ArrayList<>(before.getCancelMessages());
             if (before.getCancelMessage() != null) {
@@ -184,13 +176,9 @@ public final class Host {
         fill(model, model.getDataEntity(), row);
         model.endInit();
         // the new bill is built from the row's values, so its new-data event sees them (org, supplier, entries)
-        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
-            p.afterCreateNewData(new EventObject(view));
-        }
+        view.fire(p -> p.afterCreateNewData(new EventObject(view)));
         if (before.isFireAfterImportData()) {
-            for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
-                p.afterImportData(new ImportDataEventArgs(model, row));
-            }
+            view.fire(p -> p.afterImportData(new ImportDataEventArgs(model, row)));
         }
         view.invokeOperation("save");
         return view;
@@ -199,16 +187,11 @@ public final class Host {
     /** Copies a record of the store into a new form (no ids), raising afterCopyData before binding. */
     public static FormView copy(String formId, Object pk) {
         FormView view = newView(formId, new kd.bos.bill.BillShowParameter());
-        DynamicObject data = Store.get().loadRef(formId, pk);
-        if (data == null) {
-            throw new IllegalArgumentException("no " + formId + " with id " + pk);
-        }
+        DynamicObject data = stored(formId, pk);
         clearIds(data);
         view.attach(formPlugins(view.getEntityType()));
         view.getModel().load(data);
-        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
-            p.afterCopyData(new EventObject(view));
-        }
+        view.fire(p -> p.afterCopyData(new EventObject(view)));
         bind(view);
         view.getModel().setDataChanged(false);
         return view;

@@ -55,7 +55,6 @@ public final class Meta {
         if (in == null) {
             MainEntityType open = new MainEntityType();
             open.init(key, key, null, true);
-            open.setAppInfo(null, "basedata");
             addField(open, "id", "long", null, null, null);
             open.getAllEntities().put(key, open);
             return open;
@@ -70,7 +69,7 @@ public final class Meta {
         MainEntityType type = "bill".equals(kind) ? new BillEntityType()
                 : "basedata".equals(kind) ? new BasedataEntityType() : new MainEntityType();
         type.init(key, json.getString("name"), null, false);
-        type.setAppInfo(json.getString("appId"), kind);
+        type.setAppId(json.getString("appId"));
         type.getAllEntities().put(key, type);
         addStrings(type.getPlugins(), json.get("plugins"));
         addStrings(type.getImportPlugins(), json.get("importPlugins"));
@@ -190,7 +189,7 @@ public final class Meta {
         }
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;

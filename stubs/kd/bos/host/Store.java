@@ -4,9 +4,13 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -29,12 +33,34 @@ public final class Store {
             this.entity = entity;
             this.pk = pk;
         }
+
+        /** Two references are the same when they name the same record. */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Ref && Objects.equals(keyOf(pk), keyOf(((Ref) o).pk));
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(keyOf(pk));
+        }
+    }
+
+    /** An object loaded with selected fields: the fields selected, and a copy of it as it was loaded. */
+    private static final class Selection {
+        final Set<String> fields;
+        final DynamicObject loaded;
+
+        Selection(Set<String> fields, DynamicObject loaded) {
+            this.fields = fields;
+            this.loaded = loaded;
+        }
     }
 
     private Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
     private long nextId = 1_000_000_001L;
     private JSONObject context = new JSONObject();
-    private final Map<DynamicObject, Object[]> partial = new java.util.WeakHashMap<>();
+    private final Map<DynamicObject, Selection> partial = new WeakHashMap<>();
 
     private Store() {
     }
@@ -69,8 +95,9 @@ public final class Store {
                 DynamicObject obj = new DynamicObject(Meta.get(entity));
                 fromJson(obj, (JSONObject) rec);
                 put(obj);
-                if (keyOf(obj.getPkValue()) instanceof Long) {
-                    nextId = Math.max(nextId, (Long) keyOf(obj.getPkValue()) + 1);
+                Object key = keyOf(obj.getPkValue());
+                if (key instanceof Long) {
+                    nextId = Math.max(nextId, (Long) key + 1);
                 }
             }
         }
@@ -132,18 +159,13 @@ public final class Store {
             pk = obj.getPkValue();
         }
         DynamicObject saved = copy(obj, false);
-        Object[] sel = partial.get(obj);
+        Selection sel = partial.get(obj);
         DynamicObject stored = sel == null ? null : table(obj.getDataEntityType().getName()).get(keyOf(pk));
         if (stored != null) {
             DynamicObject merged = copy(stored, false);
-            DynamicObject loaded = (DynamicObject) sel[1];
             for (String k : saved.ownKeys()) {
-                Object was = loaded.getRaw(k);
-                Object now = saved.getRaw(k);
-                boolean same = was == now || was != null && was.equals(now)
-                        || was instanceof Ref && now instanceof Ref && keyOf(((Ref) was).pk).equals(keyOf(((Ref) now).pk));
-                if (!same || ((java.util.Set<?>) sel[0]).contains(k)) {
-                    merged.putRaw(k, now);
+                if (sel.fields.contains(k) || !Objects.equals(sel.loaded.getRaw(k), saved.getRaw(k))) {
+                    merged.putRaw(k, saved.getRaw(k));
                 }
             }
             saved = merged;
@@ -157,11 +179,11 @@ public final class Store {
      */
     public synchronized DynamicObject select(DynamicObject obj, String selectFields) {
         if (obj != null && selectFields != null && !selectFields.trim().isEmpty() && !selectFields.contains("*")) {
-            java.util.Set<String> keep = new java.util.HashSet<>();
+            Set<String> keep = new HashSet<>();
             for (String f : selectFields.split(",")) {
                 keep.add(f.trim().split("\\.")[0]);
             }
-            partial.put(obj, new Object[] {keep, copy(obj, false)});
+            partial.put(obj, new Selection(keep, copy(obj, false)));
         }
         return obj;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform (kd.bos): loads typed data objects from the in-memory store (whole,
-// except loadSingle with filters, which keeps the selected header fields; "from cache" loads whole).
+// Stand-in for the host platform (kd.bos): loads typed data objects, whole, from the in-memory store; an
+// object of loadSingle with filters and selected fields saves only those and the fields changed since.
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
@@ -50,7 +50,7 @@ public final class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    /** Only the selected header fields (and the id) are loaded; saving the object merges them into the stored one. */
+    /** Loaded whole; saving the object writes the selected header fields and those changed into the stored one. */
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
         List<DynamicObject> found = Store.get().query(entityName, filters);
         return found.isEmpty() ? null : Store.get().select(found.get(0), selectFields);

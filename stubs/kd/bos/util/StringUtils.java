@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): string tests.
+// Stand-in for the host platform (kd.bos): string tests (as kd.bos.dataentity.utils.StringUtils).
 package kd.bos.util;
 
 public final class StringUtils {
@@ -6,10 +6,10 @@ public final class StringUtils {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return kd.bos.dataentity.utils.StringUtils.isNotEmpty(s);
     }
 }

@@ -89,7 +89,7 @@ public class DynamicObject {
         if (p.isCollection()) {
             if (value instanceof DynamicObjectCollection && "entry".equals(p.getFieldType())) {
                 DynamicObjectCollection coll = new DynamicObjectCollection(this, p);
-                coll.addAll((DynamicObjectCollection) value);
+                ((DynamicObjectCollection) value).forEach(coll::add);
                 values.put(key, coll);
             } else {
                 p.fillCollection((DynamicObjectCollection) getOwn(key), value);
@@ -125,8 +125,7 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String path) {
-        Object v = get(path);
-        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+        return DynamicProperty.toBoolean(get(path));
     }
 
     public int getInt(String path) {

@@ -34,22 +34,36 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     @Override
     public boolean add(DynamicObject row) {
+        adopt(row);
+        return super.add(row);
+    }
+
+    /** Inserts the row at the index; the rows are numbered again by their places. */
+    @Override
+    public void add(int index, DynamicObject row) {
+        adopt(row);
+        super.add(index, row);
+        if (hasSeq()) {
+            for (int i = 0; i < size(); i++) {
+                get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    /** A row joining an entry gets its parent, the next seq and a new id (unless it has them). */
+    private void adopt(DynamicObject row) {
         if (owner != null) {
             row.setParent(owner);
-            if (rowType.getProperty("seq") != null && !row.containsProperty("seq")) {
+            if (hasSeq() && !row.containsProperty("seq")) {
                 row.set("seq", size() + 1);
             }
             if (rowType.getProperty("id") != null && (!row.containsProperty("id") || Long.valueOf(0).equals(row.get("id")))) {
                 row.set("id", kd.bos.host.Store.get().newId());
             }
         }
-        return super.add(row);
     }
 
-    @Override
-    public void add(int index, DynamicObject row) {
-        add(row);
-        remove(size() - 1);
-        super.add(index, row);
+    private boolean hasSeq() {
+        return owner != null && rowType.getProperty("seq") != null;
     }
 }

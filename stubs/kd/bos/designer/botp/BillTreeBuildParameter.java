@@ -12,7 +12,6 @@ public class BillTreeBuildParameter {
     private Set<Class<?>> forbidClassType = new HashSet<>();
     private Set<Class<?>> forbidRefPropFieldTypes = new HashSet<>();
     private boolean includePKField = true;
-    private boolean onlyPhysicsField;
 
     public BillTreeBuildParameter(MainEntityType entityType) {
         this.entityType = entityType;
@@ -36,11 +35,6 @@ public class BillTreeBuildParameter {
 
     /** Every field of the metadata files is a physical one. */
     public void setOnlyPhysicsField(boolean onlyPhysicsField) {
-        this.onlyPhysicsField = onlyPhysicsField;
-    }
-
-    public boolean isOnlyPhysicsField() {
-        return onlyPhysicsField;
     }
 
     boolean field(DynamicProperty p) {

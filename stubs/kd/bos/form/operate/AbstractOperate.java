@@ -5,21 +5,15 @@ import kd.bos.dataentity.OperateOption;
 
 public abstract class AbstractOperate {
     private final String operateKey;
-    private final String operateType;
     private final OperateOption option;
 
-    protected AbstractOperate(String operateKey, String operateType, OperateOption option) {
+    protected AbstractOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
-        this.operateType = operateType;
         this.option = option == null ? OperateOption.create() : option;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getOperateType() {
-        return operateType;
     }
 
     public OperateOption getOption() {

@@ -4,7 +4,7 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.OperateOption;
 
 public class FormOperate extends AbstractOperate {
-    public FormOperate(String operateKey, String operateType, OperateOption option) {
-        super(operateKey, operateType, option);
+    public FormOperate(String operateKey, OperateOption option) {
+        super(operateKey, option);
     }
 }

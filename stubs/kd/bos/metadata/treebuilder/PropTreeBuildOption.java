@@ -12,7 +12,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class PropTreeBuildOption {
     private final List<Class<?>> classTypes = new ArrayList<>();
     private final DynamicProperty target;
-    private boolean includeParentEntity;
     private boolean includeChildEntity;
     private boolean includePKField;
 
@@ -29,12 +28,8 @@ public class PropTreeBuildOption {
         classTypes.add(classType);
     }
 
+    /** The trees here always start at the header, so they hold the parent entity's fields. */
     public void setIncludeParentEntity(boolean includeParentEntity) {
-        this.includeParentEntity = includeParentEntity;
-    }
-
-    public boolean isIncludeParentEntity() {
-        return includeParentEntity;
     }
 
     public void setIncludeChildEntity(boolean includeChildEntity) {
@@ -47,10 +42,6 @@ public class PropTreeBuildOption {
 
     public void setIncludePKField(boolean includePKField) {
         this.includePKField = includePKField;
-    }
-
-    public boolean isIncludePKField() {
-        return includePKField;
     }
 
     /** A field of one of the classes; or of the target's class, field type and referred entity (any field without either). */

@@ -14,6 +14,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class QFilter {
     private final String property;
@@ -217,7 +218,7 @@ public class QFilter {
             b = 0L;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
-            return bool(a) == bool(b);
+            return DynamicProperty.toBoolean(a) == DynamicProperty.toBoolean(b);
         }
         BigDecimal x = number(a);
         BigDecimal y = number(b);
@@ -225,10 +226,6 @@ public class QFilter {
             return x.compareTo(y) == 0;
         }
         return String.valueOf(a == null ? "" : a).equals(String.valueOf(b == null ? "" : b));
-    }
-
-    private static boolean bool(Object v) {
-        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
     /** The values a dotted path reaches: it fans out over entries and multi-basedata rows. */
@@ -247,10 +244,10 @@ public class QFilter {
             for (Object o : current) {
                 if (o instanceof DynamicObjectCollection) {
                     for (DynamicObject row : (DynamicObjectCollection) o) {
-                        next.add(step(row, parts[i]));
+                        next.add(row.get(parts[i]));
                     }
                 } else if (o instanceof DynamicObject) {
-                    next.add(step((DynamicObject) o, parts[i]));
+                    next.add(((DynamicObject) o).get(parts[i]));
                 }
             }
             current = next;
@@ -266,10 +263,6 @@ public class QFilter {
             }
         }
         return out;
-    }
-
-    private static Object step(DynamicObject o, String key) {
-        return o.get(key);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class DynamicProperty implements IDataEntityProperty {
     /** Converts a value given to this field into the field's type (a basedata pk is loaded from the store). */
     public Object convert(Object v) {
         if (v == null) {
-            return isCollection() ? null : null;
+            return null;
         }
         switch (fieldType) {
             case "text":
@@ -121,7 +121,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case "bigint":
                 return v instanceof DynamicObject ? (Object) ((DynamicObject) v).getPkValue() : (Object) toDecimal(v).longValue();
             case "boolean":
-                return v instanceof Boolean ? v : ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+                return toBoolean(v);
             case "date":
                 return toDate(v);
             case "basedata":
@@ -151,6 +151,11 @@ public class DynamicProperty implements IDataEntityProperty {
             return ((Boolean) v) ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         return new BigDecimal(v.toString().trim());
+    }
+
+    /** A boolean, "1" or "true" (any case) is true; anything else, null too, false. */
+    public static boolean toBoolean(Object v) {
+        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
     private static Date toDate(Object v) {

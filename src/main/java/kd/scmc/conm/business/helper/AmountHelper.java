@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -45,23 +46,22 @@ public class AmountHelper {
      */
     public static void setAmount(IDataModel model, int rowIndex, Boolean isCalDiscountRate) {
         AmountInfo info = calcRow(model.getDataEntity(), model.getEntryRowEntity("billentry", rowIndex), isCalDiscountRate);
-        model.setValue("amount", info.getAmount(), rowIndex);
-        model.setValue("taxamount", info.getTaxAmount(), rowIndex);
-        model.setValue("amountandtax", info.getAmountAndTax(), rowIndex);
-        model.setValue("curamount", info.getCurAmount(), rowIndex);
-        model.setValue("curtaxamount", info.getCurTaxAmount(), rowIndex);
-        model.setValue("curamountandtax", info.getCurAmountAndTax(), rowIndex);
+        writeAmounts(info, (key, value) -> model.setValue(key, value, rowIndex));
     }
 
     /** 重算一行并全部写入行数据 */
     static void setRowAmount(DynamicObject bill, DynamicObject row) {
-        AmountInfo info = calcRow(bill, row, Boolean.FALSE);
-        row.set("amount", info.getAmount());
-        row.set("taxamount", info.getTaxAmount());
-        row.set("amountandtax", info.getAmountAndTax());
-        row.set("curamount", info.getCurAmount());
-        row.set("curtaxamount", info.getCurTaxAmount());
-        row.set("curamountandtax", info.getCurAmountAndTax());
+        writeAmounts(calcRow(bill, row, Boolean.FALSE), row::set);
+    }
+
+    /** 金额、税额、价税合计及其折本金额 */
+    private static void writeAmounts(AmountInfo info, BiConsumer<String, BigDecimal> setter) {
+        setter.accept("amount", info.getAmount());
+        setter.accept("taxamount", info.getTaxAmount());
+        setter.accept("amountandtax", info.getAmountAndTax());
+        setter.accept("curamount", info.getCurAmount());
+        setter.accept("curtaxamount", info.getCurTaxAmount());
+        setter.accept("curamountandtax", info.getCurAmountAndTax());
     }
 
     /** 计算一行金额，单价、含税单价、单位折扣和折扣额写入行数据 */

@@ -5,11 +5,11 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -36,16 +36,16 @@ public class BotpHelper {
         ReturnResultInfo result = new ReturnResultInfo();
         String status = "save".equals(operation) ? StatusEnum.SAVE.getValue()
                 : "submit".equals(operation) ? StatusEnum.SUBMIT.getValue() : "audit".equals(operation) ? StatusEnum.AUDIT.getValue() : null;
-        if (entryBillIds == null || entryBillIds.isEmpty() || status == null) {
-            result.setMessage(status == null ? String.format(ResManager.loadKDString("不支持目标单操作“%s”。", "BotpHelper_0",
-                    "scmc-conm-business"), operation) : ResManager.loadKDString("请选择要下推的分录行。", "BotpHelper_1", "scmc-conm-business"));
+        if (status == null) {
+            result.setMessage(String.format(ResManager.loadKDString("不支持目标单操作“%s”。", "BotpHelper_0",
+                    "scmc-conm-business"), operation));
             return result;
         }
-        MainEntityType tgtType = MetadataServiceHelper.getDataEntityType(tgtEntity);
-        String tgtEntryKey = tgtType.getAllEntities().containsKey(srcEntryKey) ? srcEntryKey : null;
-        for (String key : tgtType.getAllEntities().keySet()) {
-            tgtEntryKey = tgtEntryKey == null && !key.equals(tgtEntity) ? key : tgtEntryKey;
+        if (entryBillIds == null || entryBillIds.isEmpty()) {
+            result.setMessage(ResManager.loadKDString("请选择要下推的分录行。", "BotpHelper_1", "scmc-conm-business"));
+            return result;
         }
+        String tgtEntryKey = targetEntryKey(tgtEntity, srcEntryKey);
         List<DynamicObject> targets = new ArrayList<>();
         for (Long billId : new LinkedHashSet<>(entryBillIds.values())) {
             DynamicObject src = BusinessDataServiceHelper.loadSingle(billId, srcEntity);
@@ -88,6 +88,20 @@ public class BotpHelper {
         }
         result.setSuccess(true);
         return result;
+    }
+
+    /** 目标单的分录：与源单分录同名的，否则第一个分录；没有分录时为 null */
+    private static String targetEntryKey(String tgtEntity, String srcEntryKey) {
+        Set<String> entities = MetadataServiceHelper.getDataEntityType(tgtEntity).getAllEntities().keySet();
+        if (entities.contains(srcEntryKey)) {
+            return srcEntryKey;
+        }
+        for (String key : entities) {
+            if (!key.equals(tgtEntity)) {
+                return key;
+            }
+        }
+        return null;
     }
 
     /** 同名字段携带（不含分录与多选字段） */

@@ -8,8 +8,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
@@ -25,19 +27,14 @@ public class CurrencyHelper {
         if (orgId == null || orgId == 0L) {
             return result;
         }
-        DynamicObject acct = BusinessDataServiceHelper.loadSingleFromCache("bd_orgcurrency", "basecurrency,exratetable",
-                new QFilter[] {new QFilter("org", "=", orgId)});
+        DynamicObject acct = orgCurrency(orgId);
         if (acct == null) {
             Map<String, Object> company = OrgUnitServiceHelper.getCompanyByOrg(orgId, Boolean.FALSE, Boolean.TRUE);
             Object companyId = company == null ? null : company.get("id");
-            if (companyId == null || orgId.equals(companyId)) {
-                return result;
-            }
-            acct = BusinessDataServiceHelper.loadSingleFromCache("bd_orgcurrency", "basecurrency,exratetable",
-                    new QFilter[] {new QFilter("org", "=", companyId)});
-            if (acct == null) {
-                return result;
-            }
+            acct = companyId == null || orgId.equals(companyId) ? null : orgCurrency(companyId);
+        }
+        if (acct == null) {
+            return result;
         }
         DynamicObject baseCurrency = acct.getDynamicObject("basecurrency");
         DynamicObject rateTable = acct.getDynamicObject("exratetable");
@@ -77,6 +74,12 @@ public class CurrencyHelper {
         return result;
     }
 
+    private static DynamicObject orgCurrency(Object orgId) {
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_orgcurrency", "basecurrency,exratetable",
+                new QFilter[] {new QFilter("org", "=", orgId)});
+    }
+
+    /** 汇率表中原币到目标币、该日有效的汇率中生效日最晚的一条 */
     private static DynamicObject findRate(long srcCurrencyId, long tgtCurrencyId, long exRateTableId, Date date) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("srccurrency", "=", srcCurrencyId));
@@ -89,14 +92,8 @@ public class CurrencyHelper {
             filters.add(new QFilter("effectdate", "<=", date));
             filters.add(QFilter.isNull("expdate").or(new QFilter("expdate", ">=", date)));
         }
-        DynamicObject latest = null;
-        for (DynamicObject rate : BusinessDataServiceHelper.load("bd_exrate", "id,excval,quotetype,effectdate,expdate",
-                filters.toArray(new QFilter[0]))) {
-            Date effect = rate.getDate("effectdate");
-            if (latest == null || (effect != null && (latest.getDate("effectdate") == null || effect.after(latest.getDate("effectdate"))))) {
-                latest = rate;
-            }
-        }
-        return latest;
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval,quotetype",
+                filters.toArray(new QFilter[0]), "effectdate desc");
+        return rates.isEmpty() ? null : rates.get(0);
     }
 }

@@ -64,8 +64,10 @@ public class FileHelper {
 
     /**
      * 把已存入文件服务的文件绑定到单据的附件面板：uid 已有附件时替换其文件，否则新增附件。
+     * 大小取文件服务上该文件的大小（转成 PDF 时与调用方读到的原文档大小不同），读不到时取 size。
      */
     public static void bindFile(String uid, String fileName, int size, String url, String formId, Object billId, String panelKey) {
+        int fileSize = storedSize(url, size);
         DynamicObject attachment = BusinessDataServiceHelper.loadSingle("bos_attachment", "id", new QFilter[] {
             new QFilter("fnumber", "=", uid), new QFilter("fbilltype", "=", formId),
             new QFilter("finterid", "=", String.valueOf(billId))});
@@ -73,17 +75,26 @@ public class FileHelper {
             Map<String, Object> file = new HashMap<>(8);
             file.put("uid", uid);
             file.put("name", fileName);
-            file.put("size", size);
+            file.put("size", fileSize);
             file.put("url", url);
             AttachmentServiceHelper.upload(formId, billId, panelKey, Collections.singletonList(file));
             return;
         }
         attachment.set("fattachmentpanel", panelKey);
         attachment.set("fattachmentname", fileName);
-        attachment.set("fattachmentsize", size);
+        attachment.set("fattachmentsize", fileSize);
         attachment.set("ffileid", url);
         attachment.set("fextname", fileName.substring(fileName.lastIndexOf('.') + 1));
         SaveServiceHelper.save(new DynamicObject[] {attachment});
+    }
+
+    private static int storedSize(String url, int size) {
+        try {
+            return (int) AttachmentServiceHelper.getFileSizeByPath(new FilePathService().getRealPath(url));
+        } catch (RuntimeException e) {
+            log.warn("size of stored file unknown: " + url, e);
+            return size;
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -29,10 +29,7 @@ public class PurContractBillHelper {
                 fill(bill, "party2nd", supplier.getLocaleString("name").getLocaleValue());
                 fill(bill, "contactperson2nd", supplier.getString("linkman"));
                 fill(bill, "phone2nd", supplier.getString("bizpartner_phone"));
-                fill(bill, "settlecurrency", supplier.getDynamicObject("settlementcyid"));
             }
-            fill(bill, "settlecurrency", bill.getDynamicObject("currency"));
-            fill(bill, "settletype", settleType(supplier));
             DynamicObject provider = bill.getDynamicObject("providersupplier");
             if (provider != null) {
                 fill(bill, "providerlinkman", SupplierHelper.linkman(provider));
@@ -44,7 +41,7 @@ public class PurContractBillHelper {
                 fill(bill, "contactperson1st", parties.getString("contacts"));
                 fill(bill, "phone1st", parties.getString("phone"));
             }
-            completeRows(bill, supplier);
+            completeSettlement(bill, supplier);
         }
     }
 
@@ -55,8 +52,20 @@ public class PurContractBillHelper {
         }
     }
 
+    /**
+     * 采购、销售合同共同的补全：伙伴（供应商或客户）的结算币（其次合同币别）、结算方式，分录税率。
+     */
+    static void completeSettlement(DynamicObject bill, DynamicObject partner) {
+        if (partner != null) {
+            fill(bill, "settlecurrency", partner.getDynamicObject("settlementcyid"));
+        }
+        fill(bill, "settlecurrency", bill.getDynamicObject("currency"));
+        fill(bill, "settletype", settleType(partner));
+        completeRows(bill, partner);
+    }
+
     /** 伙伴的结算方式（仍可用时），否则默认可用的结算方式 */
-    static DynamicObject settleType(DynamicObject partner) {
+    private static DynamicObject settleType(DynamicObject partner) {
         QFilter enable = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
         DynamicObject own = partner == null ? null : partner.getDynamicObject("settlementtypeid");
         if (own != null && BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id",
@@ -68,7 +77,7 @@ public class PurContractBillHelper {
     }
 
     /** 没有税率的物料行取物料（其次伙伴）的税率并重算金额，有行重算且按明细汇总时重算合计 */
-    static void completeRows(DynamicObject bill, DynamicObject partner) {
+    private static void completeRows(DynamicObject bill, DynamicObject partner) {
         boolean changed = false;
         for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
             DynamicObject material = row.getDynamicObject("material");

@@ -23,10 +23,7 @@ public class SalContractBillHelper {
                 PurContractBillHelper.fill(bill, "party1st", customer.getLocaleString("name").getLocaleValue());
                 PurContractBillHelper.fill(bill, "contactperson1st", customer.getString("linkman"));
                 PurContractBillHelper.fill(bill, "phone1st", customer.getString("bizpartner_phone"));
-                PurContractBillHelper.fill(bill, "settlecurrency", customer.getDynamicObject("settlementcyid"));
             }
-            PurContractBillHelper.fill(bill, "settlecurrency", bill.getDynamicObject("currency"));
-            PurContractBillHelper.fill(bill, "settletype", PurContractBillHelper.settleType(customer));
             DynamicObject recCustomer = bill.getDynamicObject("reccustomer");
             if (recCustomer != null) {
                 PurContractBillHelper.fill(bill, "reclinkman", CustomerHelper.getLinkman(recCustomer));
@@ -38,7 +35,7 @@ public class SalContractBillHelper {
                 PurContractBillHelper.fill(bill, "contactperson2nd", parties.getString("contacts"));
                 PurContractBillHelper.fill(bill, "phone2nd", parties.getString("phone"));
             }
-            PurContractBillHelper.completeRows(bill, customer);
+            PurContractBillHelper.completeSettlement(bill, customer);
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class ReturnResultInfo {
     private boolean success;
-    private List<Object> successList = new ArrayList<>();
+    private final List<Object> successList = new ArrayList<>();
     private String message;
     private String detailMessage;
 
@@ -22,10 +22,6 @@ public class ReturnResultInfo {
 
     public List<Object> getSuccessList() {
         return successList;
-    }
-
-    public void setSuccessList(List<Object> successList) {
-        this.successList = successList;
     }
 
     public String getMessage() {

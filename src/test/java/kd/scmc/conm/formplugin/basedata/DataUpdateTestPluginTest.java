@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,15 +22,14 @@ import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.scmc.conm.formplugin.TestData;
 
 public class DataUpdateTestPluginTest {
     private FormView view;
 
     @Before
     public void open() {
-        Host.reset();
-        Store.get().loadData(JSON.parseObject(new Scanner(getClass().getResourceAsStream("/dataupdate/data.json"), "UTF-8")
-                .useDelimiter("\\A").next()));
+        TestData.load("dataupdate");
         view = Host.open("conm_dataupdate", Collections.emptyMap());
     }
 

@@ -9,33 +9,23 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
-import kd.bos.host.Store;
+import kd.scmc.conm.formplugin.TestData;
 
 public class RecordRulePluginTest {
     private FormView view;
 
-    /** The data of the record tests: entity numbers, rules 11-13. */
-    static void load() {
-        Host.reset();
-        Store.get().loadData(JSON.parseObject(new Scanner(RecordRulePluginTest.class.getResourceAsStream(
-                "/recordrules/data.json"), "UTF-8").useDelimiter("\\A").next()));
-    }
-
     @Before
     public void open() {
-        load();
+        TestData.load("recordrules");
         view = Host.open("conm_recordrule", Collections.emptyMap());
     }
 

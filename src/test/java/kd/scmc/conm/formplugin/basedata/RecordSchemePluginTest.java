@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -17,16 +16,15 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
-import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
+import kd.scmc.conm.formplugin.TestData;
 
 public class RecordSchemePluginTest {
     private FormView view;
 
     @Before
     public void open() {
-        RecordRulePluginTest.load();
+        TestData.load("recordrules");
         view = Host.open("conm_recordscheme", Collections.emptyMap());
         view.getModel().createNewEntryRow("entryentity");
     }
@@ -50,10 +48,7 @@ public class RecordSchemePluginTest {
 
     /** The pks of the records of the lookup's entity that pass its filters. */
     private List<Object> lookup(String entity, BeforeF7SelectEvent e) {
-        List<QFilter> filters = ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters();
-        List<Object> pks = new ArrayList<>();
-        Store.get().query(entity, filters.toArray(new QFilter[0])).forEach(o -> pks.add(o.getPkValue()));
-        return pks;
+        return TestData.ids(entity, ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
     }
 
     @Test

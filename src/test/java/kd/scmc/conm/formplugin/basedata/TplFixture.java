@@ -8,13 +8,13 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.cache.CacheFactory;
 import kd.bos.form.control.*;
 import kd.bos.host.*;
+import kd.scmc.conm.formplugin.TestData;
 
 /** The templates tests' data, and what the runner's item and upload commands do. */
 final class TplFixture {
 	static void load(boolean treeVariable) {
-		Host.reset();
-		String d = new Scanner(TplFixture.class.getResourceAsStream("/templates/data.json"), "UTF-8").useDelimiter("\\A").next();
-		Store.get().loadData(JSON.parseObject(d.replace("\"treevariable\":false", "\"treevariable\":" + treeVariable)));
+		TestData.load("templates");
+		Store.get().loadData(JSON.parseObject("{\"bos_sysparam\":[{\"id\":1,\"app\":\"conm\",\"treevariable\":" + treeVariable + "}]}"));
 	}
 
 	static FormView editor(Object entryId) {

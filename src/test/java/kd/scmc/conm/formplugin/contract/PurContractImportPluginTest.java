@@ -11,14 +11,14 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormView;
-import kd.scmc.conm.formplugin.tpl.BillTplImportPluginTest;
+import kd.scmc.conm.formplugin.TestData;
 
 public class PurContractImportPluginTest {
     private static final String F = "conm_purcontract";
 
     @Before
     public void setUp() {
-        BillTplImportPluginTest.load();
+        TestData.load("imports");
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -23,8 +21,8 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
-import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
+import kd.scmc.conm.formplugin.TestData;
 
 public class PurContractPluginTest {
     private static final String F = "conm_purcontract";
@@ -32,10 +30,8 @@ public class PurContractPluginTest {
     private FormView view;
 
     @Before
-    public void setUp() throws Exception {
-        Host.reset();
-        Store.get().loadData(JSON.parseObject(new String(Files.readAllBytes(
-                Paths.get(PurContractPluginTest.class.getResource("/purcontract/data.json").toURI())), "UTF-8")));
+    public void setUp() {
+        TestData.load("purcontract");
     }
 
     private void open(Long org) {
@@ -130,15 +126,6 @@ public class PurContractPluginTest {
         assertEquals("深圳市南山区一号", val("provideraddress"));
         set("provideraddress", "南山区三号");
         assertNull(val("provideraddressf7"));
-    }
-
-    @Test
-    public void materialLookupFollowsContractType() {
-        open(1L);
-        view.getModel().createNewEntryRow("billentry");
-        set("type", 22L);
-        assertEquals("filters [masterid.serviceattribute.fbasedataid_id = 1194029878949760000, masterid.farmproducts = true]",
-                f7("material", 0));
     }
 
     @Test
@@ -274,9 +261,12 @@ public class PurContractPluginTest {
     }
 
     @Test
-    public void materialLookupForServiceVmiAndMissingType() {
+    public void materialLookupFollowsContractTypeForFarmServiceVmiAndMissingType() {
         open(1L);
         view.getModel().createNewEntryRow("billentry");
+        set("type", 22L);
+        assertEquals("filters [masterid.serviceattribute.fbasedataid_id = 1194029878949760000, masterid.farmproducts = true]",
+                f7("material", 0));
         set("type", 23L);
         assertEquals("filters [masterid.serviceattribute.fbasedataid_id = 1194030110357899264]", f7("material", 0));
         set("type", 21L);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormView;
-import kd.scmc.conm.formplugin.tpl.BillTplImportPluginTest;
+import kd.scmc.conm.formplugin.TestData;
 
 public class SalContractImportPluginTest {
     private static final String F = "conm_salcontract";
@@ -18,7 +18,7 @@ public class SalContractImportPluginTest {
 
     @Before
     public void setUp() {
-        BillTplImportPluginTest.load();
+        TestData.load("imports");
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +25,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
+import kd.scmc.conm.formplugin.TestData;
 
 public class SalContractPluginTest {
     private static final String F = "conm_salcontract";
@@ -34,10 +33,8 @@ public class SalContractPluginTest {
     private FormView view;
 
     @Before
-    public void setUp() throws Exception {
-        Host.reset();
-        Store.get().loadData(JSON.parseObject(new String(Files.readAllBytes(
-                Paths.get(getClass().getResource("/salcontract/data.json").toURI())), "UTF-8")));
+    public void setUp() {
+        TestData.load("salcontract");
     }
 
     private void open(Long org) {
@@ -107,6 +104,9 @@ public class SalContractPluginTest {
             assertEquals("cancel " + ORG, f7(key, null));
         }
         assertEquals("cancel " + ORG, f7("material", "billentry"));
+        view.getModel().createNewEntryRow("suitentry");
+        set("org", 1L);
+        assertEquals("filters []", f7("suitorg", "suitentry"));
     }
 
     @Test
@@ -170,17 +170,6 @@ public class SalContractPluginTest {
         assertEquals("filters []", f7("configuredcode", "billentry"));
         view.getModel().setValue("material", 191L, 0);
         assertEquals("filters [material = 181]", f7("configuredcode", "billentry"));
-    }
-
-    @Test
-    public void suitOrgAndSettleOrgF7sNeedTheOrg() {
-        open(null);
-        row(null);
-        view.getModel().createNewEntryRow("suitentry");
-        assertEquals("cancel " + ORG, f7("suitorg", "suitentry"));
-        assertEquals("cancel " + ORG, f7("entrysettleorg", "billentry"));
-        set("org", 1L);
-        assertEquals("filters []", f7("suitorg", "suitentry"));
     }
 
     @Test

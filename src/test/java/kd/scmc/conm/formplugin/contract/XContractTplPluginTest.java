@@ -6,35 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
-import kd.bos.host.Store;
+import kd.scmc.conm.formplugin.TestData;
 
 public class XContractTplPluginTest {
     static final String STATUS_TIP = "tip: 确认状态为“空”、“磋商中”、“已确认”或“未启用”时，才能进行编辑文本操作。";
     static final String TEMPLATE_TIP = "tip: 请选择变更单模板。";
 
-    static void load() throws Exception {
-        Host.reset();
-        Store.get().loadData(JSON.parseObject(new String(Files.readAllBytes(
-                Paths.get(XContractTplPluginTest.class.getResource("/changebills/data.json").toURI())), "UTF-8")));
-    }
-
     @Before
-    public void setUp() throws Exception {
-        load();
+    public void setUp() {
+        TestData.load("changebills");
     }
 
     private static boolean f7Cancelled(FormView view, String field) {
@@ -72,16 +62,10 @@ public class XContractTplPluginTest {
     }
 
     @Test
-    public void changingTemplateSetsItsDefaultVersion() {
-        FormView view = Host.open("conm_xpurcontract", Collections.emptyMap());
-        view.getModel().setValue("xtemplate", 21L);
-        assertEquals(213L, versionId(view));
-    }
-
-    @Test
-    public void templateWithoutEnabledDefaultOrClearedClearsVersion() {
+    public void changingTemplateSetsItsEnabledDefaultVersionOrClearsIt() {
         FormView view = Host.open("conm_xsalcontract", Collections.emptyMap());
         view.getModel().setValue("xtemplate", 21L);
+        assertEquals(213L, versionId(view));
         view.getModel().setValue("xtemplate", 22L);
         assertNull(versionId(view));
         view.getModel().setValue("xtemplate", 21L);

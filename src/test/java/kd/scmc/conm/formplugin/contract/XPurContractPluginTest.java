@@ -14,13 +14,14 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
+import kd.scmc.conm.formplugin.TestData;
 
 public class XPurContractPluginTest {
     private FormView view;
 
     @Before
-    public void setUp() throws Exception {
-        XContractTplPluginTest.load();
+    public void setUp() {
+        TestData.load("changebills");
         view = Host.edit("conm_xpurcontract", 31L);
     }
 

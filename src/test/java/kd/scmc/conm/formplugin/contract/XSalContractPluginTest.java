@@ -11,14 +11,15 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
+import kd.scmc.conm.formplugin.TestData;
 
 public class XSalContractPluginTest {
     static final String QTY_TIP = "tip: 当关联订货数量和关联应收数量均为0时，才能变更配置号。";
     private FormView view;
 
     @Before
-    public void setUp() throws Exception {
-        XContractTplPluginTest.load();
+    public void setUp() {
+        TestData.load("changebills");
         view = Host.edit("conm_xsalcontract", 41L);
     }
 

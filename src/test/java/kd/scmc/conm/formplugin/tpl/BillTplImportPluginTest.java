@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.Scanner;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,18 +13,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
-import kd.bos.host.Store;
+import kd.scmc.conm.formplugin.TestData;
 
 public class BillTplImportPluginTest {
     /** Header of a purchase row: org P100, bill type PC. */
     public static final String PC = "'org':#P100,'billtype':#PC,'exratedate':'2024-03-01',";
-
-    /** Loads the imports data (test resource imports/data.json). */
-    public static void load() {
-        Host.reset();
-        Store.get().loadData(JSON.parseObject(new Scanner(BillTplImportPluginTest.class.getResourceAsStream(
-                "/imports/data.json"), "UTF-8").useDelimiter("\\A").next()));
-    }
 
     /** Imports one row; ' stands for ", #X for the base data {number X}. */
     public static FormView imp(String form, String row) {
@@ -53,7 +44,7 @@ public class BillTplImportPluginTest {
 
     @Before
     public void setUp() {
-        load();
+        TestData.load("imports");
     }
 
     @Test

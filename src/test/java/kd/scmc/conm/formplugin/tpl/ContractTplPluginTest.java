@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,16 +30,11 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.scmc.conm.business.helper.ConmAppCacheHelper;
+import kd.scmc.conm.formplugin.TestData;
 
 public class ContractTplPluginTest {
     private static final String ASK = "confirm [bizvalid]: 当前操作时间小于合同起始日期，是否提前生效？";
     private static final String REFUSED = "message: 请选择“已生效/已失效”、“未终止”且非“变更中”的有效数据进行终止操作。";
-
-    static void load() throws Exception {
-        Host.reset();
-        Store.get().loadData(JSON.parseObject(new String(Files.readAllBytes(
-                Paths.get(ContractTplPluginTest.class.getResource("/contracttpl/data.json").toURI())), "UTF-8")));
-    }
 
     static BeforeF7SelectEvent f7(FormView v, String key) {
         return ((BasedataEdit) v.getControl(key)).fireBeforeF7Select(-1);
@@ -72,8 +65,8 @@ public class ContractTplPluginTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        load();
+    public void setUp() {
+        TestData.load("contracttpl");
     }
 
     @Test

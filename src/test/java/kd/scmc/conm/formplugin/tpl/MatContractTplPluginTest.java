@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,7 +17,6 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -32,7 +28,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
+import kd.scmc.conm.formplugin.TestData;
 
 /** Two rows, with tax, CNY: 3 box x 11.3 (13%) = 33.9 and 1.234 kg x 7.77 (6%) = 9.59. */
 public class MatContractTplPluginTest {
@@ -40,10 +36,8 @@ public class MatContractTplPluginTest {
     private FormModel m;
 
     @Before
-    public void open() throws Exception {
-        Host.reset();
-        Store.get().loadData(JSON.parseObject(new String(Files.readAllBytes(
-                Paths.get(getClass().getResource("/matlines/data.json").toURI())), StandardCharsets.UTF_8)));
+    public void open() {
+        TestData.load("matlines");
         v = Host.open("conm_purcontract", new HashMap<>());
         m = v.getModel();
         m.setValue("org", 100L);
@@ -82,14 +76,6 @@ public class MatContractTplPluginTest {
         return ((BasedataEdit) v.getControl(key)).fireBeforeF7Select(row);
     }
 
-    private List<Object> ids(String entity, List<QFilter> filters) {
-        List<Object> out = new ArrayList<>();
-        for (DynamicObject o : Store.get().query(entity, filters.toArray(new QFilter[0]))) {
-            out.add(o.getPkValue());
-        }
-        return out;
-    }
-
     private void batchFill(String field) {
         m.setEntryCurrentRowIndex("billentry", 0);
         ((EntryGrid) v.getControl("billentry")).focus(0, field);
@@ -109,17 +95,17 @@ public class MatContractTplPluginTest {
 
     @Test
     public void f7FiltersNeedAMaterialAndTheBillDate() {
-        assertEquals(Arrays.asList(21L, 22L), ids("bd_measureunits",
+        assertEquals(Arrays.asList(21L, 22L), TestData.ids("bd_measureunits",
                 Arrays.asList(((ListShowParameter) f7("unit", 0).getFormShowParameter()).getListFilterParameter().getFilter())));
         ListShowParameter version = (ListShowParameter) f7("materialversion", 0).getFormShowParameter();
         assertEquals(31L, version.getCustomParams().get("material"));
         assertEquals("material = 31", version.getListFilterParameter().getFilter().toString());
         m.setValue("biztime", "2020-06-01");
         ListShowParameter rates = (ListShowParameter) f7("taxrateid", 0).getFormShowParameter();
-        assertEquals(Arrays.asList(11L, 12L), ids("bd_taxrate", rates.getListFilterParameter().getQFilters()));
+        assertEquals(Arrays.asList(11L, 12L), TestData.ids("bd_taxrate", rates.getListFilterParameter().getQFilters()));
         m.setValue("biztime", "2021-06-01");
         rates = (ListShowParameter) f7("taxrateid", 0).getFormShowParameter();
-        assertEquals(Arrays.asList(11L), ids("bd_taxrate", rates.getListFilterParameter().getQFilters()));
+        assertEquals(Arrays.asList(11L), TestData.ids("bd_taxrate", rates.getListFilterParameter().getQFilters()));
         m.setValue("material", null, 1);
         assertTrue(f7("unit", 1).isCancel());
         assertTrue(f7("materialversion", 1).isCancel());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static kd.scmc.conm.formplugin.tpl.ContractTplPluginTest.val;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,12 +14,11 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.FormView;
 import kd.bos.host.Host;
-import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.scmc.conm.formplugin.TestData;
 
 /** The jobs PurOperatorGrpPlugin and SalOperatorGrpPlugin share, run on the form of each. */
 public abstract class OperatorGrpCases {
@@ -37,8 +35,8 @@ public abstract class OperatorGrpCases {
     }
 
     @Before
-    public void setUp() throws Exception {
-        ContractTplPluginTest.load();
+    public void setUp() {
+        TestData.load("contracttpl");
     }
 
     private FormView fresh() {
@@ -50,11 +48,7 @@ public abstract class OperatorGrpCases {
     }
 
     private static String offered(FormView v, String key, String entity) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : Store.get().query(entity, filters(v, key).toArray(new QFilter[0]))) {
-            ids.add(o.getPkValue());
-        }
-        return ids.toString();
+        return TestData.ids(entity, filters(v, key)).toString();
     }
 
     @Test

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scmc.conm.business.service.cooperate.pojo.CooperateResponse;
 
@@ -19,8 +18,7 @@ public class CooperateServiceExecutor {
      */
     public static CooperateResponse sync(List<DynamicObject> bills, String formId, String operate, Map<String, Object> data) {
         if (bills == null || bills.isEmpty()) {
-            return new CooperateResponse(false, ResManager.loadKDString("没有需要协同的单据。", "CooperateServiceExecutor_0",
-                    "scmc-conm-business"));
+            return new CooperateResponse(false);
         }
         List<Object> billIds = new ArrayList<>(bills.size());
         for (DynamicObject bill : bills) {
@@ -28,11 +26,7 @@ public class CooperateServiceExecutor {
         }
         Object answer = DispatchServiceHelper.invokeBizService("scm", "scp", "ConmCooperateService", "sync", formId, operate,
                 billIds, data);
-        if (answer instanceof Map) {
-            Object message = ((Map<?, ?>) answer).get("message");
-            return new CooperateResponse(!Boolean.FALSE.equals(((Map<?, ?>) answer).get("success")),
-                    message == null ? null : message.toString());
-        }
-        return new CooperateResponse(!Boolean.FALSE.equals(answer), null);
+        Object success = answer instanceof Map ? ((Map<?, ?>) answer).get("success") : answer;
+        return new CooperateResponse(!Boolean.FALSE.equals(success));
     }
 }

@@ -5,18 +5,12 @@ package kd.scmc.conm.business.service.cooperate.pojo;
  */
 public class CooperateResponse {
     private final boolean success;
-    private final String message;
 
-    public CooperateResponse(boolean success, String message) {
+    public CooperateResponse(boolean success) {
         this.success = success;
-        this.message = message;
     }
 
     public boolean isSuccess() {
         return success;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }
