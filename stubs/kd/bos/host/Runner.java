@@ -143,8 +143,10 @@ public class Runner {
                 view.getModel().deleteEntryRow(a[0], Integer.parseInt(a[1]));
                 break;
             case "focus":
-                view.getModel().setEntryCurrentRowIndex(a[0], Integer.parseInt(a[1]));
-                ((EntryGrid) view.getControl(a[0])).focus(Integer.parseInt(a[1]), a.length > 2 ? a[2] : null);
+                // focus ENTRY ROW[,ROW...] [FIELD]: the first row has the focus, the others are selected too
+                int[] rows = java.util.Arrays.stream(a[1].split(",")).mapToInt(Integer::parseInt).toArray();
+                view.getModel().setEntryCurrentRowIndex(a[0], rows[0]);
+                ((EntryGrid) view.getControl(a[0])).focus(rows[0], a.length > 2 ? a[2] : null, java.util.Arrays.copyOfRange(rows, 1, rows.length));
                 break;
             case "click":
                 control(view, a[0]).fireClick();

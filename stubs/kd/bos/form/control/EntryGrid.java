@@ -34,10 +34,12 @@ public class EntryGrid extends AbstractGrid {
         return selectRows;
     }
 
-    /** The host's part: the user focuses (and selects) a row, optionally a cell of it. */
-    public void focus(int row, String field) {
+    /** The host's part: the user focuses (and selects) a row, optionally a cell of it, and may select more rows. */
+    public void focus(int row, String field, int... alsoSelected) {
         getEntryState().setFocus(row, field);
-        selectRows = new int[] {row};
+        selectRows = new int[alsoSelected.length + 1];
+        selectRows[0] = row;
+        System.arraycopy(alsoSelected, 0, selectRows, 1, alsoSelected.length);
         for (RowClickEventListener l : new ArrayList<>(rowListeners)) {
             l.entryRowClick(new RowClickEvent(this, row));
         }

@@ -285,6 +285,9 @@ public class SalContractPluginTest {
         view.getModel().setValue("material", 192L, 0);
         assertFalse(item("tbmainentry", "selconfig"));
         assertEquals("tip: 请选择配置属性为“配置件”的物料，再进行选配。", last());
+        ((EntryGrid) view.getControl("billentry")).focus(0, null, 1);
+        assertFalse(item("tbmainentry", "selconfig"));
+        assertEquals("tip: 请选择一条物料分录，再进行选配。", last());
         assertTrue(view.shownForms().isEmpty());
     }
 
