@@ -33,7 +33,11 @@ public class ContractPreviewPluginTest {
 	}
 
 	private FormView preview(long billId) {
-		bill = Host.edit("conm_purcontract", billId);
+		return preview("conm_purcontract", billId);
+	}
+
+	private FormView preview(String form, long billId) {
+		bill = Host.edit(form, billId);
 		bill.invokeOperation("officeedit");
 		return Host.open("conm_contractpreview", bill.shownForms().get(0).getCustomParams());
 	}
@@ -159,5 +163,19 @@ public class ContractPreviewPluginTest {
 		bill.getModel().setValue("templateversion", null);
 		assertEquals("模板版本为空", thrown(() -> fill("variablec_billno")));
 		assertEquals("获取参数信息失败，请稍后再试。", thrown(() -> Host.open("conm_contractpreview", new HashMap<>())));
+	}
+
+	@Test
+	public void changeBillOpensItsChangeTemplateVersionAndRefusesWithoutIt() {
+		v = preview("conm_xpurcontract", 110L);
+		assertTrue(office(v).document().endsWith("/conm/x.docx"));
+		fill("variablea_1");
+		assertEquals("X1", mark("variablea_1"));
+		bar("bar_save");
+		assertEquals("X1.docx", office(v).saveName());
+		bill.getModel().setValue("xtemplateversion", null);
+		assertEquals("变更单模板版本为空。", thrown(() -> fill("variablea_1")));
+		bill.getModel().setValue("xtemplate", null);
+		assertEquals("变更单模板为空。", thrown(() -> fill("variablea_1")));
 	}
 }
