@@ -126,7 +126,7 @@ public class AmountHelper {
 
     /**
      * 按价税合计重算付款计划：金额 = 价税合计 × 比例%；用户改了金额（或只录了金额）的行反算比例。
-     * 比例合计为 100 时尾差计入最后一行。
+     * 比例合计为 100 时尾差计入最后一个有比例的行。
      */
     public static void getAmountPlan(IFormView view) {
         IDataModel model = view.getModel();
@@ -162,7 +162,9 @@ public class AmountHelper {
             }
             if (!amountInput) {
                 amount = total.multiply(rate).divide(HUNDRED, precision, RoundingMode.HALF_UP);
-                lastRateRow = row;
+                if (rate.signum() != 0) {
+                    lastRateRow = row;
+                }
             } else if (total.signum() != 0) {
                 rate = amount.multiply(HUNDRED).divide(total, 2, RoundingMode.HALF_UP);
             }

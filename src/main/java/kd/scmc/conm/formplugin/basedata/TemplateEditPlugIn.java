@@ -568,7 +568,6 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
             return;
         }
         DynamicObject template=this.loadParentDataEntity();
-        Map<String, String> fields = MetaDataParseHelper.getHeadVisField(contractEntityType);
         FormShowParameter param = this.getView().getFormShowParameter();
         String entryid = (String) param.getCustomParam("entryid");
         Map<String,Map<String,String>> bookMarkMapping = new HashMap<>();//书签变量映射
@@ -615,7 +614,7 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
                 var.set("varnumber", value);
                 var.set("varname", varDisplayName);
                 var.set("varkey", mark);
-                var.set("varvalue", getMarkValue(fields.get(value)));
+                var.set("varvalue", getMarkValue(varDisplayName));
                 var.set("var_location", getOperateDefaultName("var_location"));
                 var.set("var_del", getOperateDefaultName("var_del"));
             }

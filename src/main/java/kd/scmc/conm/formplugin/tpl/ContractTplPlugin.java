@@ -224,11 +224,11 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 // overwritten.
                 this.getPageCache().put("oldTemplateId", template.getPkValue().toString());
             }
-            this.getModel().setValue("templateversion", returnData.get(0).getPrimaryKeyValue());
             final DynamicObject entry = QueryServiceHelper.queryOne("conm_template", "id,attachmententry.version", new QFilter("attachmententry.id", "=", returnData.get(0).getPrimaryKeyValue()).toArray());
             if (entry != null) {
                 this.getModel().setValue("template", entry.get("id"));
             }
+            this.getModel().setValue("templateversion", returnData.get(0).getPrimaryKeyValue());
         }
     }
 

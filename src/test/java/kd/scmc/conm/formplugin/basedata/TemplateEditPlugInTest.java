@@ -56,6 +56,7 @@ public class TemplateEditPlugInTest {
 	public void listsTheDocumentsVariablesAndTerms() {
 		office(v).fireBookmarks("initVariable", Arrays.asList("variablea_1", "variablex_billno", "term5_201"));
 		assertEquals("订货供应商.名称", val("varname", 0));
+		assertEquals("${订货供应商.名称}", val("varvalue", 0));
 		assertEquals("${合同编号}", val("varvalue", 1));
 		assertEquals(201L, ((DynamicObject) val("varterm", 0)).getPkValue());
 	}

@@ -113,6 +113,11 @@ public class ContractTplPluginTest {
         assertEquals(311L, val(v, "templateversion"));
         assertEquals(31L, val(v, "template"));
         assertEquals("31", v.getPageCache().get("oldTemplateId"));
+        // a version of another template: that template, and the chosen version rather than its default
+        rows.set(0, new ListSelectedRow(332L));
+        v.childClosed("Template", rows);
+        assertEquals(33L, val(v, "template"));
+        assertEquals(332L, val(v, "templateversion"));
     }
 
     @Test
@@ -178,6 +183,14 @@ public class ContractTplPluginTest {
         set(v, "totalallamount", "2000");
         assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) v.getModel().getValue("payamount", 0)));
         assertEquals(0, new BigDecimal("1400").compareTo((BigDecimal) v.getModel().getValue("payamount", 1)));
+        // the rounding remainder goes to the last row with a rate, not to a new empty row
+        set(v, "settlecurrency", 5L);
+        v.getModel().setValue("payrate", "50", 1);
+        v.getModel().setValue("payrate", "50", 0);
+        set(v, "totalallamount", "100.01");
+        v.getModel().createNewEntryRow("payentry");
+        assertEquals("50.01|50.00|0.00", v.getModel().getValue("payamount", 0) + "|" + v.getModel().getValue("payamount", 1) + "|"
+                + v.getModel().getValue("payamount", 2));
     }
 
     @Test
