@@ -13,7 +13,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.host.Meta;
@@ -79,7 +78,7 @@ public final class QueryServiceHelper {
                 Row row = new Row(rowType);
                 fields.forEach((key, path) -> {
                     List<Object> vs = QFilter.values(obj, path, j);
-                    row.putRaw(key, plain(vs.isEmpty() ? null : vs.get(0)));
+                    row.putRaw(key, QFilter.plain(vs.isEmpty() ? null : vs.get(0)));
                 });
                 out.add(row);
             }
@@ -113,12 +112,5 @@ public final class QueryServiceHelper {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static int compare(Object a, Object b) {
         return a == null ? (b == null ? 0 : -1) : b == null ? 1 : ((Comparable) a).compareTo(b);
-    }
-
-    private static Object plain(Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        return v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v;
     }
 }

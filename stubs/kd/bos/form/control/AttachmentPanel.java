@@ -26,10 +26,6 @@ public class AttachmentPanel extends Control {
         listeners.add(listener);
     }
 
-    public List<Map<String, Object>> attachments() {
-        return attachments;
-    }
-
     /** The host's part: the user uploads a file (already in the temp file cache). */
     public void upload(Map<String, Object> file) {
         attachments.add(file);

@@ -21,7 +21,6 @@ import kd.bos.host.FormView;
 public class TreeView extends Control {
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
-    private final List<TreeNode> roots = new ArrayList<>();
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
     private final TreeState state = new TreeState();
     private boolean rootVisible = true;
@@ -78,10 +77,6 @@ public class TreeView extends Control {
         return state;
     }
 
-    public List<TreeNode> roots() {
-        return roots;
-    }
-
     public TreeNode node(String id) {
         return nodes.get(id);
     }
@@ -100,9 +95,7 @@ public class TreeView extends Control {
             remove(node.getId());
         }
         TreeNode parent = node.getParentid() == null ? null : nodes.get(node.getParentid());
-        if (parent == null) {
-            roots.add(node);
-        } else {
+        if (parent != null) {
             parent.addChild(node);
         }
         index(node);
@@ -127,9 +120,10 @@ public class TreeView extends Control {
             return;
         }
         TreeNode parent = node.getParentid() == null ? null : nodes.get(node.getParentid());
-        if (parent != null && parent.getChildren() != null && parent.getChildren().remove(node) || roots.remove(node)) {
-            unindex(node);
+        if (parent != null && parent.getChildren() != null) {
+            parent.getChildren().remove(node);
         }
+        unindex(node);
     }
 
     private void unindex(TreeNode node) {

@@ -184,7 +184,8 @@ public class QFilter {
         return String.valueOf(plain(v)).compareTo(String.valueOf(plain(value)));
     }
 
-    private static Object plain(Object v) {
+    /** A value as compared: base data by its id, a localized text by its text. */
+    public static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }

@@ -5,7 +5,6 @@ package kd.scmc.conm.enums;
  */
 public enum StatusEnum {
     SAVE("A"),   // 暂存
-    SUBMIT("B"), // 已提交
     AUDIT("C");  // 已审核
 
     private final String value;

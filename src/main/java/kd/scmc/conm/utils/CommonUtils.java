@@ -1,7 +1,6 @@
 package kd.scmc.conm.utils;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.Collection;
@@ -22,9 +21,6 @@ public class CommonUtils {
      * 值是否真正改变：空值与空串视为相同，基础资料按主键、数值按大小、多语言文本按文本比较。
      */
     public static boolean isRealChanged(ChangeData changeData) {
-        if (changeData == null) {
-            return false;
-        }
         Object oldValue = plain(changeData.getOldValue());
         Object newValue = plain(changeData.getNewValue());
         if (oldValue instanceof BigDecimal || newValue instanceof BigDecimal) {
@@ -48,26 +44,16 @@ public class CommonUtils {
     }
 
     /**
-     * 是否为空：null、空白文本（含多语言文本）、空集合、空 Map、空数组。
+     * 是否为空：null、空白文本、空集合、空 Map。
      */
     public static boolean isNull(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof LocaleString) {
-            value = ((LocaleString) value).getLocaleValue();
-            return value == null || ((String) value).trim().isEmpty();
-        }
         if (value instanceof CharSequence) {
             return value.toString().trim().isEmpty();
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();
         }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return value.getClass().isArray() && Array.getLength(value) == 0;
+        return value == null || value instanceof Map && ((Map<?, ?>) value).isEmpty();
     }
 
     /**

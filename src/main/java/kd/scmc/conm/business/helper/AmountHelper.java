@@ -68,14 +68,13 @@ public class AmountHelper {
     private static AmountInfo calcRow(DynamicObject bill, DynamicObject row, Boolean isCalDiscountRate) {
         DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
         DynamicObject currency = bill.getDynamicObject("currency");
-        Object isTax = bill.get("istax");
         BigDecimal qty = nz(row.getBigDecimal("qty"));
         BigDecimal taxRate = nz(row.getBigDecimal("taxrate"));
         String discountType = row.getString("discounttype");
         BigDecimal discountRate = nz(row.getBigDecimal("discountrate"));
 
         AmountInfo info = new AmountInfo();
-        info.setTax(isTax == null || (Boolean) isTax);
+        info.setTax(bill.getBoolean("istax"));
         if (Boolean.TRUE.equals(isCalDiscountRate) && DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType)
                 && qty.signum() != 0) {
             BigDecimal base = info.isTax() ? qty : qty.multiply(BigDecimal.ONE.add(taxRate.divide(HUNDRED)));
@@ -130,9 +129,6 @@ public class AmountHelper {
      */
     public static void getAmountPlan(IFormView view) {
         IDataModel model = view.getModel();
-        if (model.getProperty("payamount") == null) {
-            return;
-        }
         BigDecimal total = nz((BigDecimal) model.getValue("totalallamount"));
         DynamicObject settleCurrency = (DynamicObject) model.getValue("settlecurrency");
         int precision = settleCurrency == null ? 10 : settleCurrency.getInt("amtprecision");

@@ -17,7 +17,7 @@ import kd.scmc.conm.business.pojo.ReturnResultInfo;
 import kd.scmc.conm.enums.StatusEnum;
 
 /**
- * 下推：由源单分录行生成目标单（同名字段携带），并执行目标单操作（保存、提交、审核）
+ * 下推：由源单分录行生成目标单（同名字段携带），并保存目标单
  */
 public class BotpHelper {
 
@@ -27,22 +27,14 @@ public class BotpHelper {
     /**
      * @param entryBillIds 源单分录行 id → 源单 id
      * @param ruleId 转换规则
-     * @param tgtHeadValues 目标单单据头的指定值，可为空
-     * @param groupBySrcBill true：每张源单生成一张目标单；false：每行生成一张
-     * @return 成功时 successList 为目标单 id
+     * @param operation 目标单操作（保存）
+     * @return 成功时 successList 为目标单 id，每张源单一张目标单
      */
     public static ReturnResultInfo botpGenerateTargetBill(Map<Long, Long> entryBillIds, String ruleId, String srcEntity,
             String srcEntryKey, String tgtEntity, String operation, Map<String, Object> tgtHeadValues, boolean groupBySrcBill) {
         ReturnResultInfo result = new ReturnResultInfo();
-        String status = "save".equals(operation) ? StatusEnum.SAVE.getValue()
-                : "submit".equals(operation) ? StatusEnum.SUBMIT.getValue() : "audit".equals(operation) ? StatusEnum.AUDIT.getValue() : null;
-        if (status == null) {
-            result.setMessage(String.format(ResManager.loadKDString("不支持目标单操作“%s”。", "BotpHelper_0",
-                    "scmc-conm-business"), operation));
-            return result;
-        }
-        if (entryBillIds == null || entryBillIds.isEmpty()) {
-            result.setMessage(ResManager.loadKDString("请选择要下推的分录行。", "BotpHelper_1", "scmc-conm-business"));
+        if (entryBillIds.isEmpty()) {
+            result.setMessage(ResManager.loadKDString("请选择要下推的分录行", "BotpHelper_1", "scmc-conm-business"));
             return result;
         }
         String tgtEntryKey = targetEntryKey(tgtEntity, srcEntryKey);
@@ -50,7 +42,7 @@ public class BotpHelper {
         for (Long billId : new LinkedHashSet<>(entryBillIds.values())) {
             DynamicObject src = BusinessDataServiceHelper.loadSingle(billId, srcEntity);
             if (src == null) {
-                result.setMessage(String.format(ResManager.loadKDString("源单“%s”不存在。", "BotpHelper_2", "scmc-conm-business"), billId));
+                result.setMessage(String.format(ResManager.loadKDString("源单“%s”不存在", "BotpHelper_2", "scmc-conm-business"), billId));
                 result.setDetailMessage(srcEntity + " -> " + tgtEntity + " (" + ruleId + ")");
                 return result;
             }
@@ -59,16 +51,13 @@ public class BotpHelper {
                 if (!billId.equals(entryBillIds.get(row.getPkValue()))) {
                     continue;
                 }
-                if (target == null || !groupBySrcBill) {
+                if (target == null) {
                     target = BusinessDataServiceHelper.newDynamicObject(tgtEntity);
                     copy(src, target);
                     setIfExists(target, "sourcebilltype", srcEntity);
                     setIfExists(target, "sourcebillid", billId);
                     setIfExists(target, "sourcebillno", src.get("billno"));
-                    setIfExists(target, "billstatus", status);
-                    if (tgtHeadValues != null) {
-                        tgtHeadValues.forEach(target::set);
-                    }
+                    setIfExists(target, "billstatus", StatusEnum.SAVE.getValue());
                     targets.add(target);
                 }
                 if (tgtEntryKey != null) {
@@ -79,7 +68,7 @@ public class BotpHelper {
             }
         }
         if (targets.isEmpty()) {
-            result.setMessage(ResManager.loadKDString("所选分录行不在源单中。", "BotpHelper_3", "scmc-conm-business"));
+            result.setMessage(ResManager.loadKDString("所选分录行不在源单中", "BotpHelper_3", "scmc-conm-business"));
             return result;
         }
         SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));

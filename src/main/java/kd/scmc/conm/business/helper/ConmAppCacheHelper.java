@@ -11,14 +11,7 @@ public class ConmAppCacheHelper {
     private static final Map<String, String> CACHE = new ConcurrentHashMap<>();
 
     public static void put(String key, String value) {
-        if (key == null) {
-            return;
-        }
-        if (value == null) {
-            CACHE.remove(key);
-        } else {
-            CACHE.put(key, value);
-        }
+        CACHE.put(key, value);
     }
 
     public static <T> T get(String key, Class<T> type) {
@@ -27,8 +20,6 @@ public class ConmAppCacheHelper {
     }
 
     public static void remove(String key) {
-        if (key != null) {
-            CACHE.remove(key);
-        }
+        CACHE.remove(key);
     }
 }

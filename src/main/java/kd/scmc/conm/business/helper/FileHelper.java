@@ -57,7 +57,7 @@ public class FileHelper {
         try (InputStream in = new AttachmentFileService().getInputStream(path)) {
             return new ByteArrayInputStream(toPdf(docLines(readAll(in)), fileName));
         } catch (IOException | RuntimeException e) {
-            log.warn("word to pdf failed: " + fileUrl, e);
+            log.warn("Word 文档转 PDF 失败：" + fileUrl, e);
             return null;
         }
     }
@@ -92,7 +92,7 @@ public class FileHelper {
         try {
             return (int) AttachmentServiceHelper.getFileSizeByPath(new FilePathService().getRealPath(url));
         } catch (RuntimeException e) {
-            log.warn("size of stored file unknown: " + url, e);
+            log.warn("读不到已存文件的大小：" + url, e);
             return size;
         }
     }

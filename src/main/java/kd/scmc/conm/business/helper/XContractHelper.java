@@ -12,10 +12,7 @@ public class XContractHelper {
      * 是否按行取消：变更单（有变更单号和行变更类型）的删除行改为取消行。
      */
     public static Boolean isRowCancel(String entityName) {
-        if (entityName == null) {
-            return Boolean.FALSE;
-        }
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entityName);
-        return type != null && type.findProperty("changebillno") != null && type.findProperty("billentrychangetype") != null;
+        return type.findProperty("changebillno") != null && type.findProperty("billentrychangetype") != null;
     }
 }

@@ -309,7 +309,7 @@ public class SalContractPluginTest {
         op("matchamount", null);
         assertTrue(view.events().contains("tip: 请先维护收款计划分录行的结算组织，再匹配预收款。"));
         op("preinvoicing", "allamount");
-        assertEquals("tip: 销售合同下推财务应收单失败，失败原因：请选择要下推的分录行。。", last());
+        assertEquals("tip: 销售合同下推财务应收单失败，失败原因：请选择要下推的分录行。", last());
         op("preinvoicing", null);
         Store.get().delete(F, 302L);
         op("preinvoicing", "onlytax");

@@ -17,9 +17,6 @@ public class CooperateServiceExecutor {
      * 调用协同服务同步单据；服务应答 success 为 false 时失败，无应答视为成功。
      */
     public static CooperateResponse sync(List<DynamicObject> bills, String formId, String operate, Map<String, Object> data) {
-        if (bills == null || bills.isEmpty()) {
-            return new CooperateResponse(false);
-        }
         List<Object> billIds = new ArrayList<>(bills.size());
         for (DynamicObject bill : bills) {
             billIds.add(bill.getPkValue());
