@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): what a form is opened with (form id, custom parameters,
-// open style, close callback).
+// open style, close callback, the page that showed it).
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
@@ -11,6 +11,7 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private String parentPageId;
 
     public String getFormId() {
         return formId;
@@ -58,6 +59,14 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in for the host platform (kd.bos): the view of an open form. It holds the form's plug-ins (as
 // its metadata lists them) and records what it shows: notifications, confirms, forms shown, locks,
-// visibility, data returned to the parent, close.
+// visibility, data returned to the parent, close (which hands that data to the showing page's close callback).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -228,6 +228,11 @@ public class FormView implements IFormView {
     public void close() {
         closed = true;
         log("close");
+        // a form shown by a page hands its returned data to that page's close callback
+        FormView parent = Host.view(parameter.getParentPageId());
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            parent.childClosed(parameter.getCloseCallBack().getActionId(), returnedData);
+        }
     }
 
     @Override
@@ -287,6 +292,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter shown) {
+        if (shown.getParentPageId() == null) {
+            shown.setParentPageId(pageId);
+        }
         shownForms.add(shown);
         if (shown.getCloseCallBack() != null) {
             closeCallBacks.put(shown.getCloseCallBack().getActionId(), shown.getCloseCallBack());

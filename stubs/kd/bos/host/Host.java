@@ -66,8 +66,14 @@ public final class Host {
     /** Opens a form on new data, with custom parameters. */
     public static FormView open(String formId, Map<String, Object> params) {
         FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
         parameter.getCustomParams().putAll(params);
-        FormView view = newView(formId, parameter);
+        return show(parameter);
+    }
+
+    /** Opens on new data a form that a page showed, with the parameter it set (custom parameters, parent page). */
+    public static FormView show(FormShowParameter parameter) {
+        FormView view = newView(parameter.getFormId(), parameter);
         view.attach(formPlugins(view.getEntityType()));
         view.getModel().createNewData();
         view.fire(p -> p.afterCreateNewData(new EventObject(view)));

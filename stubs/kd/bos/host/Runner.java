@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): the start. It plays the platform's part for one user: loads
 // a data file into the store, then runs a script of user actions (one a line, '#' comments) on forms
-// and prints, after each line, what the views did. See README.md for the commands.
+// and prints, after each line, what the views did; a form of the app with plug-ins that a plug-in shows opens as
+// the current form until it closes. See README.md for the commands.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -31,7 +33,7 @@ import kd.bos.list.ListShowParameter;
 public class Runner {
     private final PrintStream out;
     private final List<FormView> stack = new ArrayList<>();
-    private final Map<FormView, Integer> printed = new HashMap<>();
+    private final Map<FormView, Integer> printed = new LinkedHashMap<>();
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -66,20 +68,42 @@ public class Runner {
             return;
         }
         out.println("> " + trimmed);
+        FormView acting = current();
+        int shown = acting == null ? 0 : acting.shownForms().size();
         try {
             execute(trimmed);
+            flush();
+            // a form of this app with plug-ins that the line showed opens as the current form; the others wait for `return`
+            List<FormShowParameter> opened = acting == null ? new ArrayList<>()
+                    : new ArrayList<>(acting.shownForms().subList(shown, acting.shownForms().size()));
+            for (FormShowParameter p : opened) {
+                if (Meta.exists(p.getFormId()) && !Meta.get(p.getFormId()).getPlugins().isEmpty()) {
+                    push(Host.show(p));
+                    out.println("  opened " + p.getFormId() + " (" + current().getPageId() + " from " + p.getParentPageId()
+                            + "): the next lines act in it");
+                }
+            }
         } catch (RuntimeException e) {
             out.println("  exception: " + e);
         }
-        for (FormView v : new ArrayList<>(printed.keySet())) {
+        flush();
+        while (current() != null && current().isClosed()) {
+            stack.remove(stack.size() - 1);
+        }
+    }
+
+    /** Prints what the views did since the last line: the current form first, then the others (as "[form] ..."). */
+    private void flush() {
+        List<FormView> views = new ArrayList<>(printed.keySet());
+        if (views.remove(current())) {
+            views.add(0, current());
+        }
+        for (FormView v : views) {
             List<String> events = v.events();
             for (int i = printed.get(v); i < events.size(); i++) {
                 out.println("  " + (v == current() ? "" : "[" + v.getEntityId() + "] ") + events.get(i));
             }
             printed.put(v, events.size());
-        }
-        while (current() != null && current().isClosed()) {
-            stack.remove(stack.size() - 1);
         }
     }
 

@@ -287,6 +287,16 @@ public class MatContractTplPluginTest {
     }
 
     @Test
+    public void theDiscountDialogShownByTheBillHandsItsTotalBackOnClose() {
+        v.invokeOperation("discountamount");
+        FormView dialog = Host.show(v.shownForms().get(0));
+        dialog.getModel().setValue("discountamount", "10");
+        dialog.invokeOperation("btnok");
+        assertTrue(dialog.isClosed());
+        is("discountamount", 0, "7.79", "discountamount", 1, "2.21");
+    }
+
+    @Test
     public void totalDiscountNeedsACurrencyAndANonGiftRow() {
         m.setValue("ispresent", true, 0);
         m.setValue("ispresent", true, 1);
