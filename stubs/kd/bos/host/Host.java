@@ -137,6 +137,7 @@ public final class Host {
                     }
                 }
                 Store.get().put(data);
+                data.getDataEntityState().setFromDatabase(true);
                 view.getModel().setDataChanged(false);
                 break;
             case "delete":
