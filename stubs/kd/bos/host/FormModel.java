@@ -233,7 +233,8 @@ public class FormModel implements IDataModel {
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return rows(entryKey).get(row);
+        DynamicObjectCollection rows = rows(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     @Override

@@ -256,6 +256,14 @@ public class SalContractPluginTest {
     }
 
     @Test
+    public void matchAmountWithoutReceiptPlanRowsTips() {
+        open(1L);
+        op("matchamount", null);
+        assertEquals("operation matchamount: cancelled", last());
+        assertTrue(view.events().contains("tip: 请先维护收款计划分录行的结算组织，再匹配预收款。"));
+    }
+
+    @Test
     public void matchRecordOpensRecordList() {
         view = Host.edit(F, 301L);
         op("matchrecord", null);
