@@ -104,7 +104,8 @@ public class DynamicProperty implements IDataEntityProperty {
     /** Converts a value given to this field into the field's type (a basedata pk is loaded from the store). */
     public Object convert(Object v) {
         if (v == null) {
-            return null;
+            // a decimal field set to null holds 0, as it reads unset
+            return "decimal".equals(fieldType) ? BigDecimal.ZERO : null;
         }
         switch (fieldType) {
             case "text":

@@ -287,6 +287,14 @@ public class MatContractTplPluginTest {
     }
 
     @Test
+    public void materialSwappedInTheSameUnitZerosTheRowForTheTotalDiscount() {
+        m.setValue("material", 43L, 0);
+        v.invokeOperation("discountamount");
+        v.childClosed("conm_discountamount", amount("1"));
+        is("amountandtax", 0, "0", "discountamount", 1, "1", "amountandtax", 1, "8.59", "totalallamount", -1, "8.59");
+    }
+
+    @Test
     public void totalDiscountNeedsACurrencyAndANonGiftRow() {
         m.setValue("ispresent", true, 0);
         m.setValue("ispresent", true, 1);
