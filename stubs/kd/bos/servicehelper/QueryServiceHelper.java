@@ -57,6 +57,7 @@ public final class QueryServiceHelper {
         EntityType rowType = new EntityType();
         rowType.init(entityName, entityName, null, true);
         DynamicObjectCollection out = new DynamicObjectCollection(rowType);
+        Map<DynamicObject, Object[]> from = new java.util.IdentityHashMap<>();
         for (DynamicObject obj : Store.get().query(entityName, null)) {
             List<Map<String, DynamicObject>> joins = new ArrayList<>();
             joins.add(new LinkedHashMap<>());
@@ -82,13 +83,14 @@ public final class QueryServiceHelper {
                     row.putRaw(key, plain(vs.isEmpty() ? null : vs.get(0)));
                 });
                 out.add(row);
+                from.put(row, new Object[] {obj, j});
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             Comparator<DynamicObject> cmp = null;
             for (String o : orderBy.split(",")) {
                 String[] p = o.trim().split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> compare(a.get(p[0]), b.get(p[0]));
+                Comparator<DynamicObject> c = (a, b) -> compare(orderValue(a, p[0], from), orderValue(b, p[0], from));
                 c = p.length > 1 && "desc".equalsIgnoreCase(p[1]) ? c.reversed() : c;
                 cmp = cmp == null ? c : cmp.thenComparing(c);
             }
@@ -108,6 +110,16 @@ public final class QueryServiceHelper {
         if (p != null && "entry".equals(p.getFieldType())) {
             entries.add(head);
         }
+    }
+
+    /** The value a row is ordered by: its selected field, or that field of the record (and entry rows) it came from. */
+    @SuppressWarnings("unchecked")
+    private static Object orderValue(DynamicObject row, String path, Map<DynamicObject, Object[]> from) {
+        if (row.containsProperty(path)) {
+            return row.get(path);
+        }
+        List<Object> vs = QFilter.values((DynamicObject) from.get(row)[0], path, (Map<String, DynamicObject>) from.get(row)[1]);
+        return plain(vs.isEmpty() ? null : vs.get(0));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
