@@ -73,10 +73,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return "entry".equals(fieldType) || "mulbasedata".equals(fieldType) || "attachment".equals(fieldType);
     }
 
-    /** The value an unset field reads as. */
+    /** The value an unset field reads as (a date's default "today": this day's start). */
     public Object newDefault(DynamicObject owner) {
         if (defaultValue != null) {
-            return convert(defaultValue);
+            return convert("today".equals(defaultValue) ? new SimpleDateFormat("yyyy-MM-dd").format(new Date()) : defaultValue);
         }
         switch (fieldType) {
             case "decimal":

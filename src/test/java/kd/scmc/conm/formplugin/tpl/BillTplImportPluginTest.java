@@ -82,6 +82,13 @@ public class BillTplImportPluginTest {
     }
 
     @Test
+    public void rowWithoutRateDateIsSavedWithToday() {
+        FormView view = imp("conm_purcontract", "'org':#P100,'billtype':#PC");
+        assertEquals(java.sql.Date.valueOf(java.time.LocalDate.now()), view.getModel().getValue("exratedate"));
+        assertTrue(view.events().contains("operation save: success"));
+    }
+
+    @Test
     public void refusesRowsOutOfPermissionTypeOrOperatorRange() {
         refused("conm_purcontract", "'org':#P200", "主业务组织“P200”不在用户权限范围内。");
         refused("conm_purcontract", "'org':#P100,'billtype':#SC", "单据类型不符，无法导入。");
