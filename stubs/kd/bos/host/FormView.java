@@ -211,7 +211,7 @@ public class FormView implements IFormView {
             log("operation " + operateKey + ": cancelled");
             return new OperationResult(false, "cancelled");
         }
-        OperationResult result = Host.execute(this, opType);
+        OperationResult result = Host.execute(this, opType, declared);
         log("operation " + operateKey + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         fire(p -> p.afterDoOperation(after));

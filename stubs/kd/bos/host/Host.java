@@ -119,8 +119,9 @@ public final class Host {
         return view;
     }
 
-    /** Runs an operation's own work: save, submit and audit write the store. */
-    static OperationResult execute(FormView view, String opType) {
+    /** Runs an operation's own work: save, submit and audit write the store; refresh reloads the bill; deleteentry deletes
+     * the selected rows of its entry. */
+    static OperationResult execute(FormView view, String opType, Map<String, Object> declared) {
         DynamicObject data = view.getModel().getDataEntity();
         boolean hasStatus = data.getDataEntityType().getProperty("billstatus") != null;
         switch (opType) {
@@ -142,6 +143,21 @@ public final class Host {
                 break;
             case "delete":
                 Store.get().delete(data.getDataEntityType().getName(), data.getPkValue());
+                break;
+            case "refresh":
+                DynamicObject stored = Store.get().loadRef(data.getDataEntityType().getName(), data.getPkValue());
+                if (stored != null) {
+                    view.getModel().load(stored);
+                    bind(view);
+                }
+                break;
+            case "deleteentry":
+                String entry = String.valueOf(declared.get("entry"));
+                int[] rows = ((EntryGrid) view.getControl(entry)).getSelectRows().clone();
+                java.util.Arrays.sort(rows);
+                for (int i = rows.length - 1; i >= 0; i--) {
+                    view.getModel().deleteEntryRow(entry, rows[i]);
+                }
                 break;
             default:
                 // an operation without work of its own succeeds for the bill it ran on (a saved one)

@@ -224,6 +224,15 @@ public class PurContractPluginTest {
     }
 
     @Test
+    public void refreshDropsUnsavedChangesSoPayByPerformanceAsks() {
+        view = Host.edit(F, 201L);
+        set("billno", "CG-001A");
+        view.invokeOperation("refresh");
+        view.invokeOperation("payaccordsetting");
+        assertTrue(view.events().contains("confirm [payaccordsetting]: CG-001单据“按履约支付”将由“否”更改为“是”，允许付款金额超过单据价税合计，是否继续？"));
+    }
+
+    @Test
     public void newBillSavedByItsOperationTakesPayByPerformance() {
         open(1L);
         set("billno", "CG-003");

@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.host.FormView;
@@ -178,6 +179,21 @@ public class ContractTplPluginTest {
         set(v, "totalallamount", "2000");
         assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) v.getModel().getValue("payamount", 0)));
         assertEquals(0, new BigDecimal("1400").compareTo((BigDecimal) v.getModel().getValue("payamount", 1)));
+    }
+
+    @Test
+    public void deletingSelectedPlanRowsRecomputesThePlan() {
+        FormView v = bill(1002);
+        set(v, "settlecurrency", 5L);
+        set(v, "totalallamount", "10");
+        for (String rate : new String[] {"33.33", "33.33", "33.34"}) {
+            v.getModel().setValue("payrate", rate, v.getModel().createNewEntryRow("payentry"));
+        }
+        assertEquals("3.34", Host.plain(v.getModel().getValue("payamount", 2)));
+        ((EntryGrid) v.getControl("payentry")).focus(0, null);
+        v.invokeOperation("deleteentry_pay");
+        assertEquals(2, v.getModel().getEntryRowCount("payentry"));
+        assertEquals("33.34 3.33", Host.plain(v.getModel().getValue("payrate", 1)) + " " + Host.plain(v.getModel().getValue("payamount", 1)));
     }
 
     @Test
