@@ -1,7 +1,10 @@
 // Stand-in for another app's helper (kd.mpscmm): app parameters, from the bos_sysparam records of the store
-// (one per app and org; a record without org serves every org; no record: the parameter's default).
+// (one per app and org; a record without org serves every org; no record: the parameter's default). An app is
+// named by its id or its number (bos_devportal_bizapp), and a record under either name serves it.
 package kd.mpscmm.msbd.business.helper;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,7 +25,12 @@ public final class SysParamHelper {
         if (orgId != null) {
             org = org.or(new QFilter("org", "=", orgId));
         }
-        List<DynamicObject> found = Store.get().query("bos_sysparam", new QFilter[] {new QFilter("app", "=", appId), org});
+        List<Object> names = new ArrayList<>(Collections.singletonList(appId));
+        for (DynamicObject app : Store.get().query("bos_devportal_bizapp", new QFilter("id", "=", appId).or("number", "=", appId).toArray())) {
+            names.add(app.getPkValue());
+            names.add(app.getString("number"));
+        }
+        List<DynamicObject> found = Store.get().query("bos_sysparam", new QFilter[] {new QFilter("app", "in", names), org});
         found.sort((a, b) -> a.getDynamicObject("org") == null ? 1 : b.getDynamicObject("org") == null ? -1 : 0);
         return (found.isEmpty() ? new DynamicObject(Meta.get("bos_sysparam")) : found.get(0)).get(paramKey);
     }
