@@ -67,6 +67,13 @@ public class RecordRulePluginTest {
         assertEquals(0, view.getModel().getEntryRowCount("mappingentity"));
     }
 
+    @Test
+    public void contractBillMappingNamesItsOperator() {
+        view.getModel().setValue("recordbill", "conm_salcontract");
+        int row = fields().indexOf("operator");
+        assertEquals("单据头.销售员", v("recordfieldname", row));
+    }
+
     private List<String> fields() {
         List<String> out = new java.util.ArrayList<>();
         view.getModel().getEntryEntity("mappingentity").forEach(r -> out.add(r.getString("recordfield")));
