@@ -84,11 +84,17 @@ public final class Store {
         return context;
     }
 
-    /** Puts the records of a data file in the store: {"entity": [{"id": 1, ...}], "_context": {...}}. */
+    /** Puts the records of a data file in the store: {"entity": [{"id": 1, ...}], "_context": {...}}; "_files" gives
+     * files of the file service, {"/path": "text"}, written to the file folder. */
     public synchronized void loadData(JSONObject data) {
         for (String entity : data.keySet()) {
             if ("_context".equals(entity)) {
                 context = data.getJSONObject(entity);
+                continue;
+            }
+            if ("_files".equals(entity)) {
+                data.getJSONObject(entity).forEach((path, text) -> FileFolder.write(path,
+                        new java.io.ByteArrayInputStream(String.valueOf(text).getBytes(java.nio.charset.StandardCharsets.UTF_8)), false));
                 continue;
             }
             for (Object rec : data.getJSONArray(entity)) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -86,7 +85,7 @@ public class DataUpdateTestPluginTest {
 
     @Test
     public void billsGetTheLatestTemplateVersionAndTheirDocumentIsCopied() throws Exception {
-        FileFolder.write("/conm_purcontract/51/CG-001.doc", new ByteArrayInputStream("doc".getBytes(StandardCharsets.UTF_8)), false);
+        Store.get().loadData(JSON.parseObject("{'_files':{'/conm_purcontract/51/CG-001.doc':'doc'}}"));
         press("btn8", true);
         assertEquals("62|62|null", field("conm_purcontract", 201, "templateversion") + "|" + field("conm_salcontract", 101, "templateversion")
                 + "|" + field("conm_salcontract", 103, "templateversion"));
