@@ -73,10 +73,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return "entry".equals(fieldType) || "mulbasedata".equals(fieldType) || "attachment".equals(fieldType);
     }
 
-    /** The value an unset field reads as. */
+    /** The value an unset field reads as (a date's default "today": this day's start). */
     public Object newDefault(DynamicObject owner) {
         if (defaultValue != null) {
-            return convert(defaultValue);
+            return convert("today".equals(defaultValue) ? new SimpleDateFormat("yyyy-MM-dd").format(new Date()) : defaultValue);
         }
         switch (fieldType) {
             case "decimal":
@@ -104,7 +104,8 @@ public class DynamicProperty implements IDataEntityProperty {
     /** Converts a value given to this field into the field's type (a basedata pk is loaded from the store). */
     public Object convert(Object v) {
         if (v == null) {
-            return null;
+            // a decimal field set to null holds 0, as it reads unset
+            return "decimal".equals(fieldType) ? BigDecimal.ZERO : null;
         }
         switch (fieldType) {
             case "text":
