@@ -157,6 +157,8 @@ public class Runner {
                 if (row == null) {
                     view.getModel().setValue(s[0], v);
                 } else {
+                    // typing into a row's cell makes that row the entry's current row
+                    view.getModel().setEntryCurrentRowIndex(((DynamicProperty) view.getEntityType().findProperty(s[0])).getParent().getName(), row);
                     view.getModel().setValue(s[0], v, row);
                 }
                 break;
