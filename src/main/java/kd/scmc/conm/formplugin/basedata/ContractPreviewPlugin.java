@@ -478,7 +478,8 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 			String fileName = (String) this.getView().getPageCache().get("fileName");
 			// The temp file is read fully into memory here because cache.remove below drops it;
 			// its byte count is the size passed to bindFile.
-			try (ByteArrayOutputStream tempStream = readInputStream(cache.getInputStream(url))) {
+			try (InputStream tempInput = cache.getInputStream(url);
+					ByteArrayOutputStream tempStream = readInputStream(tempInput)) {
 				int size = tempStream.size();
                 /* 删除旧附件。*/
 				DynamicObjectCollection attachments = FileHelper.getAttachmentFile(bill, "tempattachment");
@@ -507,7 +508,7 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
                 /* 上传最终文件。*/
 				String persistUrl = uploadInputStream(bill, is, finalFileName);
 				// Updating the attachment record, binding the file and syncing share one
-				// transaction. Any exception marks it for rollback and shows a tip.
+				// transaction. Any exception marks it for rollback and shows a tip, and no success.
 				TXHandle tx = TX.required("conm_generateAttachmentFile");
 				boolean isReplace = false;
 				String uid = null;
@@ -548,6 +549,7 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 							"scmc-conm-formplugin", new Object[0]);
 					log.warn(msg, ex);
 					this.getView().showTipNotification(msg);
+					return;
 				} finally {
 					if (tx != null) {
 						tx.close();

@@ -159,9 +159,13 @@ public class RecordRulePlugin extends AbstractFormPlugin implements ItemClickLis
                 switch (fieldName) {
                     case PERFORMBILL:
                         // Options are listed from the perform bill's operations (see
-                        // openOptionList), so changing the perform bill clears the option entry.
+                        // openOptionList), so changing the perform bill clears the option entry,
+                        // and the mapping rows' perform fields, which name fields of the old bill.
                         if (getModel().getEntryRowCount(OPTIONENTITY) != 0) {
                             getModel().deleteEntryData(OPTIONENTITY);
+                        }
+                        for (int row = 0; row < getModel().getEntryRowCount(MAPPINGENTITY); row++) {
+                            getModel().setValue(PERFORMFIELDNAME, null, row);
                         }
                         break;
                     case RECORDBILL:

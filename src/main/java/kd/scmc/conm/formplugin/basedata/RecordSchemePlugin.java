@@ -93,9 +93,9 @@ public class RecordSchemePlugin extends AbstractBasePlugIn implements BeforeF7Se
                 int rowIndex = changeData.getRowIndex();
                 switch (fieldName) {
                     case RECORDRULE:
-                        // Clearing the rule clears the record bill on the current entry row.
+                        // Clearing the rule clears the record bill on the changed row.
                         if (CommonUtils.isNull(newValue)){
-                            getModel().setValue(RECORDBILL, null, getModel().getEntryCurrentRowIndex(ENTRYENTITY));
+                            getModel().setValue(RECORDBILL, null, rowIndex);
                         }else {
                             DynamicObject recordRule = (DynamicObject) newValue;
                             // The rule is reloaded through the cache to read its record bill,

@@ -262,9 +262,8 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
         String tempUrl = (String) urlData.get("url");
         log.info("临时文件tempUrl : " + tempUrl);
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        InputStream in = tempFileCache.getInputStream(tempUrl);
         int size;
-        try {
+        try (InputStream in = tempFileCache.getInputStream(tempUrl)) {
             size = in.available();  //获取文件字节数
         } catch (IOException e) {
             String errInfo = String.format(ResManager.loadKDString("文件字节数读取失败，%s。","TemplateEditPlugIn_2","scmc-conm-formplugin"), e.getMessage());

@@ -70,11 +70,11 @@ public class XContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
                     if (Boolean.TRUE.equals(iscollaconsult)) {
                         QFilter qFilter = new QFilter("id", "=", pkValue);
                         // Confirm status is read from the stored record by primary key, not from
-                        // the value on the form.
+                        // the value on the form. A bill not saved yet has no status.
                         DynamicObject dynamicObject =BusinessDataServiceHelper.loadSingle(dataEntityName,
                             "confirmstatus", new QFilter[] { qFilter });
                         //确认状态
-                        String confirmStatus = dynamicObject.getString("confirmstatus");
+                        String confirmStatus = dynamicObject == null ? null : dynamicObject.getString("confirmstatus");
                         // Editing is allowed when the status is null, empty, INACTIVE, CONSULT or
                         // CONFIRM. Any other value cancels the operation.
                         if (confirmStatus == null || "".equals(confirmStatus) || BizConfirmStatusEnum.INACTIVE.getValue().equals(confirmStatus)

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.host.*;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.sdk.scmc.conm.extpoint.IWebOfficePlugin;
 
 public class ContractPreviewPluginTest {
@@ -139,6 +140,20 @@ public class ContractPreviewPluginTest {
 		assertEquals(1, now.size());
 		assertEquals(file.getString("fnumber"), now.get(0).getString("fnumber"));
 		assertEquals("signed again 12", text(now.get(0)) + " " + now.get(0).getInt("fattachmentsize"));
+	}
+
+	@Test
+	public void aFailedSyncRollsBackWithoutReportingSuccess() {
+		DispatchServiceHelper.register("scp", "ConmCooperateService", new Object()); // a service that has no sync
+		bill.getModel().setValue("billstatus", "C");
+		try {
+			generate("doc");
+			upload(v, "signed");
+		} finally {
+			DispatchServiceHelper.register("scp", "ConmCooperateService", null);
+		}
+		assertTrue(logged(v, "tip: 生成附件失败"));
+		assertFalse(logged(v, "success: 生成附件成功"));
 	}
 
 	@Test

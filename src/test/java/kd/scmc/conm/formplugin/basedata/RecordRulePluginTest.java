@@ -155,11 +155,13 @@ public class RecordRulePluginTest {
     }
 
     @Test
-    public void anotherPerformBillEmptiesTheOptions() {
+    public void anotherPerformBillEmptiesTheOptionsAndPerformFields() {
         rules("ar_finarbill", "conm_salcontract");
         view.getModel().createNewEntryRow("optionentity");
+        pick(3, "customer");
         view.getModel().setValue("performbill", "conm_purcontract");
         assertEquals(0, view.getModel().getEntryRowCount("optionentity"));
+        assertNull(v("performfield", 3));
     }
 
     @Test

@@ -80,6 +80,10 @@ public class XContractTplPluginTest {
         assertFalse(view.invokeOperation("officeedit").isSuccess());
         assertTrue(view.events().contains(STATUS_TIP));
         assertTrue(Host.edit("conm_xpurcontract", 32L).invokeOperation("officeedit").isSuccess());
+        view = Host.open("conm_xpurcontract", Collections.emptyMap());
+        view.getModel().setValue("iscollaconsult", true);
+        assertFalse(view.invokeOperation("officeedit").isSuccess());
+        assertTrue(view.events().contains(TEMPLATE_TIP));
     }
 
     @Test
