@@ -168,15 +168,16 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 			} catch (Exception ex) {
 				tx.markRollback();
 				logSb.append(String.format(
-						ResManager.loadKDString("升级失败", "DataUpdateTestPlugin_6", "scmc-conm-formplugin", new Object[0]),
+						ResManager.loadKDString("升级失败：%1$s", "DataUpdateTestPlugin_6", "scmc-conm-formplugin", new Object[0]),
 						new Object[] { ex.getMessage() }));
 
 				getModel().setValue("updateres", logSb.toString());
+				break;
 			} finally {
 				tx.close();
 			}
 
-			// The file move is started whether or not the transaction above was rolled back.
+			// The file move is started only when the versions above were saved, not after a rollback.
 			logSb.append(ResManager.loadKDString("已开启合同附件异步升级，请在后台查看升级日志。", "DataUpdateTestPlugin_11",
 					"scmc-conm-formplugin", new Object[0]));
 			logSb.append("\n");
@@ -227,7 +228,8 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 			}
 
 			String oldPath = getOldPath(bill);
-			if (afs.exists(oldPath)) {
+			// A bill still without a template version has no new path and is skipped.
+			if (afs.exists(oldPath) && (bill.getDynamicObject("templateversion") != null)) {
 				InputStream inputStream = afs.getInputStream(oldPath);
 				String fileName = getFileName(bill);
 				String newPath = getNewPath(bill);
@@ -236,11 +238,14 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 
 				// A failure closing the stream is rethrown. Inside the background task this stops
 				// the move for the rest of this entity and for all later entities.
-				afs.upload(fileItem);
 				try {
-					inputStream.close();
-				} catch (IOException e) {
-					throw new KDBizException(e.getMessage());
+					afs.upload(fileItem);
+				} finally {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						throw new KDBizException(e.getMessage());
+					}
 				}
 			}
 		}
@@ -285,7 +290,7 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 	private Object[] updateContractTemplate(String entity) {
 		try {
 			DynamicObject[] contracts = BusinessDataServiceHelper.load(entity,
-					"id ,billno,template.number,template.url,template.attachmententry.id,templateversion",
+					"id ,billno,template.number,template.url,template.attachmententry.id,template.attachmententry.modifydate,templateversion",
 					QFilter.isNotNull("template.url")
 							.and(new QFilter("templateversion", "=", Integer.valueOf(0))).toArray());
 
@@ -384,7 +389,7 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 					new Object[] { Integer.valueOf(i + 1), bill.getPkValue(), bill.get("billno"), bill.get("org.name"),
 							bill.get("supplier.name") }));
 
-			logStr.append("/\r/\n");
+			logStr.append("\r\n");
 		}
 		return logStr.toString();
 	}
@@ -436,7 +441,7 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 					new Object[] { Integer.valueOf(i + 1), bill.getPkValue(), bill.get("billno"), bill.get("org.name"),
 							bill.get("customer.name") }));
 
-			logStr.append("/\r/\n");
+			logStr.append("\r\n");
 		}
 		return logStr.toString();
 	}

@@ -50,13 +50,13 @@ public class DataUpdateTestPluginTest {
     public void salesContractsGetPartyAFromTheCustomer() {
         press("btn1", true);
         assertEquals("远航贸易|原甲方", field("conm_salcontract", 101, "party1st") + "|" + field("conm_salcontract", 102, "party1st"));
-        assertEquals("1、单据 “101,XS-001,华东销售公司”升级更新成功， 取到的客户“远航贸易”。/\r/\n", res());
+        assertEquals("1、单据 “101,XS-001,华东销售公司”升级更新成功， 取到的客户“远航贸易”。\r\n", res());
     }
 
     @Test
     public void purchaseContractsAndChangeBillsGetPartyBFromTheSupplier() {
         press("btn3", true);
-        assertEquals("conm_purcontract\r\n1、单据“201,CG-001,华东销售公司”升级更新成功，取到的供应商“恒通材料”。/\r/\n", res());
+        assertEquals("conm_purcontract\r\n1、单据“201,CG-001,华东销售公司”升级更新成功，取到的供应商“恒通材料”。\r\n", res());
         press("btn4", true);
         assertEquals("恒通材料|恒通材料", field("conm_purcontract", 201, "party2nd") + "|" + field("conm_xpurcontract", 301, "party2nd"));
     }
@@ -99,7 +99,16 @@ public class DataUpdateTestPluginTest {
         Store.get().loadData(JSON.parseObject("{'conm_salsupagrt':[{'id':501,'billno':'B1','template':53}]}"));
         press("btn8", true);
         assertEquals("null|null", field("conm_purcontract", 201, "templateversion") + "|" + field("conm_salcontract", 101, "templateversion"));
-        assertTrue(res().endsWith("4.conm_salcontract升级成功。升级失败已开启合同附件异步升级，请在后台查看升级日志。\n"));
+        assertTrue(res().contains("4.conm_salcontract升级成功。升级失败：conm_salsupagrt：errorInfo:"));
+        assertFalse(res().contains("已开启合同附件异步升级"));
+    }
+
+    @Test
+    public void aBillWithoutVersionKeepsItsDocumentAndTheOthersAreCopied() throws Exception {
+        Store.get().loadData(JSON.parseObject("{'conm_purcontract':[{'id':202,'billno':'CG-002','template':52}],"
+                + "'_files':{'/conm_purcontract/52/CG-002.doc':'old','/conm_salcontract/51/XS-001.doc':'doc'}}"));
+        press("btn8", true);
+        assertEquals("doc", new String(Files.readAllBytes(FileFolder.file("/conm_salcontract/51/62/XS-001.doc").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
