@@ -445,17 +445,15 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             // The cache key is the property name plus the lookup value, for example
             // "supplier_S01". It is built from the same importprop that format4ImportAndApi wrote.
             DynamicObject value = (DynamicObject) tempCache.get(propName + "_" + propMap.get(importProp));
-            // A query runs only on a cache miss and only when the value was not given by id.
-            if (value == null && !"id".equals(importProp)) {
+            // A query runs on a cache miss, for a value given by id too.
+            if (value == null) {
                 if (select == null) {
                     select = "id";
                 }
                 // Filters passed by the caller replace this default entirely, which is why callers
                 // add their own importprop filter next to the organization filter.
                 if (qFilters == null) {
-                    // The lookup value is cast to String here, so a non-string number or name
-                    // fails with a cast error.
-                    qFilters = new QFilter[]{new QFilter(importProp, "=", (String) propMap.get(importProp))};
+                    qFilters = new QFilter[]{new QFilter(importProp, "=", propMap.get(importProp))};
                 }
                 value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
             }

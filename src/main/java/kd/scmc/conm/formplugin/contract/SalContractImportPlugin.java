@@ -415,17 +415,16 @@ Map<?, ?> recCustomersMap = this.format4ImportAndApi(e.getSourceData().get("recc
             if (propMap != null) {
                 importProp = (String)propMap.get("importprop");
                 DynamicObject value = (DynamicObject)this.tempCache.get(propName + "_" + propMap.get(importProp));
-                // A value given by "id" is never queried here, so it only resolves if the cache
-                // already holds it. The cache key joins the property and the value, e.g.
-                // "customer" and "C001" give "customer_C001".
-                if (value == null && !"id".equals(importProp)) {
+                // A value given by "id" is queried like any other. The cache key joins the
+                // property and the value, e.g. "customer" and "C001" give "customer_C001".
+                if (value == null) {
                     if (select == null) {
                         select = "id";
                     }
                     if (qFilters == null) {
                         // The default filter is used only when the caller passes none. Callers
                         // that pass filters must include the match on the import key themselves.
-                        qFilters = new QFilter[]{new QFilter(importProp, "=", (String)propMap.get(importProp))};
+                        qFilters = new QFilter[]{new QFilter(importProp, "=", propMap.get(importProp))};
                     }
                     value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
                 }

@@ -135,8 +135,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
         }
         // 验证主业务组织
         DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", null, null);
-        // A row without a resolvable org passes with no further checks. A lookup by id also yields
-        // null here unless it is cached.
+        // A row without a resolvable org passes with no further checks.
         if (org == null) {
             return;
         }
@@ -1054,11 +1053,10 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             importProp = (String) propMap.get("importprop");
             DynamicObject value = (DynamicObject) tempCache
                     .get(propName + "_" + propMap.get(importProp));
-            // Values found in the cache under propName_value are returned directly. Any other
-            // value is queried unless the field is given by id; an id lookup yields only what the
-            // cache holds, otherwise null. Caller filters replace the default match on the
-            // importprop field, and select defaults to "id".
-            if (value == null && !"id".equals(importProp)) {
+            // Values found in the cache under propName_value are returned directly; nothing is
+            // written to it here. Any other value, one given by id too, is queried. Caller filters
+            // replace the default match on the importprop field, and select defaults to "id".
+            if (value == null) {
                 if (select == null) {
                     select = "id";
                 }

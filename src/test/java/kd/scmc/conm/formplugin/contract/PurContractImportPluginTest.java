@@ -29,6 +29,12 @@ public class PurContractImportPluginTest {
     }
 
     @Test
+    public void orgAndSupplierGivenByIdAreLoaded() {
+        FormView view = imp(F, "'org':{'id':100,'importprop':'id'},'billtype':#PC,'supplier':{'id':'71','importprop':'id'}");
+        assertEquals("S1|S2", v(view, "supplier") + "|" + v(view, "providersupplier"));
+    }
+
+    @Test
     public void groupIsolationNeedsPurchaserAndGroup() {
         String p300 = "'org':#P300,'billtype':#PC,'exratedate':'2024-03-01',";
         refused(F, p300, "当前采购组织已启用业务组数据隔离，请填写采购员。");

@@ -29,6 +29,12 @@ public class SalContractImportPluginTest {
     }
 
     @Test
+    public void orgAndCustomerGivenByIdAreLoaded() {
+        FormView view = imp(F, "'org':{'id':100,'importprop':'id'},'billtype':#SC,'customer':{'id':'101','importprop':'id'}");
+        assertEquals("C1|C2", v(view, "customer") + "|" + v(view, "reccustomer"));
+    }
+
+    @Test
     public void groupIsolationNeedsSalesmanAndGroup() {
         String p300 = "'org':#P300,'exratedate':'2024-03-01',";
         refused(F, p300, "当前销售组织已启用业务组数据隔离，请填写销售员。");

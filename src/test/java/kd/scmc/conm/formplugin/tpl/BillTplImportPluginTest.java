@@ -101,6 +101,11 @@ public class BillTplImportPluginTest {
     }
 
     @Test
+    public void orgGivenByIdIsCheckedForPermission() {
+        refused("conm_purcontract", "'org':{'id':'200','importprop':'id'}", "主业务组织“200”不在用户权限范围内。");
+    }
+
+    @Test
     public void refusesUnitDiscountsAbovePriceAndUnknownOrDuplicateTemplateVersions() {
         refused("conm_purcontract", PC + "'istax':true,'billentry':[{'priceandtax':10,'discounttype':'B','discountrate':12}]",
                 "物料明细第1行，“单位折扣(率)”不能大于“含税单价”。");
