@@ -70,10 +70,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             return;
         }
 
-        // With no select and no filters, the organization is looked up by its import key and only
-        // its id is loaded. If it cannot be resolved, the row passes without any supplier or group
+        // With no filters, the organization is looked up by its import key; its id and number are
+        // loaded. If it cannot be resolved, the row passes without any supplier or group
         // checks.
-        DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", null, null);
+        DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", "id,number", null);
         if (org == null) {
             return;
         }

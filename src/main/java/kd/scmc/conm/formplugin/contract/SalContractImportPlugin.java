@@ -60,7 +60,7 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
 	@Override
 	public void beforeImportData(BeforeImportDataEventArgs e) {
 		 // 获取当前导入数据的组织
-		DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", null, null);
+		DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", "id,number", null);
 		String billcretype = getPageCache().get("billcretype");
 		// Customer and business-group checks run only when the flag set in initImportData does not
 		// mark this as an import per BillImportHelper.isImport.

@@ -134,7 +134,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             return;
         }
         // 验证主业务组织
-        DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", null, null);
+        DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", "id,number", null);
         // A row without a resolvable org passes with no further checks.
         if (org == null) {
             return;
