@@ -188,8 +188,8 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
 
 
             // This istax value is read from the raw import data, not the model, so it reflects
-            // only what the file or API supplied.
-            Boolean istax = (Boolean) (e.getSourceData()).get("istax");
+            // only what the file or API supplied; without it the bill is not tax-inclusive.
+            Boolean istax = Boolean.TRUE.equals((Boolean) (e.getSourceData()).get("istax"));
             // 处理后的物料明细数据
             Map<?, ?> materialMap = format4ImportAndApi(e.getSourceData().get("billentry"));
             if (materialMap != null) {

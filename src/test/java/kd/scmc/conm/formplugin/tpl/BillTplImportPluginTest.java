@@ -106,6 +106,12 @@ public class BillTplImportPluginTest {
     }
 
     @Test
+    public void rowWithoutTaxFlagChecksUnitDiscountAgainstPrice() {
+        refused("conm_purcontract", PC + "'billentry':[{'price':10,'discounttype':'B','discountrate':12}]",
+                "物料明细第1行，“单位折扣(率)”不能大于“单价”。");
+    }
+
+    @Test
     public void refusesUnitDiscountsAbovePriceAndUnknownOrDuplicateTemplateVersions() {
         refused("conm_purcontract", PC + "'istax':true,'billentry':[{'priceandtax':10,'discounttype':'B','discountrate':12}]",
                 "物料明细第1行，“单位折扣(率)”不能大于“含税单价”。");
