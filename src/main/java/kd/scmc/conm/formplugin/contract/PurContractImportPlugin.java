@@ -230,9 +230,9 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             // 供货联系人
             Map<?, ?> providerSupplierMap = format4ImportAndApi(e.getSourceData().get("providersupplier"));
             if (providerSupplierMap != null) {
-                // This lookup always matches on "number", whatever importprop says. It is also not
-                // restricted by the organization filter.
-                DynamicObject providerSupplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", new QFilter[]{new QFilter("number",
+                // This lookup matches on the field importprop names. It is not restricted by the
+                // organization filter.
+                DynamicObject providerSupplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", new QFilter[]{new QFilter((String) providerSupplierMap.get("importprop"),
                         "=", providerSupplierMap.get(providerSupplierMap.get("importprop")))});
                 if (providerSupplier != null) {
                     Map<?, ?> linkmanMap = format4ImportAndApi(e.getSourceData().get("providerlinkman"));

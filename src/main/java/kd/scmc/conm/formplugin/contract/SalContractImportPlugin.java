@@ -222,7 +222,7 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
 		            if(recCustomerMap !=null) {
 		            	//判断收货客户
 			            DynamicObject recCustomer = BusinessDataServiceHelper.loadSingleFromCache("bd_customer", new QFilter[]{
-				                new QFilter("number", "=", recCustomerMap.get(recCustomerMap.get("importprop")))
+				                new QFilter((String)recCustomerMap.get("importprop"), "=", recCustomerMap.get(recCustomerMap.get("importprop")))
 				            });
 			            if(recCustomer != null) {
 			            	//处理收货联系人
