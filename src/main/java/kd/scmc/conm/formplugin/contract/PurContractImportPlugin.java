@@ -70,10 +70,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             return;
         }
 
-        // With no select and no filters, the organization is looked up by its import key and only
-        // its id is loaded. If it cannot be resolved, the row passes without any supplier or group
+        // With no filters, the organization is looked up by its import key; its id and number are
+        // loaded. If it cannot be resolved, the row passes without any supplier or group
         // checks.
-        DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", null, null);
+        DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", "id,number", null);
         if (org == null) {
             return;
         }
@@ -230,9 +230,9 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             // 供货联系人
             Map<?, ?> providerSupplierMap = format4ImportAndApi(e.getSourceData().get("providersupplier"));
             if (providerSupplierMap != null) {
-                // This lookup always matches on "number", whatever importprop says. It is also not
-                // restricted by the organization filter.
-                DynamicObject providerSupplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", new QFilter[]{new QFilter("number",
+                // This lookup matches on the field importprop names. It is not restricted by the
+                // organization filter.
+                DynamicObject providerSupplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", new QFilter[]{new QFilter((String) providerSupplierMap.get("importprop"),
                         "=", providerSupplierMap.get(providerSupplierMap.get("importprop")))});
                 if (providerSupplier != null) {
                     Map<?, ?> linkmanMap = format4ImportAndApi(e.getSourceData().get("providerlinkman"));
@@ -445,17 +445,15 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             // The cache key is the property name plus the lookup value, for example
             // "supplier_S01". It is built from the same importprop that format4ImportAndApi wrote.
             DynamicObject value = (DynamicObject) tempCache.get(propName + "_" + propMap.get(importProp));
-            // A query runs only on a cache miss and only when the value was not given by id.
-            if (value == null && !"id".equals(importProp)) {
+            // A query runs on a cache miss, for a value given by id too.
+            if (value == null) {
                 if (select == null) {
                     select = "id";
                 }
                 // Filters passed by the caller replace this default entirely, which is why callers
                 // add their own importprop filter next to the organization filter.
                 if (qFilters == null) {
-                    // The lookup value is cast to String here, so a non-string number or name
-                    // fails with a cast error.
-                    qFilters = new QFilter[]{new QFilter(importProp, "=", (String) propMap.get(importProp))};
+                    qFilters = new QFilter[]{new QFilter(importProp, "=", propMap.get(importProp))};
                 }
                 value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
             }

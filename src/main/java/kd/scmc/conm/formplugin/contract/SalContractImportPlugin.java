@@ -60,7 +60,7 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
 	@Override
 	public void beforeImportData(BeforeImportDataEventArgs e) {
 		 // 获取当前导入数据的组织
-		DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", null, null);
+		DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", "id,number", null);
 		String billcretype = getPageCache().get("billcretype");
 		// Customer and business-group checks run only when the flag set in initImportData does not
 		// mark this as an import per BillImportHelper.isImport.
@@ -222,7 +222,7 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
 		            if(recCustomerMap !=null) {
 		            	//判断收货客户
 			            DynamicObject recCustomer = BusinessDataServiceHelper.loadSingleFromCache("bd_customer", new QFilter[]{
-				                new QFilter("number", "=", recCustomerMap.get(recCustomerMap.get("importprop")))
+				                new QFilter((String)recCustomerMap.get("importprop"), "=", recCustomerMap.get(recCustomerMap.get("importprop")))
 				            });
 			            if(recCustomer != null) {
 			            	//处理收货联系人
@@ -415,17 +415,16 @@ Map<?, ?> recCustomersMap = this.format4ImportAndApi(e.getSourceData().get("recc
             if (propMap != null) {
                 importProp = (String)propMap.get("importprop");
                 DynamicObject value = (DynamicObject)this.tempCache.get(propName + "_" + propMap.get(importProp));
-                // A value given by "id" is never queried here, so it only resolves if the cache
-                // already holds it. The cache key joins the property and the value, e.g.
-                // "customer" and "C001" give "customer_C001".
-                if (value == null && !"id".equals(importProp)) {
+                // A value given by "id" is queried like any other. The cache key joins the
+                // property and the value, e.g. "customer" and "C001" give "customer_C001".
+                if (value == null) {
                     if (select == null) {
                         select = "id";
                     }
                     if (qFilters == null) {
                         // The default filter is used only when the caller passes none. Callers
                         // that pass filters must include the match on the import key themselves.
-                        qFilters = new QFilter[]{new QFilter(importProp, "=", (String)propMap.get(importProp))};
+                        qFilters = new QFilter[]{new QFilter(importProp, "=", propMap.get(importProp))};
                     }
                     value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
                 }

@@ -134,9 +134,8 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             return;
         }
         // 验证主业务组织
-        DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", null, null);
-        // A row without a resolvable org passes with no further checks. A lookup by id also yields
-        // null here unless it is cached.
+        DynamicObject org = getBaseDataFromCache(e.getSourceData(), "org", "bos_org", "id,number", null);
+        // A row without a resolvable org passes with no further checks.
         if (org == null) {
             return;
         }
@@ -189,8 +188,8 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
 
 
             // This istax value is read from the raw import data, not the model, so it reflects
-            // only what the file or API supplied.
-            Boolean istax = (Boolean) (e.getSourceData()).get("istax");
+            // only what the file or API supplied; without it the bill is not tax-inclusive.
+            Boolean istax = Boolean.TRUE.equals((Boolean) (e.getSourceData()).get("istax"));
             // 处理后的物料明细数据
             Map<?, ?> materialMap = format4ImportAndApi(e.getSourceData().get("billentry"));
             if (materialMap != null) {
@@ -1054,11 +1053,10 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             importProp = (String) propMap.get("importprop");
             DynamicObject value = (DynamicObject) tempCache
                     .get(propName + "_" + propMap.get(importProp));
-            // Values found in the cache under propName_value are returned directly. Any other
-            // value is queried unless the field is given by id; an id lookup yields only what the
-            // cache holds, otherwise null. Caller filters replace the default match on the
-            // importprop field, and select defaults to "id".
-            if (value == null && !"id".equals(importProp)) {
+            // Values found in the cache under propName_value are returned directly; nothing is
+            // written to it here. Any other value, one given by id too, is queried. Caller filters
+            // replace the default match on the importprop field, and select defaults to "id".
+            if (value == null) {
                 if (select == null) {
                     select = "id";
                 }
