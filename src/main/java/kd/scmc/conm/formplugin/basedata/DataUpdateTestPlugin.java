@@ -230,22 +230,16 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 			String oldPath = getOldPath(bill);
 			// A bill still without a template version has no new path and is skipped.
 			if (afs.exists(oldPath) && (bill.getDynamicObject("templateversion") != null)) {
-				InputStream inputStream = afs.getInputStream(oldPath);
-				String fileName = getFileName(bill);
-				String newPath = getNewPath(bill);
-				FileItem fileItem = new FileItem(fileName, newPath, inputStream);
-				fileItem.setCreateNewFileWhenExists(false);
-
 				// A failure closing the stream is rethrown. Inside the background task this stops
 				// the move for the rest of this entity and for all later entities.
-				try {
+				try (InputStream inputStream = afs.getInputStream(oldPath)) {
+					String fileName = getFileName(bill);
+					String newPath = getNewPath(bill);
+					FileItem fileItem = new FileItem(fileName, newPath, inputStream);
+					fileItem.setCreateNewFileWhenExists(false);
 					afs.upload(fileItem);
-				} finally {
-					try {
-						inputStream.close();
-					} catch (IOException e) {
-						throw new KDBizException(e.getMessage());
-					}
+				} catch (IOException e) {
+					throw new KDBizException(e.getMessage());
 				}
 			}
 		}
