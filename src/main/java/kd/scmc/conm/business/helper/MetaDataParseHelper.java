@@ -4,7 +4,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.EntryProp;
@@ -26,7 +25,7 @@ public class MetaDataParseHelper {
                     || prop instanceof AttachmentProp || prop instanceof PictureProp) {
                 continue;
             }
-            fields.put(prop.getName(), ((DynamicProperty) prop).getDisplayName().getLocaleValue());
+            fields.put(prop.getName(), prop.getDisplayName().getLocaleValue());
         }
         return fields;
     }
