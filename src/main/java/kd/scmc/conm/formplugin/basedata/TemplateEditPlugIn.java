@@ -308,7 +308,7 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
                             attachment = this.getBdAttachment((String) urlData.get("uid"), (String) urlData.get("name"), url, size);
                             newFile.set("fbasedataid", attachment);
                         }else if(file!=null && file.size()>0){
-                            Object fbasedataid = ((DynamicObject) file.get(0)).getDynamicObject("fbasedataid").getPkValue();
+                            Object fbasedataid = file.get(0).getDynamicObject("fbasedataid").getPkValue();
                             attachment = BusinessDataServiceHelper.loadSingle(fbasedataid, "bd_attachment");
                             attachment.set("url",url);
                             attachment.set("size",size);
@@ -392,7 +392,7 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
         // 获取所有单头字段 (字段编码、名称)
         Map<String, String> fields = MetaDataParseHelper.getHeadVisField(contractEntityType);
         // 有物料明细 就增加
-        EntityType entryType = (EntityType) contractEntityType.getAllEntities().get("billentry");
+        EntityType entryType = contractEntityType.getAllEntities().get("billentry");
         // The material entry is offered as one variable, with the entry's display name.
         if (null != entryType) {
             fields.put("billentry", entryType.getDisplayName().getLocaleValue());
@@ -438,7 +438,7 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
                 if (entryid.equalsIgnoreCase(object.getPkValue().toString())) {
                     DynamicObjectCollection file = object.getDynamicObjectCollection("attachmentfile");
                     if (file != null && file.size() > 0) {
-                        Object fbasedataid = ((DynamicObject) file.get(0)).getDynamicObject("fbasedataid").getPkValue();
+                        Object fbasedataid = file.get(0).getDynamicObject("fbasedataid").getPkValue();
                         DynamicObject bd_attachment = BusinessDataServiceHelper.loadSingle(fbasedataid, "bd_attachment");
                         fileUrl = bd_attachment.getString("url");
                         fileType = bd_attachment.getString("type");

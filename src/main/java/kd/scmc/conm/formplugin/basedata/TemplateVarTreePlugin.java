@@ -523,9 +523,9 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
         } else {
             String searchNodesCache = pageCache.get(searchNodesCacheKey);
             if (StringUtils.isEmpty(searchNodesCache)) {
-                treeNodes = (List<TreeNode>) SerializationUtils.fromJsonStringToList(matchNodesCache, TreeNode.class);
+                treeNodes = SerializationUtils.fromJsonStringToList(matchNodesCache, TreeNode.class);
             } else {
-                treeNodes = (List<TreeNode>) SerializationUtils.fromJsonStringToList(searchNodesCache, TreeNode.class);
+                treeNodes = SerializationUtils.fromJsonStringToList(searchNodesCache, TreeNode.class);
             }
         }
         // An empty result rebuilds the caches once more, so the next press searches again instead
@@ -639,7 +639,7 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
         switch (evt.getItemKey().toLowerCase()) {
             case "var_insert":
                 //插入变量
-                TreeView tree = (TreeView) this.getView().getControl("treeviewap");
+                TreeView tree = this.getView().getControl("treeviewap");
                 List<Map<String, Object>> selectedNodes = tree.getTreeState().getCheckedNodes();
                 if (selectedNodes.size() > 0) {
                     // Checked leaves are grouped by the entity type that owns their first path
@@ -676,7 +676,7 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                     //已插入树控件
                     DynamicObject dataEntity = this.getModel().getDataEntity(true);
                     DynamicObjectCollection varEntity = dataEntity.getDynamicObjectCollection("varentity");
-                    TreeView insertedTree = (TreeView) this.getView().getControl("treeviewap1");
+                    TreeView insertedTree = this.getView().getControl("treeviewap1");
                     WebOffice office = this.getControl("webofficeap");
 
                     for (Map.Entry<IDataEntityType, List<Map<String, Object>>> entityMap : variableMap.entrySet()) {
@@ -777,7 +777,7 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                 break;
             case "var_remove":
                 //移除变量
-                TreeView insertedTree = (TreeView) this.getView().getControl("treeviewap1");
+                TreeView insertedTree = this.getView().getControl("treeviewap1");
                 Map<String, Object> focusNode = insertedTree.getTreeState().getFocusNode();
                 if (focusNode != null) {
                     String focusNodeId = (String) focusNode.get("id");
@@ -798,8 +798,8 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                 break;
             case "term_insert":
                 //插入条款
-                TreeView tree2 = (TreeView) this.getView().getControl("treeviewap2");
-                TreeView tree3 = (TreeView) this.getView().getControl("treeviewap3");
+                TreeView tree2 = this.getView().getControl("treeviewap2");
+                TreeView tree3 = this.getView().getControl("treeviewap3");
                 List<Map<String, Object>> checkedTerms = tree2.getTreeState().getCheckedNodes();
                 if (checkedTerms.size() > 0) {
                     // The term list is reloaded here so that the term content written into the
@@ -829,7 +829,7 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                 break;
             case "term_remove":
                 //移除
-                TreeView tree4 = (TreeView) this.getView().getControl("treeviewap3");
+                TreeView tree4 = this.getView().getControl("treeviewap3");
                 // Node ids in treeviewap3 are bookmark names, so the same list removes both the
                 // nodes and their bookmarks.
                 List<String> removeTerms = tree4.getTreeState().getSelectedNodeId();
@@ -850,7 +850,7 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
 
         String actionId = evt.getActionId();
         if ("varSetting".equals(actionId)) {
-            TreeView insertedTree = (TreeView) this.getView().getControl("treeviewap1");
+            TreeView insertedTree = this.getView().getControl("treeviewap1");
             WebOffice webOffice = this.getControl("webofficeap");
             Map<String, Object> settingData = (Map<String, Object>) evt.getReturnData();
             // Null return data means the dialog closed without a result, and nothing is inserted.
@@ -902,7 +902,7 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                 webOffice.addTable(entryNode.getId(), data);
 
                 // The source tree is unchecked only once the table has been inserted.
-                TreeView tree = (TreeView) this.getView().getControl("treeviewap");
+                TreeView tree = this.getView().getControl("treeviewap");
                 List<String> selectedNodeId = tree.getTreeState().getCheckedNodeIds();
                 tree.uncheckNodes(selectedNodeId);
                 this.getView().updateView("varentity");

@@ -138,9 +138,9 @@ public class XPurContractPlugin extends AbstractFormPlugin implements EntryGridB
 		Boolean rowCancel = XContractHelper.isRowCancel(getModel().getDataEntityType().getName());
 		if (newValue != null && rowCancel) {
 			String contCtrl = ((DynamicObject) newValue).getString("excutecontrol");
-			AmountEdit amountEdit = (AmountEdit) this.getControl("totalallamount");
-			QtyEdit qtyEdit = (QtyEdit) this.getControl("qty");
-			AmountEdit priceEdit = (AmountEdit) this.getControl("price");
+			AmountEdit amountEdit = this.getControl("totalallamount");
+			QtyEdit qtyEdit = this.getControl("qty");
+			AmountEdit priceEdit = this.getControl("price");
 
 			// 按数量控制：价税合计、数量、单价均非必录
 			if (ExcuteControlEnum.QTY.getValue().equals(contCtrl)) {

@@ -32,7 +32,7 @@ public class XSalContractPlugin extends AbstractBillPlugIn {
 				if (e.isCancel()) {
 					break;
 				}
-				AbstractGrid billentry = (AbstractGrid) this.getControl("billentry");
+				AbstractGrid billentry = this.getControl("billentry");
 				int focusEntryRow = billentry.getEntryState().getFocusRow();
 				// A focus row of -1 means no row is focused, so no check is made and select-config
 				// proceeds.
