@@ -591,8 +591,8 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
         termRoot.setIsOpened(true);
 
         if (termIds.size() > 0) {
-            QFilter ids = new QFilter("id", "in", termIds);
-            DynamicObject[] terms = BusinessDataServiceHelper.load("conm_term", "number,name,termcontent", new QFilter[]{ids});
+            QFilter idFilter = new QFilter("id", "in", termIds);
+            DynamicObject[] terms = BusinessDataServiceHelper.load("conm_term", "number,name,termcontent", new QFilter[]{idFilter});
             for (DynamicObject term : terms) {
                 String bookmark = termNameMap.get(term.getPkValue().toString());
                 // Loaded terms that have no matching bookmark name are not shown.
@@ -604,8 +604,8 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
             }
         }
 
-        TreeView treeviewap2 = this.getControl("treeviewap3");
-        treeviewap2.addNode(termRoot);
+        TreeView insertedTermTree = this.getControl("treeviewap3");
+        insertedTermTree.addNode(termRoot);
     }
 
     /**
@@ -695,22 +695,22 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                                 // The bookmark name is "variable", 6 generated characters, "_" and
                                 // the field id. The prefix is 8 + 6 + 1 = 15 characters, so a
                                 // field id of up to 19 characters stays within 34.
-                                String pre = "variable" + Uuid8.generateShortUuid().substring(0, 6) + "_" + id;
+                                String bookmark = "variable" + Uuid8.generateShortUuid().substring(0, 6) + "_" + id;
                                 // 书签名含"."或过长时改用时间戳命名，并在变量分录中记录来源字段
-                                if (pre.contains(".") || pre.length() > 34) {
+                                if (bookmark.contains(".") || bookmark.length() > 34) {
                                     // Only these renamed bookmarks get a varentity row. Any other
                                     // header bookmark carries its field in its name, which
                                     // initInsertedVariableTree reads back after the first '_'.
-                                    pre = "variable" + Uuid8.generateShortUuid().substring(0, 6) + "_" + new Date().getTime();
+                                    bookmark = "variable" + Uuid8.generateShortUuid().substring(0, 6) + "_" + new Date().getTime();
                                     DynamicObject row = varEntity.addNew();
-                                    row.set("varnum", pre);
+                                    row.set("varnum", bookmark);
                                     row.set("srcfield", id);
                                     row.set("vartype", "A");
                                 }
-                                TreeNode treeNode = new TreeNode(entityType.getName(), pre, text);
+                                TreeNode treeNode = new TreeNode(entityType.getName(), bookmark, text);
                                 treeNode.setData(id);
                                 insertedTree.addNode(treeNode);
-                                office.addMarks(new WebOfficeMark(pre, "${" + text + "}"));
+                                office.addMarks(new WebOfficeMark(bookmark, "${" + text + "}"));
                             }
                             List<String> selectedNodeId = tree.getTreeState().getCheckedNodeIds();
                             tree.uncheckNodes(selectedNodeId);
@@ -798,9 +798,9 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                 break;
             case "term_insert":
                 //插入条款
-                TreeView tree2 = this.getView().getControl("treeviewap2");
-                TreeView tree3 = this.getView().getControl("treeviewap3");
-                List<Map<String, Object>> checkedTerms = tree2.getTreeState().getCheckedNodes();
+                TreeView termTree = this.getView().getControl("treeviewap2");
+                TreeView insertedTermTree = this.getView().getControl("treeviewap3");
+                List<Map<String, Object>> checkedTerms = termTree.getTreeState().getCheckedNodes();
                 if (checkedTerms.size() > 0) {
                     // The term list is reloaded here so that the term content written into the
                     // document comes from the current data.
@@ -816,8 +816,8 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                                 // text after the first '_'.
                                 String key = "term" + System.currentTimeMillis() + "_" + id;
                                 office.addMarks(new WebOfficeMark(key, (String) treeNode.getData()));
-                                tree2.uncheckNode(id);
-                                tree3.addNode(new TreeNode("0", key, treeNode.getText()));
+                                termTree.uncheckNode(id);
+                                insertedTermTree.addNode(new TreeNode("0", key, treeNode.getText()));
                             }
                         }
                     }
@@ -829,12 +829,12 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                 break;
             case "term_remove":
                 //移除
-                TreeView tree4 = this.getView().getControl("treeviewap3");
+                TreeView removeTermTree = this.getView().getControl("treeviewap3");
                 // Node ids in treeviewap3 are bookmark names, so the same list removes both the
                 // nodes and their bookmarks.
-                List<String> removeTerms = tree4.getTreeState().getSelectedNodeId();
+                List<String> removeTerms = removeTermTree.getTreeState().getSelectedNodeId();
                 if (removeTerms.size() > 0) {
-                    tree4.deleteNodes(removeTerms);
+                    removeTermTree.deleteNodes(removeTerms);
                     WebOffice office = this.getControl("webofficeap");
                     office.deleteMarks(removeTerms);
                 }
@@ -866,10 +866,10 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
 
                 // A table bookmark ends with the entry name. Its columns are rebuilt from the
                 // varentity row that has type "B".
-                String pre = "variable" + Uuid8.generateShortUuid().substring(0, 6) + "_" + entryEntityNumber;
+                String bookmark = "variable" + Uuid8.generateShortUuid().substring(0, 6) + "_" + entryEntityNumber;
 
                 DynamicObject row = varEntity.addNew();
-                row.set("varnum", pre);
+                row.set("varnum", bookmark);
                 List<Map<String, String>> tableColumns = new ArrayList<>(varList.size());
                 for (Map<String, String> column : varList) {
                     tableColumns.add(column);
@@ -884,7 +884,7 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                 // The table has a single row holding the column captions.
                 String[][] data = new String[1][tableColumns.size()];
 
-                TreeNode entryNode = new TreeNode(entityId, pre, entryEntityName);
+                TreeNode entryNode = new TreeNode(entityId, bookmark, entryEntityName);
                 entryNode.setData(entryEntityNumber);
 
                 for (int i = 0; i < tableColumns.size(); i++) {
@@ -892,7 +892,7 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                     String id = column.get("id");
                     String fullText = column.get("text");
                     data[0][i] = fullText;
-                    TreeNode entryPropNode = new TreeNode(pre, id, fullText);
+                    TreeNode entryPropNode = new TreeNode(bookmark, id, fullText);
                     // Column nodes are not checkable, because removal works on the whole table
                     // bookmark.
                     entryPropNode.setCheckable(false);
