@@ -293,13 +293,13 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
             // The existing entry is updated only when the save flag is "true" and an entry id is
             // cached. Otherwise a new attachment entry is added.
             if("true".equalsIgnoreCase(isUpdate) && StringUtils.isNotEmpty(entryid)){
-                for (DynamicObject object : entryentity) {
+                for (DynamicObject entry : entryentity) {
                     // 获取 文档的分录id
-                    if (entryid.equalsIgnoreCase(object.getPkValue().toString())) {
+                    if (entryid.equalsIgnoreCase(entry.getPkValue().toString())) {
                         //更新附件实体
-                        object.set("modifydate", new Date());
-                        object.set("filemodifier", RequestContext.get().getUserId());
-                        DynamicObjectCollection file = object.getDynamicObjectCollection("attachmentfile");
+                        entry.set("modifydate", new Date());
+                        entry.set("filemodifier", RequestContext.get().getUserId());
+                        DynamicObjectCollection file = entry.getDynamicObjectCollection("attachmentfile");
                         // With no file on the entry a new bd_attachment is created. Otherwise the
                         // first file's attachment is reloaded and its url and size are
                         // overwritten.
@@ -312,10 +312,10 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
                             attachment = BusinessDataServiceHelper.loadSingle(fbasedataid, "bd_attachment");
                             attachment.set("url",url);
                             attachment.set("size",size);
-                            object.set("filename",object.getString("filename"));
+                            entry.set("filename",entry.getString("filename"));
                         }
                         // The entry's variable sub-rows are resynchronised on every save.
-                        updateTemplateSubEntry(object);
+                        updateTemplateSubEntry(entry);
                         break;
                     }
                 }
@@ -336,14 +336,14 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
     }
 
     // 更变子分录数据
-    private void updateTemplateSubEntry(DynamicObject object) {
+    private void updateTemplateSubEntry(DynamicObject entry) {
         // The sub-entry is synchronised with "varentity" by varnum. Rows whose varnum is gone are
         // removed, and missing varnums are appended. For example, varentity {a,b} and sub-entry
         // {b,c} give {b,a}.
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection varEntity = dataEntity.getDynamicObjectCollection("varentity");
 
-        DynamicObjectCollection subEntry = object.getDynamicObjectCollection("subentryentity");
+        DynamicObjectCollection subEntry = entry.getDynamicObjectCollection("subentryentity");
         // 去掉 子分录中删除的 数据
         Iterator<DynamicObject> iterator = subEntry.iterator();
         // The iterator's own remove is used so rows can be dropped while walking the collection.
@@ -404,10 +404,10 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
         // 插入变量
         Object operation = getOperateDefaultName("operation");
         for (Map.Entry<String, String> entry : fields.entrySet()) {
-            DynamicObject dym = varEntry.addNew();
-            dym.set("name", entry.getValue());
-            dym.set("key", entry.getKey());
-            dym.set("operation", operation);
+            DynamicObject fieldRow = varEntry.addNew();
+            fieldRow.set("name", entry.getValue());
+            fieldRow.set("key", entry.getKey());
+            fieldRow.set("operation", operation);
         }
         WebOffice webOffice = this.getControl("webofficeap");
         // The bookmark list arrives asynchronously in onGetAllBookmarks with id "initVariable", so
@@ -433,10 +433,10 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
         String fileType = null;
         if (StringUtils.isNotEmpty(entryid)) {
             DynamicObjectCollection entryEntity = parentDataEntity.getDynamicObjectCollection("attachmententry");
-            for (DynamicObject object : entryEntity) {
+            for (DynamicObject entry : entryEntity) {
                 // 获取 文档的分录id
-                if (entryid.equalsIgnoreCase(object.getPkValue().toString())) {
-                    DynamicObjectCollection file = object.getDynamicObjectCollection("attachmentfile");
+                if (entryid.equalsIgnoreCase(entry.getPkValue().toString())) {
+                    DynamicObjectCollection file = entry.getDynamicObjectCollection("attachmentfile");
                     if (file != null && file.size() > 0) {
                         Object fbasedataid = file.get(0).getDynamicObject("fbasedataid").getPkValue();
                         DynamicObject bd_attachment = BusinessDataServiceHelper.loadSingle(fbasedataid, "bd_attachment");
@@ -532,13 +532,13 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
         if (billId == null || Objects.equals(billId, 0L)) {
             throw new KDBizException(ResManager.loadKDString("获取参数信息失败，请稍后再试。", "TemplateEditPlugIn_6", "scmc-conm-formplugin"));
         }
-        DynamicObject templateDym = BusinessDataServiceHelper.loadSingle(billId, "conm_template");
-        DynamicObject contEntity = templateDym.getDynamicObject("contentity");
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(billId, "conm_template");
+        DynamicObject contEntity = template.getDynamicObject("contentity");
         // 加载合同模板对应合同单据的 实体
         if (contractEntityType == null && contEntity != null) {
             this.contractEntityType = MetadataServiceHelper.getDataEntityType(contEntity.getString("number"));
         }
-        return templateDym;
+        return template;
     }
 
     /**
@@ -550,10 +550,10 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
         String entryid = this.getPageCache().get("entryid");
         if(StringUtils.isNotEmpty(entryid)) {
             DynamicObjectCollection entryEntity = parentDataEntity.getDynamicObjectCollection("attachmententry");
-            for (DynamicObject object : entryEntity) {
+            for (DynamicObject entry : entryEntity) {
                 // 获取 文档的分录id
-                if (entryid.equalsIgnoreCase(object.getPkValue().toString())) {
-                    String filename = object.getString("filename");
+                if (entryid.equalsIgnoreCase(entry.getPkValue().toString())) {
+                    String filename = entry.getString("filename");
                     return filename;
                 }
             }
@@ -705,9 +705,9 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
         DynamicObject entry = entryentity.addNew();
         // A version equal to the cached one stops the save with an error, before any entry fields
         // are set.
-        for (DynamicObject obj:entryentity){
-            String v=obj.getString("version");
-            if(v.equals(this.getPageCache().get("version"))){
+        for (DynamicObject row:entryentity){
+            String version=row.getString("version");
+            if(version.equals(this.getPageCache().get("version"))){
                 throw new KDBizException(ResManager.loadKDString("模版保存失败，版本号已存在。","TemplateEditPlugIn_13","scmc-conm-formplugin"));
             }
         }
