@@ -71,10 +71,10 @@ public class XContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
                         QFilter qFilter = new QFilter("id", "=", pkValue);
                         // Confirm status is read from the stored record by primary key, not from
                         // the value on the form. A bill not saved yet has no status.
-                        DynamicObject dynamicObject =BusinessDataServiceHelper.loadSingle(dataEntityName,
+                        DynamicObject storedBill =BusinessDataServiceHelper.loadSingle(dataEntityName,
                             "confirmstatus", new QFilter[] { qFilter });
                         //确认状态
-                        String confirmStatus = dynamicObject == null ? null : dynamicObject.getString("confirmstatus");
+                        String confirmStatus = storedBill == null ? null : storedBill.getString("confirmstatus");
                         // Editing is allowed when the status is null, empty, INACTIVE, CONSULT or
                         // CONFIRM. Any other value cancels the operation.
                         if (confirmStatus == null || "".equals(confirmStatus) || BizConfirmStatusEnum.INACTIVE.getValue().equals(confirmStatus)
@@ -119,12 +119,12 @@ public class XContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
     public void beforeF7Select(BeforeF7SelectEvent e) {
 
         String key = e.getProperty().getName();
-        IDataModel bill = this.getModel();
+        IDataModel model = this.getModel();
         switch (key) {
             // 变更模板
             case "xtemplate":
                 // The template picker stays closed until a contract type is chosen.
-                DynamicObject type = (DynamicObject) bill.getValue("type");
+                DynamicObject type = (DynamicObject) model.getValue("type");
                 if (type == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择“合同类型”。", "XContractTplPlugin_0",
                             "scmc-conm-formplugin", new Object[] { }));
@@ -133,7 +133,7 @@ public class XContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 break;
 
             case "xtemplateversion":
-                DynamicObject xtemplate = (DynamicObject) bill.getValue("xtemplate");
+                DynamicObject xtemplate = (DynamicObject) model.getValue("xtemplate");
                 if (xtemplate == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择变更单模板。", "XContractTplPlugin_1",
                             "scmc-conm-formplugin", new Object[] { }));
