@@ -126,9 +126,9 @@ public class XPurContractPlugin extends AbstractFormPlugin implements EntryGridB
 	/**
 	 * 单据必录字段执行控制
 	 *
-	 * @param newValue 合同类型
+	 * @param contractType 合同类型
 	 */
-	private void excCtrlMustInput(Object newValue) {
+	private void excCtrlMustInput(Object contractType) {
 		// Runs only for row-cancel entity types with a non-null contract type. Otherwise the flags
 		// stay as they were. For every listed control mode, amount and qty are made optional.
 		// Price becomes mandatory only for AMOUNT_PRICE and AMOUNT_QTY_PRICE. Any other control
@@ -136,8 +136,8 @@ public class XPurContractPlugin extends AbstractFormPlugin implements EntryGridB
 		if (getModel().getDataEntityType() == null)
 			return;
 		Boolean rowCancel = XContractHelper.isRowCancel(getModel().getDataEntityType().getName());
-		if (newValue != null && rowCancel) {
-			String contCtrl = ((DynamicObject) newValue).getString("excutecontrol");
+		if (contractType != null && rowCancel) {
+			String contCtrl = ((DynamicObject) contractType).getString("excutecontrol");
 			AmountEdit amountEdit = this.getControl("totalallamount");
 			QtyEdit qtyEdit = this.getControl("qty");
 			AmountEdit priceEdit = this.getControl("price");
