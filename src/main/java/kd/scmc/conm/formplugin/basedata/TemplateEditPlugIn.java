@@ -553,8 +553,7 @@ public class TemplateEditPlugIn extends AbstractFormPlugin implements UploadList
             for (DynamicObject entry : entryEntity) {
                 // 获取 文档的分录id
                 if (entryid.equalsIgnoreCase(entry.getPkValue().toString())) {
-                    String filename = entry.getString("filename");
-                    return filename;
+                    return entry.getString("filename");
                 }
             }
         }

@@ -247,8 +247,7 @@ public class TemplateVarTreePlugin extends AbstractFormPlugin implements UploadL
                             "scmc-conm-formplugin")
             );
         }
-        DynamicObject templateDym = BusinessDataServiceHelper.loadSingle(billId, "conm_template");
-        return templateDym;
+        return BusinessDataServiceHelper.loadSingle(billId, "conm_template");
     }
 
     /**
