@@ -232,9 +232,9 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                     DynamicObjectCollection linkmans = providerSupplier.getDynamicObjectCollection("entry_linkman");
                     // The list holds the primary keys of contacts whose invalid flag is false, so
                     // only those contacts of the selected supply supplier can be picked.
-                    List<Long> invalid = linkmans.stream().filter(linkman -> !linkman.getBoolean("invalid")).map(linkman -> (Long) linkman.getPkValue()).collect(Collectors.toList());
+                    List<Long> validLinkmanIds = linkmans.stream().filter(linkman -> !linkman.getBoolean("invalid")).map(linkman -> (Long) linkman.getPkValue()).collect(Collectors.toList());
                     QFilter qFilter = new QFilter("supplierid", "=", providerSupplier.getPkValue());
-                    QFilter ids = new QFilter("id", "in", invalid);
+                    QFilter ids = new QFilter("id", "in", validLinkmanIds);
                     // setFilter replaces any filter already on the list, so this case does not add
                     // to earlier conditions.
                     showParameter.getListFilterParameter().setFilter(qFilter.and(ids));
@@ -799,8 +799,8 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 Long settlementTypeId = (Long) settlementType.getPkValue();
                 QFilter isenable = new QFilter("enable", "=", "1");
                 QFilter id = new QFilter("id", "=", settlementTypeId);
-                DynamicObject object = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,", new QFilter[]{id.and(isenable)});
-                if (object == null) {
+                DynamicObject enabledSettlementType = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,", new QFilter[]{id.and(isenable)});
+                if (enabledSettlementType == null) {
                     getSettleTypeDefault(bill);
                 } else {
                     // 如果【供应商结算方式】可用，则以供应商结算方式来带入

@@ -295,10 +295,10 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                         DynamicObjectCollection linkmans = recCustomer.getDynamicObjectCollection("entry_linkman");
                         // Only linkman entries not marked invalid are offered, limited to the
                         // receiving customer.
-                        List<Long> invalid = linkmans.stream().filter(a -> !a.getBoolean("invalid"))
-                                .map(a -> (Long) a.getPkValue()).collect(Collectors.toList());
+                        List<Long> validLinkmanIds = linkmans.stream().filter(linkman -> !linkman.getBoolean("invalid"))
+                                .map(linkman -> (Long) linkman.getPkValue()).collect(Collectors.toList());
                         QFilter qFilter = new QFilter("customerid", "=", recCustomer.getPkValue());
-                        QFilter ids = new QFilter("id", "in", invalid);
+                        QFilter ids = new QFilter("id", "in", validLinkmanIds);
                         showParameter.getListFilterParameter().setFilter(qFilter.and(ids));
                     } else {
                         showParameter.getListFilterParameter()
@@ -805,9 +805,9 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             QFilter id = new QFilter("id", "=", settlementTypeId);
             // The customer's settlement type is used only if it is still enabled; otherwise the
             // default enabled type is used.
-            DynamicObject object = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,",
+            DynamicObject enabledSettlementType = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,",
                     new QFilter[] { id.and(isenable) });
-            if (object == null) {
+            if (enabledSettlementType == null) {
                 getSettleTypeDefault(model);
             } else {
                 // 单据结算方式
