@@ -71,9 +71,9 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
         if (providerSupplierEdit != null) {
             providerSupplierEdit.addBeforeF7SelectListener(this);
         }
-        BasedataEdit ReceiveSupplierEdit = this.getView().getControl("receivesupplier");
-        if (ReceiveSupplierEdit != null) {
-            ReceiveSupplierEdit.addBeforeF7SelectListener(this);
+        BasedataEdit receiveSupplierEdit = this.getView().getControl("receivesupplier");
+        if (receiveSupplierEdit != null) {
+            receiveSupplierEdit.addBeforeF7SelectListener(this);
         }
         // 开票供应商
         BasedataEdit invoiceSupplierEdit = this.getView().getControl("invoicesupplier");
@@ -190,13 +190,13 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 Object supplier = this.getModel().getValue("supplier");
                 // 供货供应商过滤：业务功能、状态、启用及供应商状态
                 if (supplier != null) {
-                    QFilter bizfunction1 = new QFilter("bizfunction", "like", "%4%");
+                    QFilter providerBizFunction = new QFilter("bizfunction", "like", "%4%");
                     QFilter status = new QFilter("status", "=", "C");
                     QFilter enable = new QFilter("enable", "=", "1");
-                    QFilter customerstatus = new QFilter("supplier_status.number", "=", "ZCGYS");
+                    QFilter supplierstatus = new QFilter("supplier_status.number", "=", "ZCGYS");
                     // All four conditions are ANDed. The selected ordering supplier only gates
                     // opening the F7 and does not narrow the result.
-                    QFilter filters = status.and(enable).and(bizfunction1).and(customerstatus);
+                    QFilter filters = status.and(enable).and(providerBizFunction).and(supplierstatus);
                     showParameter.getListFilterParameter().getQFilters().add(filters);
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择订货供应商。", "PurContractPlugin_0", "scmc-conm-formplugin"));
@@ -253,17 +253,17 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 showParameter.getListFilterParameter().setQFilters(Collections.singletonList(qFilter));
                 break;
             case "provideraddressf7":
-                DynamicObject supplier2 = (DynamicObject) this.getModel().getValue("providersupplier");
-                if (supplier2 == null) {
+                DynamicObject provider = (DynamicObject) this.getModel().getValue("providersupplier");
+                if (provider == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择供货供应商。", "PurContractPlugin_1", "scmc-conm-formplugin"));
                     e.setCancel(true);
                     return;
                 }
-                QFilter qFilter3 = new QFilter("supplierid", "in", supplier2.getPkValue().toString());
-                QFilter qFilter4 = new QFilter("invalid", "=", "0");
+                QFilter supplierFilter = new QFilter("supplierid", "in", provider.getPkValue().toString());
+                QFilter invalidFilter = new QFilter("invalid", "=", "0");
                 // Replaces the existing filters. The F7 lists only non-invalid addresses belonging
                 // to the selected supply supplier.
-                showParameter.getListFilterParameter().setQFilters(Arrays.asList(qFilter3, qFilter4));
+                showParameter.getListFilterParameter().setQFilters(Arrays.asList(supplierFilter, invalidFilter));
                 break;
             case "material":
                 if (this.getModel().getValue("type") != null) {
@@ -577,7 +577,7 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
         String operateKey = e.getOperateKey();
         switch (operateKey) {
             case "ledger":
-                showQuotaPushOrderForm();
+                showLedgerForm();
                 break;
             case "payaccordsetting":
                 // 刷新
@@ -612,16 +612,16 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
     /**
      * 打开下游合同台账单据
      */
-    private void showQuotaPushOrderForm() {
+    private void showLedgerForm() {
         IDataModel model = this.getModel();
         Long ledgerId = (Long) model.getValue("ledgerid");
         // Both null and 0 mean there is no downstream ledger bill.
         if (ledgerId != null && ledgerId != 0) {
-            BillShowParameter quotaPushOrderForm = new BillShowParameter();
-            quotaPushOrderForm.setFormId("er_contractbill");
-            quotaPushOrderForm.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            quotaPushOrderForm.setPkId(ledgerId);
-            this.getView().showForm(quotaPushOrderForm);
+            BillShowParameter ledgerParam = new BillShowParameter();
+            ledgerParam.setFormId("er_contractbill");
+            ledgerParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            ledgerParam.setPkId(ledgerId);
+            this.getView().showForm(ledgerParam);
         } else {
             String tip = String.format(ResManager.loadKDString("下游无合同台账单据。", "PurContractPlugin_9", "scmc-conm-formplugin"));
             this.getView().showTipNotification(tip);
@@ -665,8 +665,8 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             return;
         }
         //物料带出“采购单位”
-        DynamicObject salesunit = material.getDynamicObject("purchaseunit");
-        model.setValue("unit", salesunit == null ? null : salesunit.getPkValue(), rowIndex);
+        DynamicObject purchaseunit = material.getDynamicObject("purchaseunit");
+        model.setValue("unit", purchaseunit == null ? null : purchaseunit.getPkValue(), rowIndex);
         //合同行清空供货地址
         model.setValue("deliveraddress", null, rowIndex);
         // 物料没有默认税率，自动将供应商的默认税率带入合同行
