@@ -96,13 +96,13 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             customerEdit.addBeforeF7SelectListener(this);
         }
         BasedataEdit recCustomer = this.getView().getControl("reccustomer");
-        BasedataEdit settleCustmer = this.getView().getControl("settlecustomer");
+        BasedataEdit settleCustomer = this.getView().getControl("settlecustomer");
         BasedataEdit payCustomer = this.getView().getControl("payingcustomer");
         if (recCustomer != null) {
             recCustomer.addBeforeF7SelectListener(this);
         }
-        if (settleCustmer != null) {
-            settleCustmer.addBeforeF7SelectListener(this);
+        if (settleCustomer != null) {
+            settleCustomer.addBeforeF7SelectListener(this);
         }
         if (payCustomer != null) {
             payCustomer.addBeforeF7SelectListener(this);
@@ -515,8 +515,8 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             case "matchamount":
                 // Only the first payment-plan row is checked. It must exist and have a settlement
                 // org.
-                DynamicObject billEntry = getModel().getEntryRowEntity("payentry", 0);
-                if (billEntry == null || billEntry.getDynamicObject("recentrysettleorg") == null) {
+                DynamicObject payEntry = getModel().getEntryRowEntity("payentry", 0);
+                if (payEntry == null || payEntry.getDynamicObject("recentrysettleorg") == null) {
                     String tip = ResManager.loadKDString("请先维护收款计划分录行的结算组织，再匹配预收款。", "SalContractPlugin_4",
                             "scmc-conm-formplugin");
                     this.getView().showTipNotification(tip);
@@ -886,16 +886,16 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
     /**
      * 由业务单元获取法人组织,找不到获取上层法人组织
      */
-    private Long getCompanyByOrg(DynamicObject org, Boolean isBizUnit, Boolean isSerrchUpward) {
+    private Long getCompanyByOrg(DynamicObject org, Boolean isBizUnit, Boolean isSearchUpward) {
         if (org != null && org.getPkValue() != null) {
             // The cache key joins the org id and both flags, e.g. org 100 with false and true
             // gives "100falsetrue". The page cache holds strings, so the id is stored as text and
             // parsed back with Long.valueOf.
-            String key = org.getPkValue() + "" + isBizUnit + isSerrchUpward;
+            String key = org.getPkValue() + "" + isBizUnit + isSearchUpward;
             String companyOrgStr = this.getPageCache().get(key);
             if (StringUtils.isEmpty(companyOrgStr)) {
                 Map<String, Object> map =
-                        OrgUnitServiceHelper.getCompanyByOrg((Long) org.getPkValue(), isBizUnit, isSerrchUpward);// 获取法人组织
+                        OrgUnitServiceHelper.getCompanyByOrg((Long) org.getPkValue(), isBizUnit, isSearchUpward);// 获取法人组织
                 // A null map is not cached, so a later call for the same org asks the service
                 // again.
                 if (map == null) {
