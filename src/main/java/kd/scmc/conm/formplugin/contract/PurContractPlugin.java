@@ -128,7 +128,7 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
         super.afterCreateNewData(e);
 
         //只处理导入
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         if (!BillImportHelper.isImport(billcretype)) {
             return;
         }
@@ -204,8 +204,7 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 }
                 break;
             case "invoicesupplier":
-                Object invoice = this.getModel().getValue("supplier");
-                if (invoice != null) {
+                if (this.getModel().getValue("supplier") != null) {
                     // 开票供应商过滤
                     QFilter bizfunction = new QFilter("bizfunction", "like", "%2%");
                     showParameter.getListFilterParameter().getQFilters().add(bizfunction);
@@ -215,8 +214,7 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 }
                 break;
             case "receivesupplier":
-                Object receive = this.getModel().getValue("supplier");
-                if (receive != null) {
+                if (this.getModel().getValue("supplier") != null) {
                     // 收款供应商过滤
                     QFilter bizfunction = new QFilter("bizfunction", "like", "%3%");
                     showParameter.getListFilterParameter().getQFilters().add(bizfunction);
@@ -728,7 +726,7 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             DynamicObjectCollection linkmans = null;
             if (providerSupplier != null) {
                 providerAddress = SupplierHelper.getAddress(providerSupplier);
-                linkmans = (DynamicObjectCollection) providerSupplier.getDynamicObjectCollection("entry_linkman");
+                linkmans = providerSupplier.getDynamicObjectCollection("entry_linkman");
             }
 
             // 供货供应商联系人：优先默认联系人，否则取首个有效联系人

@@ -107,7 +107,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
         if (payCustomer != null) {
             payCustomer.addBeforeF7SelectListener(this);
         }
-        BasedataEdit linkMan = (BasedataEdit) getControl("linkman");
+        BasedataEdit linkMan = getControl("linkman");
         if (linkMan != null) {
             linkMan.addBeforeF7SelectListener(this);
         }
@@ -115,17 +115,17 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
         if (contpartiesEdit != null) {
             contpartiesEdit.addBeforeF7SelectListener(this);
         }
-        Control receiveaddress = (Control) this.getControl("receiveaddress");
+        Control receiveaddress = this.getControl("receiveaddress");
         if (receiveaddress != null) {
             // Registers a click listener, so clicking the address text opens the address F7 in
             // click().
             this.addClickListeners(new String[] { "receiveaddress" });
         }
-        BasedataEdit receiveaddressf7 = (BasedataEdit) getControl("receiveaddressf7");
+        BasedataEdit receiveaddressf7 = getControl("receiveaddressf7");
         if (receiveaddressf7 != null) {
             receiveaddressf7.addBeforeF7SelectListener(this);
         }
-        BasedataEdit material = ((BasedataEdit) this.getControl("material"));
+        BasedataEdit material = this.getControl("material");
         if (material != null) {
             material.addBeforeF7SelectListener(this);
         }
@@ -135,7 +135,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
         if (suitOrg != null) {
             suitOrg.addBeforeF7SelectListener(this);
         }
-        BasedataEdit configuredcode = (BasedataEdit) this.getControl("configuredcode");
+        BasedataEdit configuredcode = this.getControl("configuredcode");
         if (configuredcode != null) {
             configuredcode.addBeforeF7SelectListener(this);
         }
@@ -148,7 +148,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         // Only imported bills are handled here, excluding those created through the API, and only
         // once the org is set.
         if (!BillImportHelper.isImport(billcretype)) {
@@ -192,7 +192,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 if (e.isCancel()) {
                     break;
                 }
-                AbstractGrid billentry = (AbstractGrid) getControl("billentry");
+                AbstractGrid billentry = getControl("billentry");
                 int focusEntryRow = billentry.getEntryState().getFocusRow();
                 if (focusEntryRow == -1) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择一条物料分录，再进行选配。", "SalContractPlugin_6",
@@ -478,7 +478,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             }
         }
         if (c.getKey().equalsIgnoreCase("receiveaddress")) {
-            BasedataEdit receiveaddressf7 = (BasedataEdit) getControl("receiveaddressf7");
+            BasedataEdit receiveaddressf7 = getControl("receiveaddressf7");
             receiveaddressf7.click();
         }
     }
@@ -551,10 +551,10 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 if(settlecurrency != null){
                 	param.setCustomParam("settlecurrency", settlecurrency.getString("name"));
                 }
-                DynamicObjectCollection recEntrys = (DynamicObjectCollection)this.getModel().getEntryEntity("payentry"); //收款计划分录
+                DynamicObjectCollection recEntrys = this.getModel().getEntryEntity("payentry"); //收款计划分录
                 if(recEntrys != null && recEntrys.size() > 0){
-                	if(((DynamicObject)recEntrys.get(0)).getDynamicObject("recentrysettleorg") != null){
-                		param.setCustomParam("recentrysettleorg", ((DynamicObject)recEntrys.get(0)).getDynamicObject("recentrysettleorg").getString("name"));
+                	if(recEntrys.get(0).getDynamicObject("recentrysettleorg") != null){
+                		param.setCustomParam("recentrysettleorg", recEntrys.get(0).getDynamicObject("recentrysettleorg").getString("name"));
                 	}
                 }
                 
@@ -926,7 +926,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
      * 弹出产品选配窗
      */
     private void showProductConfigForm() {
-        AbstractGrid billentry = (AbstractGrid) getControl("billentry");
+        AbstractGrid billentry = getControl("billentry");
         int focusEntryRow = billentry.getEntryState().getFocusRow();
         if (focusEntryRow == -1) {
             return;
@@ -977,7 +977,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             @SuppressWarnings("unchecked")
 			HashMap<String, Long> returnData = (HashMap<String, Long>) e.getReturnData();
             Long configCode = returnData.get("configCodeBack");
-            AbstractGrid billentry = (AbstractGrid) getControl("billentry");
+            AbstractGrid billentry = getControl("billentry");
             // The code goes to the row focused when the dialog closes.
             int focusEntryRow = billentry.getEntryState().getFocusRow();
             this.getModel().setValue("configuredcode", configCode, focusEntryRow);
