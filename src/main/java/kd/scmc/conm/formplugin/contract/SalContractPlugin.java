@@ -322,7 +322,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
                     // customer status number ZSKH.
                     QFilter recBizFunction = new QFilter("bizfunction", "like", "%4%");
                     QFilter status = new QFilter("status", "=", "C");
-                    QFilter enable = new QFilter("enable", "=", "1");
+                    QFilter enable = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
                     QFilter customerstatus = new QFilter("customerstatus.number", "=", "ZSKH");
                     QFilter filters = status.and(enable).and(recBizFunction).and(customerstatus);
                     showParameter.getListFilterParameter().getQFilters().add(filters);
@@ -575,7 +575,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             	recordParam.setCustomParam("billno", this.getModel().getValue("billno"));
             	this.getView().showForm(recordParam);
             	break;
-            case "preinvoicing":
+            case PREINVOICING:
             	// Generation runs only when the operation reports success. A failed or missing
             	// result skips the whole case.
             	if(opRes != null && opRes.isSuccess()) {
@@ -832,7 +832,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
      */
     private void getSettleTypeDefault(IDataModel bill) {
         QFilter isdefault = new QFilter("isdefault", "=", true);
-        QFilter isenable = new QFilter("enable", "=", "1");
+        QFilter isenable = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
         QFilter filter = isdefault.and(isenable);
         DynamicObject defaultSettlementType =
                 BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,", new QFilter[] { filter });
@@ -862,7 +862,7 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
     private void cusAndSupSettletype(IDataModel bill, String roleType) {
         // 单据结算方式
         QFilter isdefault = new QFilter("isdefault", "=", true);
-        QFilter isenable = new QFilter("enable", "=", "1");
+        QFilter isenable = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
         QFilter filter = isdefault.and(isenable);
         DynamicObject defaultSettlementType =
                 BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", new QFilter[] { filter });
