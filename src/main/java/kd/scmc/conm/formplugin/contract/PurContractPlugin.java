@@ -348,7 +348,6 @@ public class PurContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
         }
         String propName = e.getProperty().getName();
         Object newValue = e.getChangeSet()[0].getNewValue();
-        e.getChangeSet()[0].getOldValue();
         int rowIndex = e.getChangeSet()[0].getRowIndex();
         switch (propName) {
             case "material":

@@ -630,7 +630,6 @@ public class SalContractPlugin extends AbstractFormPlugin implements BeforeF7Sel
             		}else if("allamount".equals(preParam)) {
             			String ruleId = "880193402522621952";	// 合同转应收单规则id
             			Long billID = (Long)this.getModel().getValue("id");
-            			getModel().getDataEntity();
             			DynamicObjectCollection matEntrys = getModel().getEntryEntity("billentry");
             			Map<Long, Long> sourceIdMap = new HashMap<>(matEntrys.size()); 
             			// Each material entry id maps to this bill's id. The BOTP rule pushes the
