@@ -140,8 +140,7 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
         List<Long> orgs = new ArrayList<>(hasPermissionOrgs.size());
         for (Map<String, String> tempOrg : hasPermissionOrgs) {
             // Each "id" must parse as a long. A non-numeric id throws NumberFormatException.
-            Long tempOrgId = Long.valueOf(tempOrg.get("id"));
-            orgs.add(tempOrgId);
+            orgs.add(Long.valueOf(tempOrg.get("id")));
         }
         return orgs;
     }
@@ -417,10 +416,9 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             // list under "sourceData" and no "importprop" is set.
             List list = new ArrayList(((JSONArray) sourceData).size());
             Map<Object, Object> propMap = new HashMap(((JSONArray) sourceData).size());
-            JSONArray Ids = (JSONArray) sourceData;
-            for (int i = 0; i < Ids.size(); i++) {
-                Object item = Ids.toArray()[i];
-                list.add(item);
+            JSONArray sourceArray = (JSONArray) sourceData;
+            for (int i = 0; i < sourceArray.size(); i++) {
+                list.add(sourceArray.toArray()[i]);
             }
             propMap.put("sourceData", list);
             return propMap;

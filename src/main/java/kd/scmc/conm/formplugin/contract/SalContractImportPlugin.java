@@ -103,8 +103,7 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
 		if (BillImportHelper.isAPI(billcretype)) {
 			//获取数据包
 			DynamicObject bill = this.getModel().getDataEntity(true);
-			List<DynamicObject> bills = Collections.singletonList(bill);
-			SalContractBillHelper.completeBillInfo(bills);
+			SalContractBillHelper.completeBillInfo(Collections.singletonList(bill));
 		}
     }
 
@@ -139,8 +138,7 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
             for (Map<String, String> tempOrg : hasPermissionOrgs) {
                 // Ids must be numeric strings. A missing or non-numeric id throws
                 // NumberFormatException.
-                Long tempOrgId = Long.valueOf(tempOrg.get("id"));
-                orgs.add(tempOrgId);
+                orgs.add(Long.valueOf(tempOrg.get("id")));
             }
             return orgs;
         }
@@ -374,7 +372,7 @@ Map<?, ?> recCustomersMap = this.format4ImportAndApi(e.getSourceData().get("recc
             // in the order id, then number, then name. If none of the three is present, no
             // "importprop" is set, so later lookups by it get null. Arrays are wrapped under
             // "sourceData". Anything else, including null, returns null.
-            return (Map)SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
+            return SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
         } else if (sourceData instanceof Map) {
             Map<String, String> propMap = (Map)sourceData;
             if (propMap.get("id") != null) {
@@ -388,11 +386,10 @@ Map<?, ?> recCustomersMap = this.format4ImportAndApi(e.getSourceData().get("recc
         } else if (sourceData instanceof JSONArray) {
             List list = new ArrayList(((JSONArray)sourceData).size());
             Map<Object, Object> propMap = new HashMap(((JSONArray)sourceData).size());
-            JSONArray Ids = (JSONArray)sourceData;
+            JSONArray sourceArray = (JSONArray)sourceData;
 
-            for(int i = 0; i < Ids.size(); ++i) {
-                Object obj1 = Ids.toArray()[i];
-                list.add(obj1);
+            for(int i = 0; i < sourceArray.size(); ++i) {
+                list.add(sourceArray.toArray()[i]);
             }
 
             propMap.put("sourceData", list);
