@@ -266,9 +266,9 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
 
                         // The linkman field is replaced by a map holding only the resolved id, so
                         // later binding uses the primary key instead of the phone.
-                        Map<String, Object> newOperator = new HashMap<>();
-                        newOperator.put("id", providerLinkMans.values().stream().findFirst().get().getPkValue());
-                        e.getSourceData().put("providerlinkman", newOperator);
+                        Map<String, Object> newLinkman = new HashMap<>();
+                        newLinkman.put("id", providerLinkMans.values().stream().findFirst().get().getPkValue());
+                        e.getSourceData().put("providerlinkman", newLinkman);
                     }
                 }
             }
@@ -304,10 +304,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
                 // 供货供应商为空，取订货供应商的供货供应商
             } else {
                 DynamicObject providerSupplier = supplier.getDynamicObject("deliversupplierid");
-                Map<String, Object> newOperator = new HashMap<>();
+                Map<String, Object> newProviderSupplier = new HashMap<>();
                 if (providerSupplier != null) {
-                    newOperator.put("id", providerSupplier.getPkValue());
-                    e.getSourceData().put("providersupplier", newOperator);
+                    newProviderSupplier.put("id", providerSupplier.getPkValue());
+                    e.getSourceData().put("providersupplier", newProviderSupplier);
                 }
             }
 
@@ -342,10 +342,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
                 // 结算供应商为空，取订货供应商的结算供应商
             } else {
                 DynamicObject invoiceSupplier = supplier.getDynamicObject("invoicesupplierid");
-                Map<String, Object> newOperator = new HashMap<>();
+                Map<String, Object> newInvoiceSupplier = new HashMap<>();
                 if (invoiceSupplier != null) {
-                    newOperator.put("id", invoiceSupplier.getPkValue());
-                    e.getSourceData().put("invoicesupplier", newOperator);
+                    newInvoiceSupplier.put("id", invoiceSupplier.getPkValue());
+                    e.getSourceData().put("invoicesupplier", newInvoiceSupplier);
                 }
             }
 
@@ -380,10 +380,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
                 // 收款供应商为空，取订货供应商的收款供应商
             } else {
                 DynamicObject receiveSupplier = supplier.getDynamicObject("receivingsupplierid");
-                Map<String, Object> newOperator = new HashMap<>();
+                Map<String, Object> newReceiveSupplier = new HashMap<>();
                 if (receiveSupplier != null) {
-                    newOperator.put("id", receiveSupplier.getPkValue());
-                    e.getSourceData().put("receivesupplier", newOperator);
+                    newReceiveSupplier.put("id", receiveSupplier.getPkValue());
+                    e.getSourceData().put("receivesupplier", newReceiveSupplier);
                 }
             }
         }

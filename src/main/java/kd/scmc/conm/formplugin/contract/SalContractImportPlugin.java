@@ -226,7 +226,7 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
 			            	//处理收货联系人
 				            Map<?, ?> linkmanMap = this.format4ImportAndApi(e.getSourceData().get("reclinkman"));
 				            if(linkmanMap != null) {
-				            	Map<Object, DynamicObject> providerLinkMans = BusinessDataServiceHelper.loadFromCache("bd_customerlinkman"
+				            	Map<Object, DynamicObject> recLinkMans = BusinessDataServiceHelper.loadFromCache("bd_customerlinkman"
 				            			, "customerid,id,contactperson,phone", 
 		                                new QFilter[]{
 		                                   //设置客户
@@ -236,14 +236,14 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
 		                                   );
 				            	// A null or empty result both mean no linkman with that phone
 				            	// under this customer.
-				            	if (providerLinkMans == null || providerLinkMans.size() == 0) {
+				            	if (recLinkMans == null || recLinkMans.size() == 0) {
 			                        // 客户下不存在该联系人电话
 			                        e.setCancel(true);
 			                        e.addCancelMessage(0, 0,String.format(ResManager.loadKDString("客户“%1$s”的联系人电话“%2$s”不存在。", "SalContractImportPlugin_2", "scmc-conm-formplugin", new Object[0]), recCustomerMap.get(recCustomerMap.get("importprop")),linkmanMap.get(linkmanMap.get("importprop"))));
 				                    // 导入失败，不执行afterImportData
 			                        e.setFireAfterImportData(false);
 			                        return;
-			                    }else if(providerLinkMans != null && providerLinkMans.size() !=1) {
+			                    }else if(recLinkMans != null && recLinkMans.size() !=1) {
 			                    	 // 客户下该联系人电话存在多个
 			                        e.setCancel(true);
 			                        e.addCancelMessage(0, 0,String.format(ResManager.loadKDString("客户“%1$s”的联系人电话“%2$s”已存在。", "SalContractImportPlugin_3", "scmc-conm-formplugin", new Object[0]), recCustomerMap.get(recCustomerMap.get("importprop")),linkmanMap.get(linkmanMap.get("importprop"))));
@@ -252,11 +252,11 @@ public class SalContractImportPlugin extends BillTplImportPlugin {
 			                        return;
 			                    }
 			                    else {
-			                    	 Map<String, Object> newOperator = new HashMap<>();
+			                    	 Map<String, Object> newLinkman = new HashMap<>();
 			                         // Exactly one linkman matched, so the imported phone value is
 			                         // replaced by a map holding only that linkman's id.
-			                         newOperator.put("id", providerLinkMans.values().stream().findFirst().get().getPkValue());
-			                         e.getSourceData().put("reclinkman", newOperator);
+			                         newLinkman.put("id", recLinkMans.values().stream().findFirst().get().getPkValue());
+			                         e.getSourceData().put("reclinkman", newLinkman);
 			                    }
 				            }
 			            }
@@ -289,10 +289,10 @@ Map<?, ?> recCustomersMap = this.format4ImportAndApi(e.getSourceData().get("recc
 		        	// When no receiving customer is given, it defaults to the order customer's
 		        	// delivercustomerid. If that is null, the field stays empty.
 		        	DynamicObject recCustomer = customer.getDynamicObject("delivercustomerid");
-		    		Map<String, Object> newOperator = new HashMap<>();
+		    		Map<String, Object> newRecCustomer = new HashMap<>();
 		    		if(recCustomer != null) {
-		    			newOperator.put("id", recCustomer.getPkValue());
-		    			e.getSourceData().put("reccustomer", newOperator);
+		    			newRecCustomer.put("id", recCustomer.getPkValue());
+		    			e.getSourceData().put("reccustomer", newRecCustomer);
 		    		}
 		        }
 	            Map<?, ?> settleCustomerMap = this.format4ImportAndApi(e.getSourceData().get("settlecustomer"));
@@ -321,10 +321,10 @@ Map<?, ?> recCustomersMap = this.format4ImportAndApi(e.getSourceData().get("recc
 	            	// When no settlement customer is given, it defaults to the order customer's
 	            	// invoicecustomerid.
 	            	DynamicObject settleCustomer = customer.getDynamicObject("invoicecustomerid");
-		    		Map<String, Object> newOperator = new HashMap<>();
+		    		Map<String, Object> newSettleCustomer = new HashMap<>();
 		    		if(settleCustomer != null) {
-		    			newOperator.put("id", settleCustomer.getPkValue());
-		    			e.getSourceData().put("settlecustomer", newOperator);
+		    			newSettleCustomer.put("id", settleCustomer.getPkValue());
+		    			e.getSourceData().put("settlecustomer", newSettleCustomer);
 		    		}
 	            }
 	            Map<?, ?> payingCustomerMap = this.format4ImportAndApi(e.getSourceData().get("payingcustomer"));
@@ -353,10 +353,10 @@ Map<?, ?> recCustomersMap = this.format4ImportAndApi(e.getSourceData().get("recc
 	            	// When no paying customer is given, it defaults to the order customer's
 	            	// paymentcustomerid.
 	            	DynamicObject payingCustomer = customer.getDynamicObject("paymentcustomerid");
-		    		Map<String, Object> newOperator = new HashMap<>();
+		    		Map<String, Object> newPayingCustomer = new HashMap<>();
 		    		if(payingCustomer != null) {
-		    			newOperator.put("id", payingCustomer.getPkValue());
-		    			e.getSourceData().put("payingcustomer", newOperator);
+		    			newPayingCustomer.put("id", payingCustomer.getPkValue());
+		    			e.getSourceData().put("payingcustomer", newPayingCustomer);
 		    		}
 	            }
 	        }
