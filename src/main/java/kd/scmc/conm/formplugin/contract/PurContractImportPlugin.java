@@ -197,7 +197,7 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
         if (supplierMap != null) {
             DynamicObject supplier = getBaseDataFromCache(e.getSourceData(), "supplier",
                     "bd_supplier", "id,enablevmi,bizfunction,invoicesupplierid,deliversupplierid,receivingsupplierid",
-                    new QFilter[]{new QFilter((String) supplierMap.get("importprop"), "=", supplierMap.get((String) supplierMap.get("importprop"))),
+                    new QFilter[]{new QFilter((String) supplierMap.get("importprop"), "=", supplierMap.get(supplierMap.get("importprop"))),
                             supplierOrgFilter});
             // No match under the organization filter means the supplier is missing or not assigned
             // to this purchasing organization. Each failure returns at once, so only the first
@@ -279,7 +279,7 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
                 DynamicObject providerSupplier = getBaseDataFromCache(e.getSourceData(), "providersupplier",
                         "bd_supplier", "id,bizfunction",
                         new QFilter[]{
-                                new QFilter((String) providerSuppliersMap.get("importprop"), "=", providerSuppliersMap.get((String) providerSuppliersMap.get("importprop"))),
+                                new QFilter((String) providerSuppliersMap.get("importprop"), "=", providerSuppliersMap.get(providerSuppliersMap.get("importprop"))),
                                 supplierOrgFilter});
                 if (providerSupplier == null) {
                     e.setCancel(true);
@@ -317,7 +317,7 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
                 DynamicObject invoiceSupplier = getBaseDataFromCache(e.getSourceData(), "invoicesupplier",
                         "bd_supplier", "id,bizfunction",
                         new QFilter[]{
-                                new QFilter((String) invoiceSupplierMap.get("importprop"), "=", invoiceSupplierMap.get((String) invoiceSupplierMap.get("importprop"))),
+                                new QFilter((String) invoiceSupplierMap.get("importprop"), "=", invoiceSupplierMap.get(invoiceSupplierMap.get("importprop"))),
                                 supplierOrgFilter});
                 if (invoiceSupplier == null) {
                     e.setCancel(true);
