@@ -1089,8 +1089,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
         }
         List<Long> orgs = new ArrayList<Long>(hasPermissionOrgs.size());
         for (Map<String, String> tempOrg : hasPermissionOrgs) {
-            Long tempOrgId = Long.valueOf(tempOrg.get("id"));
-            orgs.add(tempOrgId);
+            orgs.add(Long.valueOf(tempOrg.get("id")));
         }
         return orgs;
     }
@@ -1515,9 +1514,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
         // caller is kept as given and never inferred. Null, strings and any other type return
         // null, and callers treat null as "field not supplied".
         if (sourceData instanceof JSONObject) {
-            String sourceStr = sourceData.toString();
-            Map<Object, Object> propMap = SerializationUtils.fromJsonString(sourceStr, Map.class);
-            return propMap;
+            return SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
         } else if (sourceData instanceof Map) {
             // A plain Map is changed in place: "importprop" is added by key priority id, then
             // number, then name, then operatornumber. With none of these keys present, no
@@ -1536,10 +1533,9 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
         } else if (sourceData instanceof JSONArray) {
             List<Object> list = new ArrayList<Object>(((JSONArray) sourceData).size());
             Map<Object, Object> propMap = new HashMap<>(((JSONArray) sourceData).size());
-            JSONArray Ids = (JSONArray) sourceData;
-            for (int i = 0; i < Ids.size(); i++) {
-                Object item = Ids.toArray()[i];
-                list.add(item);
+            JSONArray sourceArray = (JSONArray) sourceData;
+            for (int i = 0; i < sourceArray.size(); i++) {
+                list.add(sourceArray.toArray()[i]);
             }
             propMap.put("sourceData", list);
             return propMap;
