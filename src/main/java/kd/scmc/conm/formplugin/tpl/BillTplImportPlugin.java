@@ -109,13 +109,13 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
         // 缓存合同类型数据
         DynamicObject[] conm_types = BusinessDataServiceHelper.load("conm_type",
                 "activereview,activesign,activearchive", null);
-        Map<Long, DynamicObject> maps = new HashMap<>(conm_types.length);
+        Map<Long, DynamicObject> conmTypeMap = new HashMap<>(conm_types.length);
         // Contract types are keyed by id so setSeveralStatus can look them up per row without
         // querying.
-        for (DynamicObject dynamicObject : conm_types) {
-            maps.put((Long) dynamicObject.getPkValue(), dynamicObject);
+        for (DynamicObject conmType : conm_types) {
+            conmTypeMap.put((Long) conmType.getPkValue(), conmType);
         }
-        tempCache.put("conm_types", maps);
+        tempCache.put("conm_types", conmTypeMap);
     }
 
     /**
@@ -194,8 +194,8 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
             Map<?, ?> materialMap = format4ImportAndApi(e.getSourceData().get("billentry"));
             if (materialMap != null) {
                 List<Map<String, Map>> billentry = (List<Map<String, Map>>) materialMap.get("sourceData");
-                JSONArray maps = dealMaterialEntry(org, billentry);
-                e.getSourceData().put("billentry", maps);
+                JSONArray billEntryArray = dealMaterialEntry(org, billentry);
+                e.getSourceData().put("billentry", billEntryArray);
                 // 校验物料明细的单位折扣(率)不大于单价
                 List<String> errorMeg = new ArrayList<>();
                 int num = 0;
@@ -480,9 +480,9 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                 e.setFireAfterImportData(false);
             } else if (count == 1) {
                 // 重新赋值模版版本id
-                Map<String, Object> newOperator = new HashMap<>();
-                newOperator.put("id", pkValue);
-                e.getSourceData().put("templateversion", newOperator);
+                Map<String, Object> newTemplateVersion = new HashMap<>();
+                newTemplateVersion.put("id", pkValue);
+                e.getSourceData().put("templateversion", newTemplateVersion);
             } else {
                 e.setCancel(true);
                 e.addCancelMessage(0, 0, String.format(
