@@ -941,8 +941,8 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                 // A rate discount is clamped into 0–100. For example, 120 is stored as 100 and −5
                 // as 0. Unit and fixed discounts are not clamped.
                 if (billentry.getString("discounttype").equals(DiscountTypeEnum.DISRATE.getValue())) {
-                    if (disCountRate.compareTo(new BigDecimal(100)) > 0) {
-                        billentry.set("discountrate", new BigDecimal(100));
+                    if (disCountRate.compareTo(HUNDRED) > 0) {
+                        billentry.set("discountrate", HUNDRED);
                     } else if (disCountRate.compareTo(ZERO) < 0) {
                         billentry.set("discountrate", ZERO);
                     }
@@ -969,7 +969,7 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
                     // 赠品行单价为0时，折扣率应为0
                     if (price.compareTo(BigDecimal.ZERO) == 0) {
                         billentry.set("discountrate", BigDecimal.ZERO);
-                        billentry.set("discounttype", "NULL");
+                        billentry.set("discounttype", DiscountTypeEnum.NULL.getValue());
                     } else {
                         // 单价不为0时，折扣率为100%
                         billentry.set("discountrate", 100);
