@@ -276,7 +276,7 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 					if (entry.getPkValue().equals(templateversion.getPkValue())) {
 						DynamicObjectCollection attachmentfile = entry.getDynamicObjectCollection("attachmentfile");
 						if (attachmentfile != null && attachmentfile.size() >= 1) {
-							DynamicObject file = (DynamicObject) attachmentfile.get(0);
+							DynamicObject file = attachmentfile.get(0);
 							DynamicObject fbasedataid = file.getDynamicObject("fbasedataid");
 							templateType = fbasedataid.getString("type");
 							templateUrl = fbasedataid.getString("url");
@@ -474,8 +474,8 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 			this.getView().showSuccessNotification(ResManager.loadKDString("保存成功", "ContractPreviewPlugin_7",
 					"scmc-conm-formplugin", new Object[0]));
 		} else if (Objects.equals("bar_attachment", opType)) {
-			String fileType = (String) this.getView().getPageCache().get("fileType");
-			String fileName = (String) this.getView().getPageCache().get("fileName");
+			String fileType = this.getView().getPageCache().get("fileType");
+			String fileName = this.getView().getPageCache().get("fileName");
 			// The temp file is read fully into memory here because cache.remove below drops it;
 			// its byte count is the size passed to bindFile.
 			try (InputStream tempInput = cache.getInputStream(url);
@@ -699,7 +699,7 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 
 		// The requestId entry in the app cache is read once and then removed. The parent page id
 		// is copied to the page cache first, so later calls in this view still find it.
-		String pageId = (String) ConmAppCacheHelper.get(requestId, String.class);
+		String pageId = ConmAppCacheHelper.get(requestId, String.class);
 
 		if (StringUtils.isNotEmpty(pageId)) {
 			IPageCache pageCache = this.getView().getPageCache();
@@ -893,8 +893,7 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 					wo.addTable(mark, value4Entry);
 				}
 			} else {
-				Object value4Head = DynamicObjectHelper.getValue4Head(parentEntity, billFieldKey, true);
-				String head = (String) value4Head;
+				String head = (String) DynamicObjectHelper.getValue4Head(parentEntity, billFieldKey, true);
 				if (StringUtils.isEmpty(head)) {
 					head = "    ";
 				}
@@ -913,13 +912,13 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 	 */
 	private String[][] getEntryTable(DynamicObject bill, String entryKey, List<String> entryFields) {
 		if (bill == null || StringUtils.isEmpty(entryKey) || entryFields == null || entryFields.size() == 0) {
-			return (String[][]) null;
+			return null;
 		}
 		List<Object[]> value4Entry = DynamicObjectHelper.getValue4Entry(bill, entryKey, entryFields, true);
 		String[] entryTableHead = MetaDataHelper.getEntryTableHead((BillEntityType) bill.getDynamicObjectType(),
 				entryFields);
 		if (entryTableHead == null) {
-			return (String[][]) null;
+			return null;
 		}
 		String[][] data = new String[value4Entry == null ? 1 : value4Entry.size() + 1][entryFields.size()];
 		data[0] = entryTableHead;
