@@ -253,11 +253,11 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 	 * that owns that row and takes the first file of the matching row. It returns null, after
 	 * showing an error, when the version or the file url is missing.
 	 */
-	private String getFullUrl(DynamicObject parDym) {
-		DynamicObject templateversion = parDym.getDynamicObject("templateversion");
-		String entity = parDym.getDynamicObjectType().getName();
+	private String getFullUrl(DynamicObject parentDataEntity) {
+		DynamicObject templateversion = parentDataEntity.getDynamicObject("templateversion");
+		String entity = parentDataEntity.getDynamicObjectType().getName();
 		if ("conm_xpurcontract".equals(entity) || "conm_xsalcontract".equals(entity)) {
-			templateversion = parDym.getDynamicObject("xtemplateversion");
+			templateversion = parentDataEntity.getDynamicObject("xtemplateversion");
 		}
 		if (templateversion == null) {
 			getView().showErrorNotification(ResManager.loadKDString("获取模板版本失败，请重试。", "ContractPreviewPlugin_13",
@@ -267,11 +267,11 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 		String templateUrl = "";
 		String templateType = "";
 		if (templateversion != null) {
-			DynamicObject attachmententry = BusinessDataServiceHelper.loadSingle("conm_template",
+			DynamicObject template = BusinessDataServiceHelper.loadSingle("conm_template",
 					"attachmententry.attachmentfile",
 					new QFilter[] { new QFilter("attachmententry.id", "=", templateversion.getPkValue()) });
-			if (attachmententry != null) {
-				DynamicObjectCollection entrys = attachmententry.getDynamicObjectCollection("attachmententry");
+			if (template != null) {
+				DynamicObjectCollection entrys = template.getDynamicObjectCollection("attachmententry");
 				for (DynamicObject entry : entrys) {
 					if (entry.getPkValue().equals(templateversion.getPkValue())) {
 						DynamicObjectCollection attachmentfile = entry.getDynamicObjectCollection("attachmentfile");
@@ -626,12 +626,12 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 		QFilter qFilter = new QFilter("id", "=", bill.getPkValue());
 		// confirmstatus is read again from the database. The form's own value is used only when
 		// the bill is not found there.
-		DynamicObject object = BusinessDataServiceHelper.loadSingle(bill.getDataEntityType().getName(), "id,confirmstatus", new QFilter[] {qFilter});
+		DynamicObject storedBill = BusinessDataServiceHelper.loadSingle(bill.getDataEntityType().getName(), "id,confirmstatus", new QFilter[] {qFilter});
 		String confirmstatus = null;
-		if (object == null) {
+		if (storedBill == null) {
 			confirmstatus = bill.getString("confirmstatus");
 		} else {
-			confirmstatus = object.getString("confirmstatus");
+			confirmstatus = storedBill.getString("confirmstatus");
 		}
 		// Sync happens for status C, for status B with collaborative consult set, or for status A
 		// once the confirm status equals CONFIRM, compared ignoring case.
@@ -768,12 +768,12 @@ public class ContractPreviewPlugin extends AbstractFormPlugin implements UploadL
 	 * Change bills are named by changebillno, other bills by billno. For example, billno "CT001"
 	 * gives "CT001".
 	 */
-	public String getFileName(DynamicObject parDym) {
+	public String getFileName(DynamicObject parentDataEntity) {
 		StringBuilder sb = new StringBuilder();
-		String entity = parDym.getDynamicObjectType().getName();
-		String billno = parDym.getString("billno");
+		String entity = parentDataEntity.getDynamicObjectType().getName();
+		String billno = parentDataEntity.getString("billno");
 		if ("conm_xpurcontract".equals(entity) || "conm_xsalcontract".equals(entity)) {
-			billno = parDym.getString("changebillno");
+			billno = parentDataEntity.getString("changebillno");
 		}
 		sb.append(billno);
 		return sb.toString();
