@@ -301,13 +301,13 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 						continue;
 					}
 
-					List<Date> modifydate = (List) attachmententry.stream()
+					List<Date> modifydate = attachmententry.stream()
 							.map(entry -> entry.getDate("modifydate")).collect(Collectors.toList());
 					// When several entries share the latest date, the first one in entry order is
 					// used.
-					Date maxDate = (Date) Collections.max(modifydate);
+					Date maxDate = Collections.max(modifydate);
 
-					List<DynamicObject> attachment = (List) attachmententry.stream()
+					List<DynamicObject> attachment = attachmententry.stream()
 							.filter(entry -> entry.getDate("modifydate").equals(maxDate))
 							.collect(Collectors.toList());
 					purcontract.set("templateversion", attachment.get(0));
@@ -318,7 +318,7 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 			return SaveServiceHelper.save(contracts);
 		} catch (Exception e) {
 			throw new KDBizException(
-					new StringBuilder().append(entity).append("：errorInfo:").append(e.getMessage()).toString());
+					entity + "：errorInfo:" + e.getMessage());
 		}
 	}
 
@@ -359,8 +359,7 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 
 		SaveServiceHelper.update(purContracts);
 
-		String resStr = parsPurRes(purContracts);
-		getModel().setValue("updateres", resStr);
+		getModel().setValue("updateres", parsPurRes(purContracts));
 	}
 
 	/**
@@ -413,8 +412,7 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 
 		SaveServiceHelper.update(salContracts);
 
-		String resStr = parsSalRes(salContracts);
-		getModel().setValue("updateres", resStr);
+		getModel().setValue("updateres", parsSalRes(salContracts));
 	}
 
 	/**
