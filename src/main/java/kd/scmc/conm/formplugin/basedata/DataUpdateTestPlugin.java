@@ -95,7 +95,7 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 
 		OperationResult res = null;
 		StringBuilder sb = null;
-		Object[] objects = null;
+		Object[] savedBills = null;
 		switch (e.getCallBackId()) {
 		case "btn1":
 			updateSalContractParty1st(false);
@@ -147,11 +147,11 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 			TXHandle tx = TX.required("scmc-conm-dataupdate");
 			try {
 				for (String formId : formIds) {
-					objects = updateContractTemplate(formId);
+					savedBills = updateContractTemplate(formId);
 					// An empty result means no bill of that entity needed a version. The counter i
 					// numbers every line in both branches, e.g. "1.conm_purcontract…",
 					// "2.conm_pursupagrt…".
-					if ((objects != null) && (objects.length > 0)) {
+					if ((savedBills != null) && (savedBills.length > 0)) {
 						logSb.append(String.format(
 								ResManager.loadKDString("%1$d.%2$s升级成功。", "DataUpdateTestPlugin_4",
 										"scmc-conm-formplugin", new Object[0]),
@@ -291,8 +291,8 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 			if ((contracts == null) || (contracts.length <= 0)) {
 				return new Object[0];
 			}
-			for (DynamicObject purcontract : contracts) {
-				DynamicObject template = purcontract.getDynamicObject("template");
+			for (DynamicObject contract : contracts) {
+				DynamicObject template = contract.getDynamicObject("template");
 				if (template != null) {
 					DynamicObjectCollection attachmententry = template.getDynamicObjectCollection("attachmententry");
 					if ((attachmententry == null) || (attachmententry.size() < 1)) {
@@ -301,16 +301,16 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 						continue;
 					}
 
-					List<Date> modifydate = attachmententry.stream()
+					List<Date> modifyDates = attachmententry.stream()
 							.map(entry -> entry.getDate("modifydate")).collect(Collectors.toList());
 					// When several entries share the latest date, the first one in entry order is
 					// used.
-					Date maxDate = Collections.max(modifydate);
+					Date maxDate = Collections.max(modifyDates);
 
-					List<DynamicObject> attachment = attachmententry.stream()
+					List<DynamicObject> latestEntries = attachmententry.stream()
 							.filter(entry -> entry.getDate("modifydate").equals(maxDate))
 							.collect(Collectors.toList());
-					purcontract.set("templateversion", attachment.get(0));
+					contract.set("templateversion", latestEntries.get(0));
 				}
 
 			}
@@ -335,16 +335,16 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 	 * selects conm_xpurcontract instead of conm_purcontract.
 	 */
 	private void updatePurContractParty2nd(boolean isXBill) {
-		QFilter qfilter1 = new QFilter("party2nd", "=", " ");
-		qfilter1.or("party2nd", "is null", "");
+		QFilter blankPartyFilter = new QFilter("party2nd", "=", " ");
+		blankPartyFilter.or("party2nd", "is null", "");
 		// The two filters are combined with AND: party2nd is a single space or null, and a
 		// supplier is set.
-		QFilter qfilter2 = new QFilter("supplier", "!=", 0);
+		QFilter supplierFilter = new QFilter("supplier", "!=", 0);
 
 		String entityName = isXBill ? "conm_xpurcontract" : "conm_purcontract";
 
 		DynamicObject[] purContracts = BusinessDataServiceHelper.load(entityName,
-				"id, org, billno, supplier, party2nd", new QFilter[] { qfilter1, qfilter2 });
+				"id, org, billno, supplier, party2nd", new QFilter[] { blankPartyFilter, supplierFilter });
 		// With no matching bills, only a tip and the result text are shown; nothing is saved.
 		if ((purContracts == null) || (purContracts.length == 0)) {
 			getView().showTipNotification(ResManager.loadKDString("未找到甲方的单据记录。",
@@ -391,14 +391,14 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 	 * Sales counterpart of updatePurContractParty2nd. It fills party1st from the customer name.
 	 */
 	private void updateSalContractParty1st(boolean isXBill) {
-		QFilter qfilter1 = new QFilter("party1st", "=", " ");
-		qfilter1.or("party1st", "is null", "");
-		QFilter qfilter2 = new QFilter("customer", "!=", 0);
+		QFilter blankPartyFilter = new QFilter("party1st", "=", " ");
+		blankPartyFilter.or("party1st", "is null", "");
+		QFilter customerFilter = new QFilter("customer", "!=", 0);
 
 		String entityName = isXBill ? "conm_xsalcontract" : "conm_salcontract";
 
 		DynamicObject[] salContracts = BusinessDataServiceHelper.load(entityName, "id, org, billno, customer, party1st",
-				new QFilter[] { qfilter1, qfilter2 });
+				new QFilter[] { blankPartyFilter, customerFilter });
 		if ((salContracts == null) || (salContracts.length == 0)) {
 			getView().showTipNotification(ResManager.loadKDString("未找到甲方的单据记录。",
 					"DataUpdateTestPlugin_7", "scmc-conm-formplugin", new Object[0]));
@@ -419,14 +419,14 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
 	 * The only caller returns early on empty input, so this throw is not reached from
 	 * updateSalContractParty1st.
 	 */
-	private String parsSalRes(Object[] res) {
-		if ((res == null) || (res.length == 0)) {
+	private String parsSalRes(Object[] salContracts) {
+		if ((salContracts == null) || (salContracts.length == 0)) {
 			throw new KDBizException(ResManager.loadKDString("没有可升级的数据。",
 					"DataUpdateTestPlugin_8", "scmc-conm-formplugin", new Object[0]));
 		}
 		StringBuilder logStr = new StringBuilder();
-		for (int i = 0; i < res.length; i++) {
-			DynamicObject bill = (DynamicObject) res[i];
+		for (int i = 0; i < salContracts.length; i++) {
+			DynamicObject bill = (DynamicObject) salContracts[i];
 			logStr.append(String.format(
 					ResManager.loadKDString("%1$s、单据 “%2$s,%3$s,%4$s”升级更新成功， 取到的客户“%5$s”。",
 							"DataUpdateTestPlugin_10", "scmc-conm-formplugin", new Object[0]),
