@@ -33,7 +33,7 @@ public class RecordRuleOptionListPlugin
   {
     addClickListeners(new String[] { "btnok" });
     addItemClickListeners(new String[] { "advcontoolbarap" });
-    EntryGrid entryGrid = (EntryGrid)getControl("entryentity");
+    EntryGrid entryGrid = (EntryGrid)getControl(ENTRYENTITY);
     entryGrid.addRowClickListener(this);
   }
   
@@ -47,7 +47,7 @@ public class RecordRuleOptionListPlugin
   
   public void afterCreateNewData(EventObject e)
   {
-    Object value = getView().getFormShowParameter().getCustomParams().get("value");
+    Object value = getView().getFormShowParameter().getCustomParams().get(VALUE);
     // Anything that is not a List is treated as empty, so a missing parameter gives an empty grid,
     // and the page cache gets an empty JSON list.
     List<Map<String, Object>> ops = (List)(value instanceof List ? value : new ArrayList());
@@ -55,7 +55,7 @@ public class RecordRuleOptionListPlugin
     {
       IDataModel model = getModel();
       // Rows are created in one batch. i walks rowKeys in the same order as ops.
-      int[] rowKeys = model.batchCreateNewEntryRow("entryentity", ops.size());
+      int[] rowKeys = model.batchCreateNewEntryRow(ENTRYENTITY, ops.size());
       int i = 0;
       for (Map<String, Object> op : ops)
       {
@@ -68,12 +68,12 @@ public class RecordRuleOptionListPlugin
         } else if (StringUtils.isNotEmpty(name)) {
           operationName = name;
         }
-        model.setValue("ftype", op.get("type"), rowKeys[i]);
-        model.setValue("fcode", op.get("key"), rowKeys[i]);
-        model.setValue("fname", operationName, rowKeys[(i++)]);
+        model.setValue(FTYPE, op.get("type"), rowKeys[i]);
+        model.setValue(FCODE, op.get("key"), rowKeys[i]);
+        model.setValue(FNAME, operationName, rowKeys[(i++)]);
       }
     }
-    getPageCache().put("value", SerializationUtils.toJsonString(ops));
+    getPageCache().put(VALUE, SerializationUtils.toJsonString(ops));
   }
   
   private void close()
@@ -86,13 +86,13 @@ public class RecordRuleOptionListPlugin
   private Map<String, String> getSelectedOperation()
   {
     Map<String, String> op = new HashMap();
-    EntryGrid entryGrid = (EntryGrid)getView().getControl("entryentity");
+    EntryGrid entryGrid = (EntryGrid)getView().getControl(ENTRYENTITY);
     int rowIndex = entryGrid.getEntryState().getFocusRow();
     // With no focused row, the parent receives an empty map.
     if (rowIndex >= 0)
     {
-      op.put("optionkey", getModel().getValue("fcode", rowIndex).toString());
-      op.put("optionname", getModel().getValue("fname", rowIndex).toString());
+      op.put("optionkey", getModel().getValue(FCODE, rowIndex).toString());
+      op.put("optionname", getModel().getValue(FNAME, rowIndex).toString());
     }
     return op;
   }
