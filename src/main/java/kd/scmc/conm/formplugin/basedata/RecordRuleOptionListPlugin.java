@@ -33,7 +33,7 @@ public class RecordRuleOptionListPlugin
   {
     addClickListeners(new String[] { "btnok" });
     addItemClickListeners(new String[] { "advcontoolbarap" });
-    EntryGrid entryGrid = (EntryGrid)getControl(ENTRYENTITY);
+    EntryGrid entryGrid = getControl(ENTRYENTITY);
     entryGrid.addRowClickListener(this);
   }
   
@@ -70,7 +70,7 @@ public class RecordRuleOptionListPlugin
         }
         model.setValue(FTYPE, op.get("type"), rowKeys[i]);
         model.setValue(FCODE, op.get("key"), rowKeys[i]);
-        model.setValue(FNAME, operationName, rowKeys[(i++)]);
+        model.setValue(FNAME, operationName, rowKeys[i++]);
       }
     }
     getPageCache().put(VALUE, SerializationUtils.toJsonString(ops));
@@ -78,15 +78,14 @@ public class RecordRuleOptionListPlugin
   
   private void close()
   {
-    Map<String, String> para = getSelectedOperation();
-    getView().returnDataToParent(para);
+    getView().returnDataToParent(getSelectedOperation());
     getView().close();
   }
   
   private Map<String, String> getSelectedOperation()
   {
     Map<String, String> op = new HashMap();
-    EntryGrid entryGrid = (EntryGrid)getView().getControl(ENTRYENTITY);
+    EntryGrid entryGrid = getView().getControl(ENTRYENTITY);
     int rowIndex = entryGrid.getEntryState().getFocusRow();
     // With no focused row, the parent receives an empty map.
     if (rowIndex >= 0)
