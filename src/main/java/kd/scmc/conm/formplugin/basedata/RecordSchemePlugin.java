@@ -29,8 +29,8 @@ public class RecordSchemePlugin extends AbstractBasePlugIn implements BeforeF7Se
     @Override
     public void registerListener(EventObject e){
         super.registerListener(e);
-        BasedataEdit recordRule = (BasedataEdit)this.getControl(RECORDRULE);
-        BasedataEdit performBill = (BasedataEdit)this.getControl(PERFORMBILL);
+        BasedataEdit recordRule = this.getControl(RECORDRULE);
+        BasedataEdit performBill = this.getControl(PERFORMBILL);
         // Each control is null-checked, so a form lacking one still registers the other.
         if (recordRule!=null) {
             recordRule.addBeforeF7SelectListener(this);
