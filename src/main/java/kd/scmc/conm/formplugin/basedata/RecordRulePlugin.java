@@ -118,8 +118,8 @@ public class RecordRulePlugin extends AbstractFormPlugin implements ItemClickLis
                 if (!keys.contains(fieldKey)){
                     getModel().createNewEntryRow(MAPPINGENTITY);
                     getModel().setValue(RECORDFIELD, fieldKey, rowIndex.get());
-                    DynamicProperty findProperty = (DynamicProperty) recordEntityType.findProperty(fieldKey);
-                    getModel().setValue(RECORDFIELDNAME, String.format(ResManager.loadKDString("单据头.%s", "RecordRulePlugin_4", "scmc-conm-formplugin"), findProperty.getDisplayName()), rowIndex.get());
+                    DynamicProperty fieldProperty = (DynamicProperty) recordEntityType.findProperty(fieldKey);
+                    getModel().setValue(RECORDFIELDNAME, String.format(ResManager.loadKDString("单据头.%s", "RecordRulePlugin_4", "scmc-conm-formplugin"), fieldProperty.getDisplayName()), rowIndex.get());
                     rowIndex.getAndIncrement();
                 }
             });
@@ -133,8 +133,8 @@ public class RecordRulePlugin extends AbstractFormPlugin implements ItemClickLis
                         if (!keys.contains(keyStr)) {
                             getModel().createNewEntryRow(MAPPINGENTITY);
                             getModel().setValue(RECORDFIELD, keyStr, rowIndex.get());
-                            DynamicProperty findProperty = (DynamicProperty) recordEntityType.findProperty(fieldKey);
-                            getModel().setValue(RECORDFIELDNAME, entityType.getDisplayName() + "." + findProperty.getDisplayName(), rowIndex.get());
+                            DynamicProperty fieldProperty = (DynamicProperty) recordEntityType.findProperty(fieldKey);
+                            getModel().setValue(RECORDFIELDNAME, entityType.getDisplayName() + "." + fieldProperty.getDisplayName(), rowIndex.get());
                             rowIndex.getAndIncrement();
                         }
                     });
@@ -212,8 +212,8 @@ public class RecordRulePlugin extends AbstractFormPlugin implements ItemClickLis
                 AtomicInteger rowIndex = new AtomicInteger(0);
                 fields.forEach((fieldKey, value)->{
                     getModel().setValue(RECORDFIELD, fieldKey, rowIndex.get());
-                    DynamicProperty findProperty = (DynamicProperty) recordEntityType.findProperty(fieldKey);
-                    getModel().setValue(RECORDFIELDNAME, String.format(ResManager.loadKDString("单据头.%s", "RecordRulePlugin_4", "scmc-conm-formplugin"), findProperty.getDisplayName()), rowIndex.get());
+                    DynamicProperty fieldProperty = (DynamicProperty) recordEntityType.findProperty(fieldKey);
+                    getModel().setValue(RECORDFIELDNAME, String.format(ResManager.loadKDString("单据头.%s", "RecordRulePlugin_4", "scmc-conm-formplugin"), fieldProperty.getDisplayName()), rowIndex.get());
                     rowIndex.getAndIncrement();
                 });
                 Map<String, EntityType> entityTypes = recordEntityType.getAllEntities();
@@ -225,8 +225,8 @@ public class RecordRulePlugin extends AbstractFormPlugin implements ItemClickLis
                             // Entry fields are keyed as entryKey.fieldKey, the form
                             // updateMappingEntity checks against.
                             getModel().setValue(RECORDFIELD, key + "." + fieldKey, rowIndex.get());
-                            DynamicProperty findProperty = (DynamicProperty) recordEntityType.findProperty(fieldKey);
-                            getModel().setValue(RECORDFIELDNAME, entityType.getDisplayName() + "." + findProperty.getDisplayName(), rowIndex.get());
+                            DynamicProperty fieldProperty = (DynamicProperty) recordEntityType.findProperty(fieldKey);
+                            getModel().setValue(RECORDFIELDNAME, entityType.getDisplayName() + "." + fieldProperty.getDisplayName(), rowIndex.get());
                             rowIndex.getAndIncrement();
                         });
                     }
@@ -289,18 +289,18 @@ public class RecordRulePlugin extends AbstractFormPlugin implements ItemClickLis
                 }else if(sourceItems.length > 1) {
                     // For a two-segment path, the first segment's owner decides. If it is an entry
                     // rather than the bill itself, the entry name is prefixed, giving entry.a.b.
-                    IDataEntityProperty findProperty = performBillMainType.findProperty(sourceItems[0]);
-                    String parentName = findProperty.getParent().getName();
+                    IDataEntityProperty fieldProperty = performBillMainType.findProperty(sourceItems[0]);
+                    String parentName = fieldProperty.getParent().getName();
                     if (!performBillId.equals(parentName)) {
                         fieldId = parentName.concat(".").concat(sourceItems[0]).concat(".").concat(sourceItems[1]);
                     }
                 }else {
-                    IDataEntityProperty findProperty = performBillMainType.findProperty(fieldId);
+                    IDataEntityProperty fieldProperty = performBillMainType.findProperty(fieldId);
                     // An unknown single key is ignored without a message.
-                    if(findProperty==null){
+                    if(fieldProperty==null){
                         return;
                     }
-                    String parentName = findProperty.getParent().getName();
+                    String parentName = fieldProperty.getParent().getName();
                     // Header fields stay bare and entry fields become entry.field, the same form
                     // autoMatchFields writes.
                     if(!performBillId.equals(parentName)){
