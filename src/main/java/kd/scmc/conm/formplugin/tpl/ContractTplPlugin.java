@@ -439,11 +439,11 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 DynamicObject template = (DynamicObject) this.getModel().getValue("template");
                 List<ContractAttData> attDataList = new ArrayList<>();
                 if (templateVersion != null && template != null) {
-                    DynamicObject attachmentEntry = ORM.create().queryOne("conm_template", new QFilter[]{
+                    DynamicObject loadedTemplate = ORM.create().queryOne("conm_template", new QFilter[]{
                             new QFilter("id", "=", template.getPkValue())
                     });
-                    if (attachmentEntry != null) {
-                        DynamicObjectCollection entryCollection = attachmentEntry.getDynamicObjectCollection("attachmententry");
+                    if (loadedTemplate != null) {
+                        DynamicObjectCollection entryCollection = loadedTemplate.getDynamicObjectCollection("attachmententry");
                         for (DynamicObject entry : entryCollection) {
                             // Only the template attachment row whose id equals the selected
                             // version is used. Of that row, only its first attached file is taken;
@@ -458,18 +458,18 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                                     DynamicObject creatorId = fBaseDataId.getDynamicObject("creator");
                                     // The creator name stays an empty string when the file has no
                                     // creator or the user record cannot be loaded.
-                                    String localeValue = "";
+                                    String creatorName = "";
                                     if (creatorId != null) {
                                         DynamicObject creator = BusinessDataServiceHelper.loadSingle(creatorId.getPkValue(), "bos_user");
                                         if (creator != null) {
-                                            localeValue = creator.getString("name");
+                                            creatorName = creator.getString("name");
                                         }
                                     }
                                     Object createTime = fBaseDataId.get("createtime");
                                     String url = fBaseDataId.getString("url");
                                     String type = fBaseDataId.getString("type");
                                     String size = fBaseDataId.getString("size");
-                                    ContractAttData attData = new ContractAttData(uid, localeValue, createTime, url, filename, type, size);
+                                    ContractAttData attData = new ContractAttData(uid, creatorName, createTime, url, filename, type, size);
                                     attDataList.add(attData);
                                 }
                             }
@@ -620,8 +620,8 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             }
             // Removed signed attachments are deleted from bos_attachment by matching the control's
             // uid against fnumber.
-            QFilter id = new QFilter("fnumber", "in", uids);
-            DeleteServiceHelper.delete("bos_attachment", id.toArray());
+            QFilter uidFilter = new QFilter("fnumber", "in", uids);
+            DeleteServiceHelper.delete("bos_attachment", uidFilter.toArray());
         }
     }
 
@@ -775,10 +775,10 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             // 合同相对方为空时设置默认值
             if (getModel().getValue("contparties") == null) {
                 // 合同相对方
-                QFilter q1 = new QFilter("org", "=", org.getPkValue());
-                QFilter q2 = new QFilter("isdefault", "=", true);
-                QFilter q3 = new QFilter("enable", "=", "1");
-                DynamicObject contparties = BusinessDataServiceHelper.loadSingleFromCache("conm_contparties", new QFilter[]{q1, q2, q3});
+                QFilter orgQF = new QFilter("org", "=", org.getPkValue());
+                QFilter isdefaultQF = new QFilter("isdefault", "=", true);
+                QFilter enableQF = new QFilter("enable", "=", "1");
+                DynamicObject contparties = BusinessDataServiceHelper.loadSingleFromCache("conm_contparties", new QFilter[]{orgQF, isdefaultQF, enableQF});
                 // 赋值
                 if (contparties != null) {
                     Long contpartiesID = (Long) contparties.getPkValue();
