@@ -634,7 +634,7 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObjectCollection termEntry = (DynamicObjectCollection) getModel().getValue("termentry");
         // 倒序删除，避免删除后行号错位
         for (int i = termEntry.size() - 1; i >= 0; i--) {
-            DynamicObject term = ((DynamicObject) termEntry.get(i)).getDynamicObject("term");
+            DynamicObject term = termEntry.get(i).getDynamicObject("term");
             if (term == null) {
                 getModel().deleteEntryRow("termentry", i);
             }
@@ -781,8 +781,7 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 DynamicObject contparties = BusinessDataServiceHelper.loadSingleFromCache("conm_contparties", new QFilter[]{orgQF, isdefaultQF, enableQF});
                 // 赋值
                 if (contparties != null) {
-                    Long contpartiesID = (Long) contparties.getPkValue();
-                    bill.setValue("contparties", contpartiesID);
+                    bill.setValue("contparties", contparties.getPkValue());
                 }
             }
             // 币别、汇率
@@ -805,7 +804,7 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      */
     private void setHeadStatus() {
         DynamicObject bill = this.getModel().getDataEntity();
-        DynamicObject type = (DynamicObject) bill.getDynamicObject("type");
+        DynamicObject type = bill.getDynamicObject("type");
         if (type != null) {
             this.getModel().setValue("signstatus", type.getBoolean("activesign") ? BizSignStatusEnum.UNSIGN.getValue() : BizSignStatusEnum.INACTIVE.getValue());
             this.getModel().setValue("reviewstatus", type.getBoolean("activereview") ? BizReviewStatusEnum.UNREVIEW.getValue() : BizReviewStatusEnum.INACTIVE.getValue());
