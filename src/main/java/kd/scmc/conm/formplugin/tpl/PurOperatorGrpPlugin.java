@@ -109,17 +109,17 @@ public class PurOperatorGrpPlugin extends AbstractBillPlugIn implements BeforeF7
     QFilter filterType = new QFilter("operatorgrouptype", QCP.equals, GRPTYPE_CGZ);
     QFilter filterEnableStatus = new QFilter("enable", QCP.equals, EnableStatusEnum.ENABLE.getValue());
     QFilter filterOperator = new QFilter("entryentity.operator.id", QCP.equals, UserServiceHelper.getCurrentUserId());
-    QFilter filterInvaild = new QFilter("entryentity.invalid", QCP.equals, Boolean.FALSE);
-    QFilter[] filters ={filterOrg,filterType,filterEnableStatus,filterOperator,filterInvaild };
+    QFilter filterInvalid = new QFilter("entryentity.invalid", QCP.equals, Boolean.FALSE);
+    QFilter[] filters ={filterOrg,filterType,filterEnableStatus,filterOperator,filterInvalid };
     // Only one matching row is used, even if the current user is an operator in several enabled
     // purchase groups of this org.
-    DynamicObject query = QueryServiceHelper.queryOne("bd_operatorgroup", "id, entryentity.id", filters );
+    DynamicObject groupRow = QueryServiceHelper.queryOne("bd_operatorgroup", "id, entryentity.id", filters );
     
-    if (query != null) {
-        model.setValue("operatorgroup", query.get("id"));
+    if (groupRow != null) {
+        model.setValue("operatorgroup", groupRow.get("id"));
         // The operator field takes the group's entry row id, not the user id; propertyChanged
         // later reads operatorgrpid from that row.
-        model.setValue("operator", query.get("entryentity.id"));
+        model.setValue("operator", groupRow.get("entryentity.id"));
         // The department is the current user's main org.
         Long deptId = UserServiceHelper.getUserMainOrgId(userId);
         model.setValue("dept", deptId);
