@@ -45,7 +45,7 @@ public class PurOperatorGrpPlugin extends AbstractBillPlugIn implements BeforeF7
     super.registerListener(e);
 
     // 获取基础行输入控件
-    BasedataEdit operatorGroupEdit = (BasedataEdit) this.getView().getControl("operatorgroup");
+    BasedataEdit operatorGroupEdit = this.getView().getControl("operatorgroup");
     // The control may be absent from this form, so the listener is added only when the control
     // exists.
     if (operatorGroupEdit != null) {
@@ -53,13 +53,13 @@ public class PurOperatorGrpPlugin extends AbstractBillPlugIn implements BeforeF7
     }
 
     // 获取基础行输入控件
-    BasedataEdit operatorEdit = (BasedataEdit) this.getView().getControl("operator");
+    BasedataEdit operatorEdit = this.getView().getControl("operator");
     if (operatorEdit != null) {
       operatorEdit.addBeforeF7SelectListener(this);
     }
 
     // 获取基础行输入控件
-    BasedataEdit deptEdit = (BasedataEdit) this.getView().getControl("dept");
+    BasedataEdit deptEdit = this.getView().getControl("dept");
     if (deptEdit != null) {
       deptEdit.addBeforeF7SelectListener(this);
     }
@@ -217,7 +217,7 @@ public class PurOperatorGrpPlugin extends AbstractBillPlugIn implements BeforeF7
       Long deptID = null;
       
       //根据操作员得到该操作员对应的操作员组
-      getModel().setValue("operatorgroup", Long.valueOf(operator.getLong("operatorgrpid")));
+      getModel().setValue("operatorgroup", operator.getLong("operatorgrpid"));
       
       //根据操作员得到该操作员对应的主组织
       Long userID = operator.get("operatorid") != null?

@@ -45,19 +45,19 @@ public class SalOperatorGrpPlugin extends AbstractBillPlugIn implements BeforeF7
     super.registerListener(e);
 
     // 获取基础行输入控件
-    BasedataEdit operatorGroupEdit = (BasedataEdit) this.getView().getControl("operatorgroup");
+    BasedataEdit operatorGroupEdit = this.getView().getControl("operatorgroup");
     if (operatorGroupEdit != null) {
       operatorGroupEdit.addBeforeF7SelectListener(this);
     }
 
     // 获取基础行输入控件
-    BasedataEdit operatorEdit = (BasedataEdit) this.getView().getControl("operator");
+    BasedataEdit operatorEdit = this.getView().getControl("operator");
     if (operatorEdit != null) {
       operatorEdit.addBeforeF7SelectListener(this);
     }
 
     // 获取基础行输入控件
-    BasedataEdit deptEdit = (BasedataEdit) this.getView().getControl("dept");
+    BasedataEdit deptEdit = this.getView().getControl("dept");
     if (deptEdit != null) {
       deptEdit.addBeforeF7SelectListener(this);
     }
@@ -211,7 +211,7 @@ public class SalOperatorGrpPlugin extends AbstractBillPlugIn implements BeforeF7
       Long deptID = null;
       
       //根据操作员得到该操作员对应的操作员组
-      getModel().setValue("operatorgroup", Long.valueOf(operator.getLong("operatorgrpid")));
+      getModel().setValue("operatorgroup", operator.getLong("operatorgrpid"));
       
       //根据操作员得到该操作员对应的主组织
       Long userID = operator.get("operatorid") != null?
