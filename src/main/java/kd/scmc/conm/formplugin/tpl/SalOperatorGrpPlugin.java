@@ -211,7 +211,7 @@ public class SalOperatorGrpPlugin extends AbstractBillPlugIn implements BeforeF7
       Long deptID = null;
       
       //根据操作员得到该操作员对应的操作员组
-      getModel().setValue("operatorgroup", operator.getLong("operatorgrpid"));
+      getModel().setValue("operatorgroup", operator.getLong(OPERATORGRPID));
       
       //根据操作员得到该操作员对应的主组织
       Long userID = operator.get("operatorid") != null?
