@@ -565,13 +565,13 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
      * the grid loses the column setting.
      */
     private void setDiscountRateScale(Object newValue) {
-        int priceRecision = 4;
+        int pricePrecision = 4;
         if (newValue instanceof DynamicObject) {
             DynamicObject settleCurrency = (DynamicObject) newValue;
-            priceRecision = settleCurrency.getInt("priceprecision");
+            pricePrecision = settleCurrency.getInt("priceprecision");
         }
         ClientViewProxy clientViewProxy = (ClientViewProxy) this.getView().getService(IClientViewProxy.class);
-        clientViewProxy.invokeControlMethod("billentry", "setColEditorProp", "discountrate", "sc", priceRecision);
+        clientViewProxy.invokeControlMethod("billentry", "setColEditorProp", "discountrate", "sc", pricePrecision);
     }
 
     @Override
@@ -817,17 +817,17 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
     private Object getMatPropValue(DynamicObject material, String key) {
         if (material == null)
             return null;
-        String tyepName = material.getDataEntityType().getName();
+        String typeName = material.getDataEntityType().getName();
         if ("masterid".equals(key)) {
-            return "bd_material".equals(tyepName) ? material : material.get("masterid");
+            return "bd_material".equals(typeName) ? material : material.get("masterid");
         }
-        return "bd_material".equals(tyepName) ? material.get(key) : material.get("masterid." + key);
+        return "bd_material".equals(typeName) ? material.get(key) : material.get("masterid." + key);
     }
 
-    private void changeTaxRateID(DynamicObject taxRateID, int rowIndex) {
+    private void changeTaxRateID(DynamicObject taxRate, int rowIndex) {
         IDataModel model = this.getModel();
-        if (taxRateID != null) {
-            model.setValue("taxrate", taxRateID.get("taxrate"), rowIndex);
+        if (taxRate != null) {
+            model.setValue("taxrate", taxRate.get("taxrate"), rowIndex);
         } else {
             model.setValue("taxrate", 0, rowIndex);
         }
@@ -854,7 +854,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
 
         BigDecimal curAmountAndTax = BigDecimal.ZERO;
         BigDecimal curAmount = BigDecimal.ZERO;
-        BigDecimal curTaxAmout = BigDecimal.ZERO;
+        BigDecimal curTaxAmount = BigDecimal.ZERO;
 
         String exchangetype = (String) this.getModel().getValue("exchangetype");
         for (int i = 0; i < entryRows.size(); i++) {
@@ -864,20 +864,20 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
             BigDecimal taxAmount = row.getBigDecimal("taxamount");// 税额
             BigDecimal amountAndTax = row.getBigDecimal("amountandtax");// 价税合计
 
-            curTaxAmout = AmountHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangetype);
+            curTaxAmount = AmountHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangetype);
 
             if (isTax) {// 含税
                 curAmountAndTax = AmountHelper.getCurAmountByRate(amountAndTax, exChangeRate, currencyPrecision, exchangetype);
-                curAmount = curAmountAndTax.subtract(curTaxAmout);
+                curAmount = curAmountAndTax.subtract(curTaxAmount);
             } else {
                 curAmount = AmountHelper.getCurAmountByRate(amount, exChangeRate, currencyPrecision, exchangetype);
-                curAmountAndTax = curAmount.add(curTaxAmout);
+                curAmountAndTax = curAmount.add(curTaxAmount);
             }
 
             // Written straight to the row object without model events, so the grid is refreshed
             // once after the loop.
             row.set("curamount", curAmount);
-            row.set("curtaxamount", curTaxAmout);
+            row.set("curtaxamount", curTaxAmount);
             row.set("curamountandtax", curAmountAndTax);
         }
         this.getView().updateView("billentry");
@@ -1113,8 +1113,8 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         IDataModel model = this.getModel();
         int entryRowCount = model.getEntryRowCount("billentry");
         for (int i = 0; i < entryRowCount; i++) {
-            boolean isPrensent = (boolean) model.getValue("ispresent", i);
-            if (isPrensent)
+            boolean isPresent = (boolean) model.getValue("ispresent", i);
+            if (isPresent)
                 continue;
             // 重新计算行金额
             changeAmountField(i);
