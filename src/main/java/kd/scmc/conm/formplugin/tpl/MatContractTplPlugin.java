@@ -72,11 +72,11 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         if (materialEdit != null)
             materialEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit materialversion = (BasedataEdit) this.getView().getControl("materialversion");
+        BasedataEdit materialversion = this.getView().getControl("materialversion");
         if (materialversion != null)
             materialversion.addBeforeF7SelectListener(this);
 
-        BasedataEdit unit = (BasedataEdit) this.getView().getControl("unit");
+        BasedataEdit unit = this.getView().getControl("unit");
         if (unit != null)
             unit.addBeforeF7SelectListener(this);
 
@@ -84,7 +84,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         if (billentry != null)
             billentry.addDataBindListener(this);
 
-        BasedataEdit taxrateid = (BasedataEdit) this.getView().getControl("taxrateid");
+        BasedataEdit taxrateid = this.getView().getControl("taxrateid");
         if (taxrateid != null) {
             taxrateid.addBeforeF7SelectListener(this);
         }
@@ -235,7 +235,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
             // gift rows, and the standard operation is cancelled. With any other field focused, or
             // no value, the standard batch fill runs.
             case "batchfillentry":// 批量填充
-                EntryGrid entry = (EntryGrid) this.getControl("billentry");
+                EntryGrid entry = this.getControl("billentry");
 
                 String focusField = entry.getEntryState().getFocusField();
                 int focusRow = entry.getEntryState().getFocusRow();
@@ -617,7 +617,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
     private void changeSumAmt(Boolean isEntrySumAmt) {
         if (isEntrySumAmt == null || isEntrySumAmt.equals(Boolean.FALSE))
             return;
-        DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getEntryEntity("billentry");
+        DynamicObjectCollection entry = this.getModel().getEntryEntity("billentry");
         if (entry == null)
             return;
         BigDecimal totalTaxAmt = BigDecimal.ZERO;
@@ -769,8 +769,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
                 if (taxRate != null && taxRate.getDynamicObjectType().getProperty("taxrate") == null) {
                     taxRate = BusinessDataServiceHelper.loadSingleFromCache("bd_taxrate", "taxrate", new QFilter[] { new QFilter("id", "=", taxRate.getPkValue()) });
                 }
-                Object taxRateTxt = taxRate.get("taxrate");
-                model.setValue("taxrate", taxRateTxt, rowIndex);
+                model.setValue("taxrate", taxRate.get("taxrate"), rowIndex);
             } else {
                 model.setValue("taxrate", null, rowIndex);
                 model.setValue("taxrateid", null, rowIndex);
@@ -1170,9 +1169,9 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
     private void excCtrlMustInput(Object newValue) {
         if (newValue != null) {
             String contCtrl = ((DynamicObject) newValue).getString("excutecontrol");
-            AmountEdit amountEdit = (AmountEdit) this.getControl("totalallamount");
-            QtyEdit qtyEdit = (QtyEdit) this.getControl("qty");
-            AmountEdit priceEdit = (AmountEdit) this.getControl("price");
+            AmountEdit amountEdit = this.getControl("totalallamount");
+            QtyEdit qtyEdit = this.getControl("qty");
+            AmountEdit priceEdit = this.getControl("price");
 
             if (ExcuteControlEnum.AMOUNT.getValue().equals(contCtrl)) {
                 amountEdit.setMustInput(true);
