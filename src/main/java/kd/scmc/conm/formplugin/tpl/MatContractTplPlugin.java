@@ -1131,7 +1131,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         boolean isPresent = (boolean) newValue;
         if (!isPresent) {
             model.setValue("discountrate", BigDecimal.ZERO, rowIndex);
-            model.setValue("discounttype", "NULL", rowIndex);
+            model.setValue("discounttype", DiscountTypeEnum.NULL.getValue(), rowIndex);
             this.getView().setEnable(Boolean.FALSE, rowIndex, "discountrate");
         } else {
             changeAmountField(rowIndex);
