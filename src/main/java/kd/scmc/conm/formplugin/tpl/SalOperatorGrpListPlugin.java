@@ -33,14 +33,14 @@ import kd.mpscmm.msbd.business.helper.OperatorGroupFilterHelper;
 		BillList billList = (BillList) e.getSource();
 		String entityId = billList.getEntityId();
 		String appId = "04FF=O0EMI=4";
-		String appParamerKey = "foperatorgroupisolate";
+		String appParamKey = "foperatorgroupisolate";
 		String operGrpType = "XSZ";
 		String viewType = "03";
 		Long userId = UserServiceHelper.getCurrentUserId();
 		
 		// The list is restricted through its operatorgroup and operator fields, using sales group
 		// type XSZ and the foperatorgroupisolate parameter for the current user.
-		QFilter filter = OperatorGroupFilterHelper.getQFilterForShare(appId, entityId, appParamerKey, operGrpType, viewType, userId, orgIds, "operatorgroup", "operator");
+		QFilter filter = OperatorGroupFilterHelper.getQFilterForShare(appId, entityId, appParamKey, operGrpType, viewType, userId, orgIds, "operatorgroup", "operator");
 		e.getQFilters().add(filter);
 	}
     @Override
