@@ -4,7 +4,4 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
-    public String getKeyFieldId() {
-        return "id";
-    }
 }

@@ -120,7 +120,7 @@ public class DynamicProperty implements IDataEntityProperty {
                 return toDecimal(v).intValue();
             case "long":
             case "bigint":
-                return v instanceof DynamicObject ? (Object) ((DynamicObject) v).getPkValue() : (Object) toDecimal(v).longValue();
+                return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : (Object) toDecimal(v).longValue();
             case "boolean":
                 return toBoolean(v);
             case "date":

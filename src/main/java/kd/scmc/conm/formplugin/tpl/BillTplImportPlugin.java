@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -93,7 +92,6 @@ public class BillTplImportPlugin extends AbstractFormPlugin {
         // 有权限的主业务组织
         // 先从缓存获取
         List<Long> hasPermissionOrg = (List<Long>) tempCache.get("hasPermissionOrg");
-        RequestContext.get().getCurrUserId();
         if (hasPermissionOrg == null) {
             // 主业务组织功能id
             String viewType = "15";

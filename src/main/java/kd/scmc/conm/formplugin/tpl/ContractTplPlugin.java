@@ -131,7 +131,7 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
     public void afterCreateNewData(EventObject e) {
         // Head defaults are filled only for bills created by import, and not for imports made
         // through the API. Bills created by hand keep the form's own defaults.
-        String billcretype = (String) this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         // 非导入生成的单据不处理
         if (!BillImportHelper.isImport(billcretype)) {
             return;
@@ -151,7 +151,6 @@ public class ContractTplPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 
         final RowDataEntity[] rowDataEntities = e.getRowDataEntities();
         final String entryName = e.getEntryProp().getName();
-        e.getEntryProp().getKeyFieldId();
         switch (entryName) {
             case "payentry":
                 changePayEntry();

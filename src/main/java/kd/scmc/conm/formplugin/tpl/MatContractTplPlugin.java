@@ -676,7 +676,7 @@ public class MatContractTplPlugin extends AbstractBillPlugIn implements RowClick
         DynamicObject material = (DynamicObject) model.getValue("material", rowIndex);
         DynamicObject unit = (DynamicObject) model.getValue("unit", rowIndex);
         if (unit != null)
-            qty = (BigDecimal) PrecisionAccountHelper.dealWithprecision(this.getModel(), "unit", rowIndex, qty);
+            qty = PrecisionAccountHelper.dealWithprecision(this.getModel(), "unit", rowIndex, qty);
         this.begin();
         model.setValue("qty", qty, rowIndex);
         this.end();
